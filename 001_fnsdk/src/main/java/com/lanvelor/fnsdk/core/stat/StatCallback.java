@@ -1,0 +1,5 @@
+package com.lanvelor.fnsdk.core.stat;
+
+interface StatCallback {
+	void onStatusChanged(boolean connected);
+}

@@ -1,0 +1,5 @@
+package com.lanvelor.fnsdk.core;
+
+public class FNCache
+{
+}
