@@ -5,10 +5,10 @@ import android.widget.FrameLayout;
 
 class HideLayoutThread extends Thread 
 {
-	final SsjjFNSplashManager$1 owner;
+	final SplashAnimationListener owner;
 	private final FrameLayout splashLayout;
     
-    HideLayoutThread(SsjjFNSplashManager$1 owner, FrameLayout splashLayout)
+    HideLayoutThread(SplashAnimationListener owner, FrameLayout splashLayout)
     {
         this.owner = owner;
         this.splashLayout = splashLayout;

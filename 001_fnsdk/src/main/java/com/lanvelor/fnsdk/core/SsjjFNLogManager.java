@@ -770,7 +770,7 @@ public final class SsjjFNLogManager {
 					TLog.log(103, errMsg);
 				}
 				// 保存配置
-				SsjjFNConfig.getInstance().saveConfig(result);
+				SsjjFNConfig.getInstance().parseConfig(result);
 				LogUtil.i("fncfg time: " + (System.currentTimeMillis() - start) + "ms\n" + result);
 
 			}
@@ -3981,20 +3981,20 @@ public final class SsjjFNLogManager {
 
 	}
 
-	public String getCfgKey(String key, String defaultValue) {
-		return SsjjFNCfg2.getInstance().getValue(key, defaultValue);
+	public String getCfgKey(String pluginId, String key) {
+		return SsjjFNCfg2.getInstance().getRemoteValue(pluginId, key);
 	}
 
-	public String getCfgKeyCache(String key, String defaultValue) {
-		return SsjjFNCfg2.getInstance().getCacheValue(key, defaultValue);
+	public String getCfgKeyCache(String pluginId, String key) {
+		return SsjjFNCfg2.getInstance().getCachedValue(pluginId, key);
 	}
 
-	public boolean isCfgKeyForce(String key) {
-		return SsjjFNCfg2.getInstance().isForce(key);
+	public boolean isCfgKeyForce(String pluginId) {
+		return SsjjFNCfg2.getInstance().isRemoteEnabled(pluginId);
 	}
 
-	public boolean isCfgKeyCacheForce(String key) {
-		return SsjjFNCfg2.getInstance().isCacheForce(key);
+	public boolean isCfgKeyCacheForce(String pluginId) {
+		return SsjjFNCfg2.getInstance().isCachedEnabled(pluginId);
 	}
 
 	public void setFNLogCustom(Object s) {

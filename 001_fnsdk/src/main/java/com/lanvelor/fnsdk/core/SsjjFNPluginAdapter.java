@@ -160,7 +160,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 					@Override
 					public void onFailed(String errorMsg)
 					{
-						TLog.log(102, adapter.pluginName + ":" + errorMsg);
+						TLog.log(102, adapter.platformName + ":" + errorMsg);
 					}
 				});
 			} catch (Throwable e) {
@@ -221,9 +221,9 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 				// the adapter stays in the list but is not added to SsjjFNCfg2.
 				pluginAdapters.add(pluginAdapter);
 				
-				pluginAdapter.pluginName = pluginName;
-				pluginAdapter.pluginId = (String) RefUtil.getStaticField("com.lanvelor.fnsdk.tool." + pluginName + ".FNToolConfig", "fn_pluginId");
-				SsjjFNCfg2.getInstance().add(pluginAdapter.pluginId, pluginAdapter);
+				pluginAdapter.platformName = pluginName;
+				pluginAdapter.platformId = (String) RefUtil.getStaticField("com.lanvelor.fnsdk.tool." + pluginName + ".FNToolConfig", "fn_pluginId");
+				SsjjFNCfg2.getInstance().add(pluginAdapter.platformId, pluginAdapter);
 			}
 			catch (Exception e)
 			{
@@ -451,9 +451,9 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 				
 				String msg = "亲，系统维护，登录暂时关闭哦~~";
 				
-				if (null != SsjjFNConfig.getInstance().loginSwitch.msg && SsjjFNConfig.getInstance().loginSwitch.msg.trim().length() > 0)
+				if (null != SsjjFNConfig.getInstance().loginItem.msg && SsjjFNConfig.getInstance().loginItem.msg.trim().length() > 0)
 				{
-					msg = SsjjFNConfig.getInstance().loginSwitch.msg + "";
+					msg = SsjjFNConfig.getInstance().loginItem.msg + "";
 				}
 				
 				LogUtil.i("login close, " + msg);
@@ -610,7 +610,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 		{
 			// Pay is refused only when the pay switch is on and it covers this server. A null
 			// product throws here, and the catch then lets the null check below handle it.
-			if (SsjjFNConfig.getInstance().isDisabled(2) && isServerAllowed(SsjjFNConfig.getInstance().paySwitch.servers, product.serverId))
+			if (SsjjFNConfig.getInstance().isDisabled(2) && isServerAllowed(SsjjFNConfig.getInstance().payItem.servers, product.serverId))
 			{
 				showPayDisabled(activity, payListenerImpl);
 				return;
@@ -629,7 +629,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 				@Override
 				public void run()
 				{
-					SsjjFNTempManager.getInstance().showBindDialogOnPay(activity);
+					SsjjFNTempManager.getInstance().showBindWhenPayDialog(activity);
 				}
 			});
 			return;
@@ -780,9 +780,9 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 		
 		String msg = "亲，系统维护，充值暂时关闭哦~~";
 		
-		if (null != SsjjFNConfig.getInstance().paySwitch.msg && SsjjFNConfig.getInstance().paySwitch.msg.trim().length() > 0)
+		if (null != SsjjFNConfig.getInstance().payItem.msg && SsjjFNConfig.getInstance().payItem.msg.trim().length() > 0)
 		{
-			msg = SsjjFNConfig.getInstance().paySwitch.msg + "";
+			msg = SsjjFNConfig.getInstance().payItem.msg + "";
 		}
 		
 		LogUtil.i("pay close, " + msg);

@@ -116,7 +116,7 @@ public class SsjjFNSDK extends SsjjFNPluginAdapter {
 		String fnName = "com.lanvelor.fnsdk.platform.FNAdapter";
 		SsjjFNAdapter fnAdapter = null;
 		
-		SsjjFNConfig.getInstance().loadConfig();
+		SsjjFNConfig.getInstance().resetState();
 		SsjjFNTempManager.getInstance().reset();
 		SsjjFNProductIdConvertManager.getInstance().reset();
 			

@@ -188,9 +188,9 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     public void onStart() {
         LogUtil.log("onStart");
 
-        // appState is set to 1 in onStart, onResume and onRestart, and to 2 in onStop. onPause
+        // onlineState is set to 1 in onStart, onResume and onRestart, and to 2 in onStop. onPause
         // leaves it unchanged.
-        SsjjFNLogManager.getInstance().appState = 1;
+        SsjjFNLogManager.getInstance().onlineState = 1;
         // One try covers the platform, the plugins and FNShare, so an exception from any of them
         // skips every call after it. The other lifecycle forwarders below behave the same way.
         try {
@@ -209,7 +209,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     @Override
     public void onResume() {
         LogUtil.log("onResume");
-        SsjjFNLogManager.getInstance().appState = 1;
+        SsjjFNLogManager.getInstance().onlineState = 1;
         try {
             platformAdapter.onResume();
             for (SsjjFNAdapter adapter : pluginAdapters) {
@@ -227,7 +227,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     @Override
     public void onRestart() {
         LogUtil.log("onRestart");
-        SsjjFNLogManager.getInstance().appState = 1;
+        SsjjFNLogManager.getInstance().onlineState = 1;
         try {
             platformAdapter.onRestart();
             for (SsjjFNAdapter adapter : pluginAdapters) {
@@ -262,7 +262,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     @Override
     public void onStop() {
         LogUtil.log("onStop");
-        SsjjFNLogManager.getInstance().appState = 2;
+        SsjjFNLogManager.getInstance().onlineState = 2;
         try {
             platformAdapter.onStop();
             for (SsjjFNAdapter adapter : pluginAdapters) {
@@ -416,8 +416,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
         // The platform adapter gets the SsjjFNUserListenerImpl wrapper and plugins get the
         // caller's listener directly. The wrapper is also kept so the login-disabled dialog can
         // report through it.
-        userListener = new SsjjFNUserListenerImpl();
-        ((SsjjFNUserListenerImpl) userListener).setInnerListener(listener);
+        userListener = new SsjjFNUserListenerImpl(listener);
 
         // 平台适配器收到包装后的监听器，插件收到原监听器
         platformAdapter.setUserListener(userListener);

@@ -394,8 +394,8 @@ public class SsjjFNTempManager {
 		tempLoginTask = SsjjFNLogManager.getInstance().new TempLoginTask(ctx, tmp == null ? "" : tmp.tempUid) {
 
 			@Override
-			protected void onResult(String result) {
-				if (stopped) return;
+			protected void onPostExecute(String result) {
+				if (cancelled) return;
 				cancelTempLogin();
 				FNDialog.getInstance().hideLoadingDialog();
 				
@@ -449,7 +449,7 @@ public class SsjjFNTempManager {
 				}
 				tempUser.tempUid = uid;
 				tempUser.tempName = name;
-				saveTempUser(context, tempUser);
+				saveTempUser(ctx, tempUser);
 				
 				SsjjFNParams ret = new SsjjFNParams();
 				ret.add(KEY_TEMP_UID, uid);
@@ -466,7 +466,7 @@ public class SsjjFNTempManager {
 	/** 停止游客登录请求 */
 	public void cancelTempLogin() {
 		if (tempLoginTask != null) {
-			tempLoginTask.stopped = true;
+			tempLoginTask.cancelled = true;
 			if (!tempLoginTask.isCancelled()) {
 				tempLoginTask.cancel(true);
 			}
@@ -491,8 +491,8 @@ public class SsjjFNTempManager {
 		tempBindTask = SsjjFNLogManager.getInstance().new TempBindTask(ctx, tempUid, newUid){
 			
 			@Override
-			protected void onResult(String result) {
-				if (stopped) return;
+			protected void onPostExecute(String result) {
+				if (cancelled) return;
 				cancelBindLogin();
 				FNDialog.getInstance().hideLoadingDialog();
 				
@@ -534,7 +534,7 @@ public class SsjjFNTempManager {
 	/** 取消绑定 */
 	public void cancelBindLogin() {
 		if (tempBindTask != null) {
-			tempBindTask.stopped = true;
+			tempBindTask.cancelled = true;
 			if (!tempBindTask.isCancelled()) {
 				tempBindTask.cancel(true);
 			}
@@ -631,7 +631,7 @@ public class SsjjFNTempManager {
 	/** 恢复重置前的监听器 */
 	private void restoreUserListener(Activity ctx) {
 		SsjjFNSDK.getInstance().setUserListener(emptyUserListener);
-		SsjjFNSDK.getInstance().doLogout(ctx);
+		SsjjFNSDK.getInstance().logoutAdapters(ctx);
 		SsjjFNSDK.getInstance().setUserListener(savedUserListener);
 	}
 	

@@ -316,7 +316,7 @@ public class FNSmartUpdateModel extends AbsUpdateModel {
 		private void reportProgress() {
 			int progress = (int) ((float) downloadedBytes / totalSize * 100);
 			SsjjFNParams params = new SsjjFNParams();
-			params.put("updatetype", updateType + "");
+			params.put("updatetype", updateMode + "");
 			params.putObj("progress", progress);
 			params.putObj("cursize", downloadedBytes);
 			params.putObj("totalsize", totalSize);
@@ -345,7 +345,7 @@ public class FNSmartUpdateModel extends AbsUpdateModel {
 				@Override
 				public void onSuccess(String apkPath) {
 					SsjjFNParams params = new SsjjFNParams();
-					params.put("updatetype", updateType + "");
+					params.put("updatetype", updateMode + "");
 					params.put("tempfile", apkPath);
 					params.put("downurl", "");
 					listener.onCallback(6, "", params);
@@ -354,7 +354,7 @@ public class FNSmartUpdateModel extends AbsUpdateModel {
 				@Override
 				public void onFailed(String errorMsg) {
 					SsjjFNParams params = new SsjjFNParams();
-					params.put("updatetype", updateType + "");
+					params.put("updatetype", updateMode + "");
 					listener.onCallback(7, errorMsg + "", params);
 				}
 			
@@ -363,14 +363,14 @@ public class FNSmartUpdateModel extends AbsUpdateModel {
 		
 		synchronized void onPatchFailed(PatchInfo patchInfo, String errorMessage) {
 			SsjjFNParams params = new SsjjFNParams();
-			params.put("updatetype", updateType + "");
+			params.put("updatetype", updateMode + "");
 			params.put("downurl", patchInfo.patchUrl);
 			listener.onCallback(7, errorMessage + "", params);
 		}
 
 		synchronized void notifyCancelled() {
 			SsjjFNParams params = new SsjjFNParams();
-			params.put("updatetype", updateType + "");
+			params.put("updatetype", updateMode + "");
 			listener.onCallback(5, "", params);
 		}
 	}	

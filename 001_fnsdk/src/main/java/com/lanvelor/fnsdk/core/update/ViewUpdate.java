@@ -175,7 +175,7 @@ public class ViewUpdate extends ViewBase {
     }
 
     private void initLayout() {
-        rootLayout = new RelativeLayout(b);
+        rootLayout = new RelativeLayout(context);
         rootLayout.setBackgroundColor(ViewTheme.colorBackground);
         // Worked: 16 dp padding on the left and right, 6 dp on the top and bottom.
         int margin = ScreenUtil.dpiToPx(16);
@@ -191,7 +191,7 @@ public class ViewUpdate extends ViewBase {
     }
 
     private void initTitle() {
-        titleView = new ViewTitle(b);
+        titleView = new ViewTitle(context);
         titleView.setId(titleId);
         titleView.setTitleText("更新提示");
         titleView.setTitleLongClickListener(titleLongClickListener);
@@ -203,7 +203,7 @@ public class ViewUpdate extends ViewBase {
 
     private void initInfo() {
         // 版本
-        versionText = new TextView(b);
+        versionText = new TextView(context);
         versionText.setId(versionId);
         versionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextMain));
         versionText.setTextColor(ViewTheme.colorTextMain);
@@ -217,7 +217,7 @@ public class ViewUpdate extends ViewBase {
         rootLayout.addView(versionText, versionParams);
 
         // 大小
-        sizeText = new TextView(b);
+        sizeText = new TextView(context);
         sizeText.setId(sizeId);
         sizeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextMain));
         sizeText.setTextColor(ViewTheme.colorTextMain);
@@ -237,7 +237,7 @@ public class ViewUpdate extends ViewBase {
     }
 
     private void initDesc() {
-        descView = new ViewUpdateDesc(b);
+        descView = new ViewUpdateDesc(context);
         descView.setId(descId);
 
         RelativeLayout.LayoutParams descParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -252,7 +252,7 @@ public class ViewUpdate extends ViewBase {
 
     private void initDetailAndProgress() {
         // detail
-        detailText = new TextView(b);
+        detailText = new TextView(context);
         detailText.setId(detailId);
         detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextMain));
         ColorStateList stateList = ScreenUtil.createColorStateList(ViewTheme.colorPrimary, ViewTheme.colorPrimaryDark, ViewTheme.colorPrimaryDark);
@@ -271,7 +271,7 @@ public class ViewUpdate extends ViewBase {
         rootLayout.addView(detailText, detailParams);
 
 
-        speedText = new TextView(b);
+        speedText = new TextView(context);
         speedText.setId(speedId);
         // Worked: the size is 6 smaller than the main size, taken before the dp conversion.
         speedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextMain - 6));
@@ -286,7 +286,7 @@ public class ViewUpdate extends ViewBase {
         speedText.setVisibility(View.INVISIBLE);
         rootLayout.addView(speedText, speedParams);
 
-        leftTimeText = new TextView(b);
+        leftTimeText = new TextView(context);
         leftTimeText.setId(leftTimeId);
         leftTimeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextMain - 6));
         leftTimeText.setTextColor(ViewTheme.colorTextMain);
@@ -299,7 +299,7 @@ public class ViewUpdate extends ViewBase {
         leftTimeText.setVisibility(View.INVISIBLE);
         rootLayout.addView(leftTimeText, leftTimeParams);
 
-        progressView = new ViewUpdateProgress(b);
+        progressView = new ViewUpdateProgress(context);
         progressView.setId(progressId);
         RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressParams.addRule(RelativeLayout.BELOW, speedId);
@@ -309,7 +309,7 @@ public class ViewUpdate extends ViewBase {
     }
 
     private void initButtons() {
-        leftButton = ViewBase.newConfirmButton(b, "", ViewTheme.sizeTextBigButton);
+        leftButton = ViewBase.newConfirmButton(context, "", ViewTheme.sizeTextBigButton);
         leftButton.setId(leftButtonId);
         // 两个按钮
         RelativeLayout.LayoutParams leftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -323,7 +323,7 @@ public class ViewUpdate extends ViewBase {
         leftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
         rootLayout.addView(leftButton, leftParams);
 
-        rightButton = ViewBase.newConfirmButton(b, "", ViewTheme.sizeTextBigButton);
+        rightButton = ViewBase.newConfirmButton(context, "", ViewTheme.sizeTextBigButton);
         rightButton.setId(rightButtonId);
         // 两个按钮
         RelativeLayout.LayoutParams rightParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -343,7 +343,7 @@ public class ViewUpdate extends ViewBase {
     }
 
     private void initWebDownload() {
-        webDownloadText = new TextView(b);
+        webDownloadText = new TextView(context);
         webDownloadText.setId(webDownloadId);
         webDownloadText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextTitle - 2));
         webDownloadText.setTextColor(ScreenUtil.createColorStateList(ViewTheme.colorTextOther, ViewTheme.colorTextOtherPress, ViewTheme.colorTextOtherPress));

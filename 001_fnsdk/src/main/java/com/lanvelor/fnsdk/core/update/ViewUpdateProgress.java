@@ -34,13 +34,13 @@ public class ViewUpdateProgress extends ViewBase {
     }
 
     private void initLayout() {
-        rootLayout = new FrameLayout(b);
+        rootLayout = new FrameLayout(context);
 
         initBar();
         FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         rootLayout.addView(barLayout, barParams);
 
-        progressText = new TextView(b);
+        progressText = new TextView(context);
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(ViewTheme.sizeTextMain));
         // The text uses the background color so it reads on top of the filled bar.
         progressText.setTextColor(ViewTheme.colorBackground);
@@ -51,21 +51,21 @@ public class ViewUpdateProgress extends ViewBase {
     }
 
     private void initBar() {
-        barLayout = new LinearLayout(b);
+        barLayout = new LinearLayout(context);
         barLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         // Both bars use MATCH_PARENT width with weights. LinearLayout then shares out negative
         // leftover space, so each bar's width follows the other bar's weight. restBar, on the
         // left, shows the done part and progressBar shows the rest. The initial weights of 1 and 0
         // make restBar zero-wide.
-        restBar = new View(b);
+        restBar = new View(context);
         LinearLayout.LayoutParams restParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         restParams.weight = 1;
         restParams.height = ScreenUtil.dpiToPx(36);
         restParams.gravity = Gravity.CENTER_VERTICAL;
         barLayout.addView(restBar, restParams);
 
-        progressBar = new View(b);
+        progressBar = new View(context);
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         progressParams.weight = 0;
         progressParams.height = ScreenUtil.dpiToPx(36);

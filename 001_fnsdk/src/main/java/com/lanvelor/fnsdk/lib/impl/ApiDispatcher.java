@@ -45,16 +45,16 @@ public class ApiDispatcher {
 		
 		// Every initApis rebuilds the registered classes from this list.
 		apiManager.reset();
-		apiManager.add(SdkCoreApi.class);
+		apiManager.add(SdkLifecycleApi.class);
 		apiManager.add(DeviceInfoApi.class);
-		apiManager.add(RegisteredApiV.class);
-		apiManager.add(RegisteredApiS.class);
-		apiManager.add(RegisteredApiU.class);
-		apiManager.add(RegisteredApiR.class);
-		apiManager.add(RegisteredApiD.class);
-		apiManager.add(RegisteredApiB.class);
-		apiManager.add(RegisteredApiC.class);
-		apiManager.add(RegisteredApiA.class);
+		apiManager.add(LoginApi.class);
+		apiManager.add(PayApi.class);
+		apiManager.add(LogApi.class);
+		apiManager.add(CenterApi.class);
+		apiManager.add(ShareApi.class);
+		apiManager.add(CrashApi.class);
+		apiManager.add(QQApi.class);
+		apiManager.add(ConfigKeyApi.class);
 		
 		// 调用初始化
 		invokeFunc("init", param, callback);

@@ -6,6 +6,7 @@ import com.lanvelor.fnsdk.core.SsjjFNSDK;
 import com.lanvelor.fnsdk.core.entity.SsjjFNTag;
 import com.lanvelor.fnsdk.core.listener.SsjjFNExitDialogListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNExitListener;
+import com.lanvelor.fnsdk.core.listener.SsjjFNInitListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNUpdateListener;
 import com.lanvelor.fnsdk.lib.core.ApiClass;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
@@ -28,9 +29,18 @@ public class SdkCoreApi extends ApiClass {
 		
 		initParam = param;
 		// SDK初始化回调
-		SsjjFNSDK.getInstance().init(FNSDK.getActivity(param), new SsjjFNListener() {
+		SsjjFNSDK.getInstance().init(FNSDK.getActivity(param), new SsjjFNInitListener() {
 			@Override
-			public void onCallback(int code, String message, SsjjFNParams params) {
+			public void onSucceed() {
+				onCallback(0, "succ");
+			}
+
+			@Override
+			public void onFailed(String message) {
+				onCallback(-1, message);
+			}
+
+			private void onCallback(int code, String message) {
 				// The SDK reports 0 for success. This maps it to 1, and every other code to -1.
 				// The result is stored so setCallbackInitState can replay it later.
 				int status = code == 0 ? 1 : -1;

@@ -49,11 +49,11 @@ public class FNUnityBack implements FNBack {
 
         // With no invoker or no holder, the result is only logged and dropped; nothing here queues
         // it for a later send.
-        FNUnityInvoker.UnityBackHolder holder = (invoker == null)? null : invoker.getBackHolder();
+        FNUnityInvoker.UnityBackHolder holder = (invoker == null)? null : invoker.getHolder();
         if (holder != null) {
         	String val = result.toJson();
         	LogUtil.i("onBack to u3d: " + val);
-        	holder.sendResult(val);
+        	holder.send(val);
         } else {
             LogUtil.i("onBack to u3d cancel, not found " + apiName);
         }

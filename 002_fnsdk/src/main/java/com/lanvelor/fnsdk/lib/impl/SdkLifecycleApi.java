@@ -135,7 +135,7 @@ public class SdkLifecycleApi extends ApiClass {
         });
 	}
 
-	public void checkUpdate(FNParam param, final FNBack callback){
+	public void checkAndUpdateVersion(FNParam param, final FNBack callback){
 
         // Update codes: 1 no update, 5 and 6 normal or forced update started, 7 and 8 the matching
         // cancel, and -1 for every error case.

@@ -761,7 +761,29 @@ public class ShareManager {
 					String pngdecode = EnvConfig.getConfig("fn_png_decode", "0");
 					mergeParam.add("fn_png_decode", pngdecode);
 
-					ImgMerge.getInstance().merge(context, mergeParam, listener);
+					String savePath = param.get("savePath");
+					if (!isValidText(savePath)) {
+						savePath = Environment.getExternalStorageDirectory() + "/game_share/p" + FNInfo.getFNGid() + "_" + act.action + ".jpg";
+					}
+					final String finalPath = savePath;
+					MergeUtil.processImageAsync(context, savePath, act, mergeParam, new SsjjFNListener() {
+
+						@Override
+						public void onCallback(int code, String msg, SsjjFNParams data) {
+							if (listener == null) {
+								return;
+							}
+							if (code == 0) {
+								SsjjFNParams reData = new SsjjFNParams();
+								reData.add("savePath", finalPath);
+								listener.onCallback(0, msg, reData);
+							} else {
+								String log = "处理图片失败";
+								LogUtil.e(log);
+								listener.onCallback(1, log, null);
+							}
+						}
+					});
 				} else {
 					String msg = "下载资源失败: " + paramString;
 					LogUtil.e(msg);
@@ -954,7 +976,7 @@ public class ShareManager {
 			final String tmpFileName = dest + ".tmp";
 			DownloadTask task = new DownloadTask(context, url, tmpFileName) {
 				@Override
-				protected void onDownloadFinished(Boolean result) {
+				protected void finishDownload(Boolean result) {
 					boolean success = false;
 					if (result) {
 						File tmpFile = new File(tmpFileName);
