@@ -240,7 +240,11 @@ public class DemoLauncher {
                 System.out.println("  created " + c.getSimpleName());
             }
         }
-        for (Activity a : activities) {
+        for (Activity a : new ArrayList<Activity>(activities)) {
+            if (a.isFinishing() && a != demo.get()) {
+                activities.remove(a);
+                System.out.println("FINISHED " + a.getClass().getSimpleName());
+            }
             ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
             if (r != null && !requests.containsKey(r)) {
                 requests.put(r, false);
