@@ -305,14 +305,16 @@ public class DemoLauncher {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
-            for (int i = 0; av.getAdapter() != null && i < av.getAdapter().getCount(); i++)
+            int count = av.getAdapter() == null ? 0 : av.getAdapter().getCount();
+            for (int i = 0; i < Math.min(count, 30); i++)
                 System.out.println("  row: " + rowText(av, i));
+            if (count > 30) System.out.println("  rows: " + (count - 30) + " more, up to " + rowText(av, count - 1));
         } else if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.length() > 0) {
                 String id = idName(v);
                 String kind = v instanceof Button ? "button" : id.toLowerCase().endsWith("title") ? "title" : "message".equals(id) ? "message" : "text";
-                System.out.println("  " + kind + ": " + t.toString().trim());
+                System.out.println("  " + kind + ": " + norm(t));
             }
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -332,14 +334,19 @@ public class DemoLauncher {
     private String rowText(AdapterView<?> av, int pos) {
         Adapter adapter = av.getAdapter();
         Object item = adapter.getItem(pos);
-        if (item instanceof CharSequence) return item.toString().trim();
+        if (item instanceof CharSequence) return norm((CharSequence) item);
         List<String> texts = new ArrayList<String>();
         collectTexts(adapter.getView(pos, null, av), texts);
         return String.join(" | ", texts);
     }
 
+    /** Text as printed and as matched by click: trimmed, each line break as one space. */
+    private static String norm(CharSequence text) {
+        return text.toString().trim().replaceAll("\\s*\n\\s*", " ");
+    }
+
     private void collectTexts(View v, List<String> texts) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString().trim());
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(norm(((TextView) v).getText()));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
     }
@@ -375,7 +382,7 @@ public class DemoLauncher {
                 return true;
             }
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+        if (v instanceof TextView && text.equals(norm(((TextView) v).getText()))) {
             View target = v;
             while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
             (target.isClickable() ? target : v).performClick();
