@@ -93,7 +93,8 @@ final class FNApiRouter {
                 djSetPayResultListenerApi, djGetHistoryOrdersApi,
                 tlogApi, tlogSetDebugApi, tlogSetEnableApi, checkUpdateApi, logGiftCodeActiveApi,
                 getIpInfoApi, adaptCutoutApi, hasCutoutApi, getStatusBarHeightApi, getCutoutSizeApi,
-                checkPermissionsApi, getServerTimeApi
+                checkPermissionsApi, getServerTimeApi,
+                addFNEventListenerApi, removeFNEventListenerApi, notifyFNEventListenerApi
         );
         // 最后判断FNShare的接口是否支持
         if (!isSurport) {

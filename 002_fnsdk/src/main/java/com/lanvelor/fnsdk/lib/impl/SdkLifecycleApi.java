@@ -37,6 +37,7 @@ public class SdkLifecycleApi extends ApiClass {
         SsjjFNSDK.getInstance().init(FNSDK.getActivity(param), new SsjjFNInitListener() {
             @Override
             public void onSucceed() {
+                removeUnsupportedFuncs();
                 initCode = 1;
                 initMessage = "succ";
                 if(callback != null) {
@@ -55,6 +56,7 @@ public class SdkLifecycleApi extends ApiClass {
 
             @Override
             public void onFailed(final String msg) {
+                removeUnsupportedFuncs();
                 initCode = -1;
                 initMessage = msg;
                 if(callback != null) {
@@ -69,10 +71,6 @@ public class SdkLifecycleApi extends ApiClass {
                 }
             }
         });
-
-        // Runs as soon as init is started, without waiting for onSucceed or onFailed, so support
-        // is checked at that moment.
-        removeUnsupportedFuncs();
 	}
 
     // 移除渠道sdk不支持的功能

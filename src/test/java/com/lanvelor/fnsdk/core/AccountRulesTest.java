@@ -1,0 +1,67 @@
+package com.lanvelor.fnsdk.core;
+
+import android.app.Activity;
+
+import com.lanvelor.fnsdk.AccountPayTest;
+import com.lanvelor.fnsdk.lib.sdk.FNParam;
+import com.lanvelor.fnsdk.lib.sdk.FNSDK;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.*;
+
+/** The rules in front of login and pay (server switches) and the dispatcher's code conversion. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+
+    final AccountPayTest game = new AccountPayTest();
+
+    @Before
+    public void start() {
+        game.start();
+    }
+
+    @After
+    public void clearSwitches() {
+        SsjjFNConfig.getInstance().parseConfig("");
+    }
+
+    @Test
+    public void loginSwitchClosesLogin() {
+        SsjjFNConfig.getInstance().parseConfig("{\"login\":{\"enable\":\"0\",\"msg\":\"登录维护中\",\"startTime\":1}}");
+        FNSDK.invoke("setCallbackLoginState", new FNParam(), game.back("state"));
+        game.call("login", "{}");
+        assertEquals("登录提示", game.title());
+        game.click("确定");
+        assertEquals("[login 1 succ null, state -1 登录维护中]", game.backs.toString());
+    }
+
+    @Test
+    public void paySwitchClosesPayOnItsServersOnly() {
+        SsjjFNConfig.getInstance().parseConfig("{\"pay\":{\"enable\":\"0\",\"msg\":\"充值维护中\",\"startTime\":1,\"servers\":\"s1|s2\"}}");
+        game.call("pay", "{\"uid\":\"fnuid0001\",\"serverId\":\"s3\"}");
+        assertEquals("充值接口 pay();", game.title());
+        game.click("充值成功");
+        game.call("pay", "{\"uid\":\"fnuid0001\",\"serverId\":\"S2\"}");
+        assertEquals("充值提示", game.title());
+        game.click("确定");
+        assertEquals("[pay 1 succ fnuid0001, pay -1 充值维护中 fnuid0001]", game.backs.toString());
+    }
+
+    @Test
+    public void routerCodesAreConvertedExceptForCheckUpdate() {
+        game.call("addFNEventListener", "{}");
+        game.call("pickImageFromLocal", "{}");
+        FNSDK.onActivityResult(0x7002, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        game.call("checkUpdate", "{}");
+        game.click("onNotNewVersion 无新版本");
+        assertEquals("[addFNEventListener -1 参数[eventName]不能为空, pickImageFromLocal -2 用户取消 null, checkUpdate 1  null]",
+                game.backs.toString());
+    }
+}
