@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.lanvelor.fnsdk.core.SsjjFNSpecial;
+import com.lanvelor.fnsdk.core.SsjjFNSpecialAdapter;
 import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
@@ -176,6 +178,36 @@ public class AccountPayTest {
         FNSDK.invoke("addFNEventListener", new FNParam("{\"eventName\":\"hello\"}"), back("event"));
         call("notifyFNEventListener", "{\"eventName\":\"hello\",\"uid\":\"u9\"}");
         assertTrue(backs.toString(), backs.contains("event 1  u9"));
+    }
+
+    @Test
+    public void specialCallsReachTheDemoChannel() {
+        SsjjFNSpecial special = SsjjFNSpecial.getInstance();
+        special.qihooQueryAntiAddiction(activity, new SsjjFNSpecialAdapter.QihooQueryAntiAddictionListener() {
+            public void onCompleted(String code) {
+                backs.add("anti " + code);
+            }
+        });
+        special.momoGetUserInfo("m7", new SsjjFNSpecialAdapter.MomoGetUserInfoListener() {
+            public void onGetInfoSuccess(SsjjFNSpecialAdapter.MomoUserInfo info) {
+                backs.add("momo " + info.name);
+            }
+            public void onGetInfoFailed() {
+            }
+        });
+        special.yybShare(activity, new SsjjFNSpecialAdapter.YybShareInfo(), new SsjjFNSpecialAdapter.YybShareListener() {
+            public void onSuccess() {
+                backs.add("yyb");
+            }
+            public void onFailed(String msg) {
+            }
+            public void onCancel() {
+            }
+        });
+        special.ucShowVipPage(activity, null);
+        assertEquals("ucShowVipPage", ShadowToast.getTextOfLatestToast());
+        assertEquals("[anti 2, momo m7的用户名, yyb]", backs.toString());
+        assertTrue(FNSDK.isSupport("qihooShare") && FNSDK.isSupport("momoShowUserCenter"));
     }
 
 }

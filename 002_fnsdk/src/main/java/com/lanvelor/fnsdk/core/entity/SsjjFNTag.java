@@ -41,7 +41,7 @@ public class SsjjFNTag {
 	// momo分享给好友
 	public static String API_momoShareToFriend = "momoShareToFriend";
 	// momo显示用户中心
-	public static String API_momoShowUserCenter = "API_momoShowUserCenter";
+	public static String API_momoShowUserCenter = "momoShowUserCenter";
 	// gfan修改用户
 	public static String API_gfanModifyUser = "gfanModifyUser";
 	// gfan是否为游客登录
