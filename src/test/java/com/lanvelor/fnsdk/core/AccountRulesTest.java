@@ -54,6 +54,15 @@ public class AccountRulesTest {
     }
 
     @Test
+    public void anUnboundGuestIsAskedToBindInsteadOfPaying() {
+        SsjjFNTempManager.getInstance().tempUser = new SsjjFNTempManager.TempUser();
+        game.call("pay", "{\"uid\":\"fnuid0001\"}");
+        SsjjFNTempManager.getInstance().reset();
+        assertEquals("温馨提示", game.title());
+        assertEquals("[]", game.backs.toString());
+    }
+
+    @Test
     public void routerCodesAreConvertedExceptForCheckUpdate() {
         game.call("addFNEventListener", "{}");
         game.call("pickImageFromLocal", "{}");
