@@ -1,0 +1,191 @@
+package com.lanvelor.fnsdk;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
+import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
+import com.lanvelor.fnsdk.lib.sdk.FNBack;
+import com.lanvelor.fnsdk.lib.sdk.FNParam;
+import com.lanvelor.fnsdk.lib.sdk.FNSDK;
+import com.lanvelor.fnsdk.lib.impl.DeviceInfoApi;
+import com.lanvelor.fnsdk.unity.sdk.FNChatUnity;
+import com.lanvelor.fnsdk.unity.sdk.FNCustomUnity;
+import com.lanvelor.fnsdk.unity.sdk.FNSDKUnity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Update panels, device info, config keys, QQ and the Unity bridges, after the program's own start. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeInfoTest {
+
+    /** Every answer a game got, as "tag code msg data". */
+    final List<String> backs = new ArrayList<>();
+    DemoActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent grant = shadowOf(activity).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FNGrantActivity asking = Robolectric.buildActivity(FNGrantActivity.class, grant).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        ShadowLooper.idleMainLooper();
+        click("初始化成功");
+        UnityPlayer.messages.clear();
+    }
+
+    Object call(final String tag, String json) {
+        Object ret = FNSDK.invoke(tag, new FNParam(json), new FNBack() {
+            @Override
+            public void onBack(int code, String msg, FNParam param) {
+                backs.add(tag + " " + code + " " + msg + (param == null ? "" : " " + param.toJson()));
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return ret;
+    }
+
+    /** Clicks a button or a list row of the newest dialog. */
+    void click(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text, dialog.isShowing());
+        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
+        for (int b : buttons) {
+            if (dialog.getButton(b) != null && text.contentEquals(dialog.getButton(b).getText())) {
+                dialog.getButton(b).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        ListView list = dialog.getListView();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(list).performItemClick(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no " + text);
+    }
+
+    String title() {
+        return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /** Messages Unity got, as "gameObject.method msg". */
+    List<String> unity() {
+        List<String> out = new ArrayList<>();
+        for (String[] m : UnityPlayer.messages) out.add(m[0] + "." + m[1] + " " + m[2]);
+        return out;
+    }
+
+    @Test
+    public void updatePanelsShowOncePerCallAndOnlyCheckUpdateKeepsItsCode() {
+        int shown = ShadowDialog.getShownDialogs().size();
+        call("checkUpdate", "{}");
+        assertEquals("更新接口 checkUpdate;", title());
+        click("onNotNewVersion 无新版本");
+        call("getStatusBarHeight", "{}");
+        call("checkAndUpdateVersion", "{}");
+        assertEquals("更新接口 checkAndUpdateVersion();", title());
+        click("onCancelForceUpdate 取消强制更新");
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
+        assertEquals("checkUpdate 1  {\"_keep_\":\"true\"}", backs.get(0));
+        assertTrue(backs.get(1), backs.get(1).startsWith("getStatusBarHeight 1  {"));
+        assertFalse(backs.get(1).contains("_keep_"));
+        assertEquals("checkAndUpdateVersion 8 cancel force update", backs.get(2));
+    }
+
+    @Test
+    public void deviceAndPlatformInfo() {
+        call("toast", "{\"content\":\"hello\"}");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        FNParam device = new FNParam((String) call("getDeviceInfo", "{}"));
+        assertEquals("3.1.6.7", device.get("sdkVersion"));
+        assertEquals(activity.getPackageName(), device.get("packageName"));
+        assertEquals("demo", new FNParam((String) call("getPlatformInfo", "{}")).get("fnptag"));
+        String root = (String) call("getStorageRoot", "{}");
+        assertTrue(root, new java.io.File(root).exists());
+        assertEquals("getStorageRoot 1 succ {\"_result_\":" + org.json.JSONObject.quote(root) + "}", backs.get(3));
+    }
+
+    @Test
+    public void configKeysWithoutServerConfigAreEmpty() {
+        assertNull(call("getCfgKey", "{\"pluginId\":\"p\",\"key\":\"k\"}"));
+        assertNull(call("getCfgKey", "{\"pluginId\":\"p\",\"key\":\"k\",\"isCache\":\"true\"}"));
+        assertEquals("false", call("isCfgKeyForce", "{\"pluginId\":\"p\"}"));
+        assertEquals("[getCfgKey 1 succ, getCfgKey 1 succ, isCfgKeyForce 1 succ]", backs.toString());
+    }
+
+    @Test
+    public void qqCallsStartTheirIntents() {
+        call("openQQGroupNative", "{\"groupNumber\":\"123\"}");
+        assertEquals("mqqwpa://im/chat?chat_type=group&uin=123&version=1", shadowOf(activity).getNextStartedActivity().getDataString());
+        call("openQQContacterNative", "{\"qqNumber\":\"456\"}");
+        assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=456&version=1", shadowOf(activity).getNextStartedActivity().getDataString());
+        call("joinQQGroupNative", "{\"key\":\"k1\"}");
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("%26k%3Dk1"));
+        call("openQQGroupNative", "{}");
+        assertEquals("openQQGroupNative -1 param.put(\"groupNumber\", \"[值]\") 的值为空", backs.get(3));
+    }
+
+    @Test
+    public void unityBridgeRepliesWithIdAndKeepsCheckUpdate() {
+        FNSDKUnity.setCallbackDefault("OnBack", "SDK");
+        assertTrue(FNSDKUnity.isSupport("getCfgKey"));
+        FNSDKUnity.invoke("getPlatformInfo", "{\"_id_\":\"7\"}");
+        FNSDKUnity.invoke("checkUpdate", "{\"_id_\":\"8\"}");
+        ShadowLooper.idleMainLooper();
+        click("弹出强更页面（非必接）");
+        List<String> got = unity();
+        assertTrue(got.get(0), got.get(0).matches("SDK\\.OnBack \\{\"code\":1,\"msg\":\"succ\",\"data\":\\{\"fngid\".*\\},\"_api_\":\"getPlatformInfo\",\"_id_\":\"7\"\\}"));
+        assertEquals("SDK.OnBack {\"code\":4,\"msg\":\"\",\"data\":{\"_keep_\":\"true\"},\"_api_\":\"checkUpdate\",\"_id_\":\"8\",\"_keep_\":\"true\"}", got.get(1));
+    }
+
+    @Test
+    public void customBridgeRegistersItsApiClassEntries() {
+        FNCustomUnity.setCallbackDefault("OnBack", "Custom");
+        FNParam init = new FNParam();
+        init.put("apiclass1", DeviceInfoApi.class.getName());
+        FNCustomUnity.init(init, null);
+        assertTrue(FNCustomUnity.isSupport("getPlatformInfo"));
+        assertTrue(FNCustomUnity.invoke("getPlatformInfo", "{\"_id_\":\"1\"}").contains("\"fnptag\":\"demo\""));
+        FNCustomUnity.invoke("login", "{\"_id_\":\"2\"}");
+        List<String> got = unity();
+        assertTrue(got.get(0), got.get(0).startsWith("Custom.OnBack {\"code\":1,\"msg\":\"succ\",\"data\":{\"fngid\""));
+        assertEquals("Custom.OnBack {\"code\":-1,\"msg\":\"FNCustom不支持: login\",\"data\":{\"_id_\":\"2\"},\"_api_\":\"login\",\"_id_\":\"2\"}", got.get(1));
+    }
+
+    @Test
+    public void chatBridgeGoesThroughChatKit() {
+        FNChatUnity.setCallbackDefault("OnBack", "Chat");
+        FNChatUnity.invoke("init", "{\"_id_\":\"1\"}");
+        ShadowLooper.idleMainLooper();
+        FNChatUnity.invoke("echo", "{\"_id_\":\"2\",\"a\":\"b\"}");
+        assertEquals("[Chat.OnBack {\"code\":1,\"msg\":\"init succ\",\"data\":{},\"_api_\":\"init\",\"_id_\":\"1\"}, "
+                + "Chat.OnBack {\"code\":1,\"msg\":\"echo\",\"data\":{\"a\":\"b\"},\"_api_\":\"echo\",\"_id_\":\"2\"}]", unity().toString());
+    }
+}
