@@ -139,7 +139,7 @@ public class DemoLauncher {
         }
     }
 
-    /** As the Unity game: unity Bridge setCallbackDefault|isSupport|invoke ... */
+    /** As the Unity game: unity Bridge setCallbackDefault|isSupport|invoke|init ... */
     private void unity(String rest) throws Exception {
         String[] a = rest.split("\\s+", 3);
         Class<?> bridge = Class.forName("com.lanvelor.fnsdk.unity.sdk." + a[0]);
@@ -153,6 +153,14 @@ public class DemoLauncher {
         } else if ("invoke".equals(a[1])) {
             String[] m = args.split("\\s+", 2);
             ret = bridge.getMethod(a[1], String.class, String.class).invoke(null, m[0], m.length > 1 ? m[1] : "{}");
+        } else if ("init".equals(a[1])) {
+            // FNSDKUnity / FNCustomUnity init(FNParam, FNBack): the game builds the FNParam, here from the json.
+            ret = bridge.getMethod(a[1], FNParam.class, FNBack.class).invoke(null, new FNParam(args), new FNBack() {
+                @Override
+                public void onBack(int code, String msg, FNParam param) {
+                    System.out.println("BACK " + a[0] + ".init " + code + " " + msg);
+                }
+            });
         } else {
             throw new IllegalArgumentException("unknown bridge call " + a[1]);
         }
