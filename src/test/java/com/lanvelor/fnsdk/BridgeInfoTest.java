@@ -134,9 +134,9 @@ public class BridgeInfoTest {
 
     @Test
     public void configKeysWithoutServerConfigAreEmpty() {
-        assertNull(call("getCfgKey", "{\"pluginId\":\"p\",\"key\":\"k\"}"));
-        assertNull(call("getCfgKey", "{\"pluginId\":\"p\",\"key\":\"k\",\"isCache\":\"true\"}"));
-        assertEquals("false", call("isCfgKeyForce", "{\"pluginId\":\"p\"}"));
+        assertNull(call("getCfgKey", "{\"pluginId\":\"noSuchPlugin\",\"key\":\"k\"}"));
+        assertNull(call("getCfgKey", "{\"pluginId\":\"noSuchPlugin\",\"key\":\"k\",\"isCache\":\"true\"}"));
+        assertEquals("false", call("isCfgKeyForce", "{\"pluginId\":\"noSuchPlugin\"}"));
         assertEquals("[getCfgKey 1 succ, getCfgKey 1 succ, isCfgKeyForce 1 succ]", backs.toString());
     }
 
