@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -226,7 +228,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void uploadCheckAndReportImage() {
+    public void uploadCheckAndReportImage() throws Exception {
         activity = start();
         call("setOauthData", "{\"oauthData\":\"{\\\"code\\\":1,\\\"msg\\\":\\\"\\\",\\\"content\\\":{\\\"uid\\\":\\\"u1\\\",\\\"name\\\":\\\"n1\\\"}}\"}");
         call("uploadImage", "{\"imageData\":\"abc\"}");
@@ -240,6 +242,11 @@ public class ServerJobsTest {
         // code -2 from the server: an address it never stored
         call("checkImage", "{\"imageUrl\":\"http://127.0.0.1/other.png\"}");
         assertEquals("checkImage -1 URL传入不正确 [imageUrl=http://127.0.0.1/other.png, state=-2]", await("checkImage"));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up.png");
+        Files.write(file.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0, 7});
+        call("uploadImage", "{\"imagePath\":\"" + file.getAbsolutePath() + "\"}");
+        assertTrue(await("uploadImage").startsWith("uploadImage 1 上传成功"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), FNServer.last("URL_UP").file);
         call("reportIllegalImage", "{\"uid\":\"u1\",\"imageUrl\":\"" + url + "\",\"type\":\"1\",\"reason\":\"spam\"}");
         assertEquals("reportIllegalImage 1  [data=" + url + "]", await("reportIllegalImage"));
         assertEquals("spam", sent("URL_REPOET", "reason"));
