@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
+import com.lanvelor.fnsdk.lang.SsjjFNLang;
+import com.lanvelor.fnsdk.stub.FNServerLang;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
 import com.lanvelor.fnsdk.lib.sdk.FNSDK;
@@ -155,6 +157,7 @@ public class DemoLauncher {
             }
             case "wait": pass(Long.parseLong(rest)); break;
             case "shot": shot(rest); break;
+            case "server": SsjjFNLang.setLang(FNServerLang.class); break;
             case "expect":
                 if (!new String(printed.toByteArray(), 0, mark, StandardCharsets.UTF_8).contains(rest))
                     throw new AssertionError("not printed: " + rest);
