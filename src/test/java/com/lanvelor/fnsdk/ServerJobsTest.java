@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -297,6 +298,9 @@ public class ServerJobsTest {
         settle(1000);
         assertEquals("appKey,secret", new JSONObject(sent("URL_CFG2", "data")).getString("p1"));
         assertTrue(FNServer.last("URL_CFG2").reply.contains("\"id\":\"p1\""));
+        boolean rejected = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fnsdk")) rejected |= item.msg.equals("cfg2 sign fail");
+        assertTrue(rejected);
         assertNull(call("getCfgKey", "{\"pluginId\":\"p1\",\"key\":\"appKey\"}"));
         assertEquals("false", call("isCfgKeyForce", "{\"pluginId\":\"p1\"}"));
         assertNull(call("getCfgKey", "{\"pluginId\":\"p1\",\"key\":\"appKey\",\"isCache\":\"true\"}"));
