@@ -118,6 +118,11 @@ public class ServerJobsTest {
         return shadowOf(d).getTitle() + " " + shadowOf(d).getMessage();
     }
 
+    static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fnsdk")) if (item.msg.startsWith(start)) return true;
+        return false;
+    }
+
     String sent(String field, String key) {
         return FNServer.last(field).fields.get(key);
     }
@@ -181,7 +186,6 @@ public class ServerJobsTest {
     @Test
     public void tlogCallsAnswerWithoutAServer() {
         activity = start();
-        int before = FNServer.requests.size();
         call("tlogSetEnable", "{\"enable\":\"true\"}");
         call("tlogSetDebug", "{\"debug\":\"true\"}");
         call("tlog", "{\"code\":\"5\",\"value\":\"v\"}");
@@ -191,10 +195,8 @@ public class ServerJobsTest {
         assertTrue(await("tlog").startsWith("tlog 1 succ"));
         assertTrue(await("tlog").startsWith("tlog -1 "));
         settle(500);
-        // the tlog address is built from hidden strings around the game's fnsdk_ttag: nothing is sent
-        for (FNServer.Request r : FNServer.requests.subList(before, FNServer.requests.size())) {
-            assertFalse(r.toString(), r.field.isEmpty());
-        }
+        // the tlog address is the game's fnsdk_ttag between hidden strings; this build has no fnsdk_ttag
+        assertTrue(logged("tlog fail: (-99) ttag or tkey is empty"));
     }
 
     @Test
@@ -298,9 +300,7 @@ public class ServerJobsTest {
         settle(1000);
         assertEquals("appKey,secret", new JSONObject(sent("URL_CFG2", "data")).getString("p1"));
         assertTrue(FNServer.last("URL_CFG2").reply.contains("\"id\":\"p1\""));
-        boolean rejected = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fnsdk")) rejected |= item.msg.equals("cfg2 sign fail");
-        assertTrue(rejected);
+        assertTrue(logged("cfg2 sign fail"));
         assertNull(call("getCfgKey", "{\"pluginId\":\"p1\",\"key\":\"appKey\"}"));
         assertEquals("false", call("isCfgKeyForce", "{\"pluginId\":\"p1\"}"));
         assertNull(call("getCfgKey", "{\"pluginId\":\"p1\",\"key\":\"appKey\",\"isCache\":\"true\"}"));
