@@ -170,7 +170,7 @@ public class ServerJobsTest {
             settle(300);
             boolean found = false;
             for (FNServer.Request r : FNServer.requests("URL_LOG")) {
-                if (r.sub.equals(log[1]) && new JSONObject(r.fields.get("data")).getString("uid").equals("u1")) found = true;
+                if (r.sub.equals(log[1]) && new JSONObject(r.fields.get("data")).getString("uid").equals("u1")) found = r.reply.equals("1");
             }
             assertTrue(log[1], found);
         }
@@ -273,6 +273,7 @@ public class ServerJobsTest {
         settle(500);
         assertEquals("2", sent("URL_SHARE_STAT", "status"));
         assertEquals("wechat", sent("URL_SHARE_STAT", "share_to"));
+        assertEquals("1", FNServer.last("URL_SHARE_STAT").reply);
         call("logLoginFinish", "{\"uid\":\"u1\"}");
         call("logEnterGame", "{" + ROLE + "}");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fngame://open?from=link"));
