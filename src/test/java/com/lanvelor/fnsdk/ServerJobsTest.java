@@ -123,6 +123,11 @@ public class ServerJobsTest {
         return false;
     }
 
+    static boolean logSent(String sub, String part) {
+        for (FNServer.Request r : FNServer.requests("URL_LOG")) if (r.sub.equals(sub) && r.fields.get("data").contains(part)) return true;
+        return false;
+    }
+
     String sent(String field, String key) {
         return FNServer.last(field).fields.get(key);
     }
@@ -156,11 +161,12 @@ public class ServerJobsTest {
         settle(200);
         assertEquals("充值提示 pay closed", dialog());
         settle(1000);
-        assertTrue(FNServer.last("URL_LOG").fields.get("data").contains("pay_disable"));
+        // each switch also sends its event (StatManager) to the log server
+        assertTrue(logSent("event.php", "close_login") && logSent("event.php", "pay_disable"));
     }
 
     @Test
-    public void gameLogsAndEvents() throws Exception {
+    public void gameLogsAndOnlineLog() throws Exception {
         activity = start();
         String[][] logs = {{"logLoginFinish", "user_login.php"}, {"logSelectServer", "user_server_login.php"},
                 {"logCreateRole", "user_create_role.php"}, {"logRoleLevel", "role_level.php"}};
@@ -180,7 +186,9 @@ public class ServerJobsTest {
         JSONObject enter = new JSONObject(sent("URL_ENTER_GAME", "data"));
         assertEquals("r1", enter.getString("roleId"));
         assertEquals("S1", enter.getString("serverName"));
-        assertFalse(FNServer.requests("URL_LOG").isEmpty());
+        // the online timer, started by logSelectServer, sends the online log 2 s later
+        settle(2000);
+        assertTrue(logSent("user_online.php", "\"uid\":\"u1\""));
     }
 
     @Test
