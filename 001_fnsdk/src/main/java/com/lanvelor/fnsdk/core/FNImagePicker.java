@@ -69,6 +69,7 @@ public class FNImagePicker {
 	private FNImagePickerListener fileListener = null;
 
 	public void pickImageFromCamera(Activity act, String path, FNImagePickerListener listener) {
+		cameraListener = listener;
 		activity = act;
 		if(path == null || path.trim().length() == 0) {
 			toast(activity, "拍照取消：保存路径为空");
@@ -115,7 +116,6 @@ public class FNImagePicker {
 			destDir.mkdirs();
 		}
 
-		cameraListener = listener;
 		cameraPath = path;
 
 		try {

@@ -212,7 +212,9 @@ public class SharePageView extends RelativeLayout {
         @Override
         public void onUnselected(int index, String text) {
             dragView.hideText(text);
-            customTextCount--;
+            if (!configTexts.contains(text)) {
+                customTextCount--;
+            }
         }
 
         @Override

@@ -1,0 +1,306 @@
+package com.lanvelor.fnsdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvelor.fnsdk.core.SsjjFNListener;
+import com.lanvelor.fnsdk.core.SsjjFNParams;
+import com.lanvelor.fnsdk.core.SsjjFNSplashManager;
+import com.lanvelor.fnsdk.core.share.page.SharePage;
+import com.lanvelor.fnsdk.core.share.page.SharePageConfig;
+import com.lanvelor.fnsdk.core.util.cutout.AbsFNCutoutAdapter;
+import com.lanvelor.fnsdk.core.util.cutout.CutoutUtils;
+import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
+import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
+import com.lanvelor.fnsdk.lib.sdk.FNBack;
+import com.lanvelor.fnsdk.lib.sdk.FNParam;
+import com.lanvelor.fnsdk.lib.sdk.FNSDK;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareScreensTest {
+
+    private DemoActivity activity;
+    private final List<String> backs = new ArrayList<String>();
+    private FNParam lastParam;
+
+    /** Starts the program as COMMON.md says: DemoActivity, the permission grant, the demo init dialog. */
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
+        idle();
+        Intent grant = shadowOf(activity).getNextStartedActivity();
+        if (grant != null) {
+            answerGrant(grant, true);
+        }
+        Dialog init = ShadowDialog.getLatestDialog();
+        if (init instanceof AlertDialog && init.isShowing()) {
+            ((AlertDialog) init).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** Plays the system's part for FNGrantActivity: answers its request granted or denied. */
+    private FNGrantActivity answerGrant(Intent intent, boolean granted) {
+        FNGrantActivity grant = Robolectric.buildActivity(FNGrantActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest req = shadowOf(grant).getLastRequestedPermission();
+        int[] results = new int[req.requestedPermissions.length];
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        } else {
+            Arrays.fill(results, -1);
+        }
+        grant.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        idle();
+        return grant;
+    }
+
+    private Object invoke(String tag, String json) {
+        Object ret = FNSDK.invoke(tag, new FNParam(json), new FNBack() {
+            @Override
+            public void onBack(int code, String msg, FNParam param) {
+                backs.add(code + " " + msg + " " + (param == null ? "" : param.toJson()));
+                lastParam = param;
+            }
+        });
+        idle();
+        return ret;
+    }
+
+    private String lastBack() {
+        return backs.isEmpty() ? null : backs.get(backs.size() - 1);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findType(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = findType(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shareToReachesThePluginAndAnUnsupportedPlatformFails() {
+        assertEquals(Arrays.asList("wechat", "wechat_moments"), invoke("getShareToSupportList", "{}"));
+        invoke("shareTo", "{\"shareType\":\"text\",\"shareTo\":\"wechat\",\"desc\":\"hi\"}");
+        assertTrue(lastBack(), lastBack().startsWith("1 分享成功"));
+        invoke("shareTo", "{\"shareType\":\"text\",\"shareTo\":\"weibo\",\"desc\":\"hi\"}");
+        assertTrue(lastBack(), lastBack().startsWith("-1 分享失败"));
+        invoke("shareTo", "{\"shareType\":\"image\",\"shareTo\":\"wechat\",\"imagePath\":\"/no/such.jpg\"}");
+        assertTrue(lastBack(), lastBack().startsWith("-1 分享失败"));
+        invoke("shareStat", "{\"shareType\":\"text\",\"status\":\"1\"}");
+        assertTrue(lastBack(), lastBack().startsWith("1 succ"));
+    }
+
+    @Test
+    public void shareToListShowsTheDialogAndTheChosenPlatformShares() {
+        invoke("shareToList", "{\"shareType\":\"link\",\"link\":\"http://127.0.0.1/x\"}");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View root = dialog.getWindow().getDecorView();
+        assertNotNull(find(root, "分享到"));
+        ListView list = findType(root, ListView.class);
+        View row = list.getAdapter().getView(1, null, list);
+        assertNotNull(find(row, "微信朋友圈"));
+        row.performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(backs.toString(), backs.get(0).startsWith("2 show dialog succ"));
+        assertTrue(backs.toString(), backs.get(1).startsWith("5 click wechat_moments"));
+        assertTrue(backs.toString(), lastBack().startsWith("1 分享成功"));
+    }
+
+    @Test
+    public void pickersStartTheirIntentsAndResultsReachTheGame() throws Exception {
+        invoke("pickImageFromLocal", "{}");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        FNSDK.onActivityResult(0x7002, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
+        idle();
+        assertEquals("1 成功 {\"outputPath\":\"\\/sdcard\\/a.png\"}", lastBack());
+
+        // without the camera permission the camera picker answers cancelled
+        shadowOf(activity).getNextStartedActivityForResult();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String photo = new File(Environment.getExternalStorageDirectory(), "fn/cam.jpg").getPath();
+        invoke("pickImageFromCamera", "{\"outputPath\":\"" + photo + "\"}");
+        assertTrue(lastBack(), lastBack().startsWith("-2 用户取消"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        invoke("pickImageFromCamera", "{\"outputPath\":\"" + photo + "\"}");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
+        assertEquals(activity.getPackageName() + ".fileprovider", out.getAuthority());
+        FNSDK.onActivityResult(0x7001, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(lastBack(), lastBack().contains(photo.replace("/", "\\/")));
+
+        invoke("pickImageFromCrop", "{\"inputPath\":\"" + photo + "\",\"outputPath\":\"" + photo + ".crop.jpg\"}");
+        assertEquals("com.android.camera.action.CROP", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        FNSDK.onActivityResult(0x7003, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(lastBack(), lastBack().contains(".crop.jpg"));
+
+        // a picker the user backs out of answers cancelled
+        invoke("pickFileFromLocal", "{\"fileType\":\"text/plain\"}");
+        assertEquals("text/plain", shadowOf(activity).getNextStartedActivityForResult().intent.getType());
+        FNSDK.onActivityResult(0x7004, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(lastBack(), lastBack().startsWith("-2 用户取消"));
+    }
+
+    @Test
+    public void checkPermissionsGrantedAndDeniedReachTheGame() {
+        invoke("checkPermissions", "{\"permissions\":\"android.permission.CAMERA\"}");
+        answerGrant(shadowOf(activity).getNextStartedActivity(), true);
+        assertTrue(lastBack(), lastBack().startsWith("1 Request permissions success."));
+
+        invoke("checkPermissions", "{\"permissions\":\"android.permission.RECORD_AUDIO\",\"title\":\"录音权限\"}");
+        FNGrantActivity grant = answerGrant(shadowOf(activity).getNextStartedActivity(), false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog.getWindow().getDecorView();
+        assertNotNull(find(root, "录音权限"));
+        find(root, "取消").performClick();
+        idle();
+        assertTrue(grant.isFinishing());
+        assertTrue(lastBack(), lastBack().startsWith("-1 Request permissions failed."));
+        assertEquals("android.permission.RECORD_AUDIO", lastParam.get("permissions"));
+    }
+
+    @Test
+    public void cutoutTagsAnswerThroughTheChosenAdapter() {
+        invoke("hasCutout", "{}");
+        invoke("getStatusBarHeight", "{}");
+        invoke("getCutoutSize", "{}");
+        assertEquals(Boolean.TRUE, invoke("adaptCutout", "{}"));
+        assertEquals(3, backs.size());
+        assertTrue(backs.get(1), backs.get(1).matches("1  \\{\"statusBarHeight\":\"\\d+\",\"direction\":\"top\"\\}"));
+        assertTrue(backs.get(2), backs.get(2).startsWith("1  {\"width\":\"0\",\"height\":\"0\""));
+
+        // a maker with no adapter of its own (or a name in another case) gets the default one
+        for (String maker : new String[] { "samsung", "oppo", "" }) {
+            AbsFNCutoutAdapter adapter = CutoutUtils.createCutoutAdapter(maker);
+            assertEquals("DefaultCutoutAdapter", adapter.getClass().getSimpleName());
+            assertTrue(adapter.hasCutout(activity));
+            assertArrayEquals(new int[] { 0, 0 }, adapter.getCutoutSize(activity));
+        }
+    }
+
+    @Test
+    public void splashShowsFromAssetsAndTheSdkHidesIt() {
+        SsjjFNSplashManager.showSplash(activity);
+        Dialog splash = ShadowDialog.getLatestDialog();
+        assertTrue(splash.isShowing());
+        ImageView image = findType(splash.getWindow().getDecorView(), ImageView.class);
+        assertNotNull(image.getDrawable());
+        FNSDK.onDestroy();
+        assertFalse(splash.isShowing());
+    }
+
+    @Test
+    public void sharePageKeepsItsTextLimits() throws Exception {
+        File bg = new File(activity.getCacheDir(), "bg.png");
+        FileOutputStream out = new FileOutputStream(bg);
+        android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        SharePageConfig preset = new SharePageConfig();
+        preset.text = "预设文案";
+        preset.size = 20;
+        SsjjFNParams p = new SsjjFNParams();
+        p.put("shareBgPath", bg.getPath());
+        p.put("shareImagePath", bg.getPath());
+        p.put("maxTextCount", "1");
+        SharePage.getInstance().mergeTextToImage(activity, p, new SsjjFNListener() {
+            @Override
+            public void onCallback(int code, String msg, SsjjFNParams result) {
+                backs.add(code + " " + msg);
+            }
+        }, Arrays.asList(preset));
+        idle();
+        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        EditText input = findType(page, EditText.class);
+        View confirm = ((ViewGroup) input.getParent()).getChildAt(2);
+        ListView texts = findType(page, ListView.class);
+
+        input.setText("一二三四五六七八九十一二三四五六七八九十一");
+        confirm.performClick();
+        assertEquals("自定义文本长度不可以超过20哟~", ShadowToast.getTextOfLatestToast());
+
+        // unselecting the preset text frees no room for custom texts
+        texts.performItemClick(null, 0, 0);
+        input.setText("第一条");
+        confirm.performClick();
+        input.setText("第二条");
+        confirm.performClick();
+        assertEquals("最多添加自定义文本不能超过1条哟~", ShadowToast.getTextOfLatestToast());
+        assertTrue(backs.isEmpty());
+    }
+}
