@@ -25,9 +25,11 @@ import com.lanvelor.fnsdk.core.util.cutout.AbsFNCutoutAdapter;
 import com.lanvelor.fnsdk.core.util.cutout.CutoutUtils;
 import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
+import com.lanvelor.fnsdk.lang.SsjjFNLang;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
 import com.lanvelor.fnsdk.lib.sdk.FNSDK;
+import com.lanvelor.fnsdk.stub.FNServerLang;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,7 @@ public class ShareScreensTest {
     /** Starts the program as COMMON.md says: DemoActivity, the permission grant, the demo init dialog. */
     @Before
     public void start() {
+        SsjjFNLang.setLang(FNServerLang.class);
         activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
         idle();
         Intent grant = shadowOf(activity).getNextStartedActivity();
@@ -302,5 +305,37 @@ public class ShareScreensTest {
         confirm.performClick();
         assertEquals("最多添加自定义文本不能超过1条哟~", ShadowToast.getTextOfLatestToast());
         assertTrue(backs.isEmpty());
+
+    private static final String ROLE = "\"uid\":\"1001\",\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"3\",\"serverId\":\"s1\",\"serverName\":\"one\"";
+
+    private void invokeAndWait(String tag, String json) {
+        int before = backs.size();
+        invoke(tag, json);
+        for (int i = 0; i < 100 && backs.size() == before; i++) {
+            idle();
+        }
+    }
+
+    @Test
+    public void createShareImageComposesTheConfiguredImage() {
+        invokeAndWait("loadShareConfig", "{" + ROLE + "}");
+        assertTrue(lastBack(), lastBack().startsWith("1 "));
+        String path = new File(activity.getCacheDir(), "share.jpg").getPath();
+        invokeAndWait("createShareImage", "{\"action\":\"share\",\"savePath\":\"" + path + "\"}");
+        assertEquals(path, lastParam.get("savePath"));
+        android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(path);
+        assertEquals(320, image.getWidth());
+        assertEquals(0x3366aa, image.getPixel(300, 170) & 0xffffff, 0x030303);
+    }
+
+    @Test
+    public void sharePriceConfigAndOnOff() {
+        String path = new File(activity.getCacheDir(), "price.jpg").getPath();
+        invokeAndWait("getSharePriceConfig", "{" + ROLE + ",\"action\":\"default\",\"savePath\":\"" + path + "\"}");
+        assertTrue(lastBack(), lastBack().startsWith("1 "));
+        assertEquals(path, lastParam.get("savePath"));
+        assertTrue(new File(path).isFile());
+        invokeAndWait("opSharePrice", "{" + ROLE + ",\"type\":\"init\"}");
+        assertTrue(lastBack(), lastBack().startsWith("1 "));
     }
 }
