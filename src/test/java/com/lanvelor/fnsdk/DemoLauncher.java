@@ -16,7 +16,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvelor.fnsdk.core.SsjjFNSplashManager;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
+import com.lanvelor.fnsdk.lang.SsjjFNLang;
+import com.lanvelor.fnsdk.stub.FNServerLang;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
 import com.lanvelor.fnsdk.lib.sdk.FNSDK;
@@ -70,6 +73,7 @@ public class DemoLauncher {
     private ActivityController<DemoActivity> demo;
     private final List<Activity> activities = new ArrayList<Activity>();
     private final Map<Dialog, Boolean> dialogs = new IdentityHashMap<Dialog, Boolean>();
+    private final Map<Dialog, String> dialogNames = new IdentityHashMap<Dialog, String>();
     private final Map<Object, Boolean> requests = new IdentityHashMap<Object, Boolean>();
     private final List<Activity> requesters = new ArrayList<Activity>();
     private int toasts = 0;
@@ -130,6 +134,11 @@ public class DemoLauncher {
             }
             case "wait": pass(Long.parseLong(rest)); break;
             case "shot": shot(rest); break;
+            case "splash":
+                SsjjFNSplashManager.showSplash(demo.get());
+                System.out.println("SPLASH showing " + ShadowDialog.getLatestDialog().isShowing());
+                break;
+            case "server": SsjjFNLang.setLang(FNServerLang.class); break;
             case "expect":
                 if (!new String(printed.toByteArray(), 0, mark, StandardCharsets.UTF_8).contains(rest))
                     throw new AssertionError("not printed: " + rest);
@@ -163,7 +172,9 @@ public class DemoLauncher {
     private void java(String rest) {
         String[] a = rest.split("\\s+", 2);
         final String tag = a[0];
-        Object ret = FNSDK.invoke(tag, new FNParam(a.length > 1 ? a[1] : "{}"), new FNBack() {
+        // $FILES stands for the app's files directory, a place the game may write and FNFileProvider shares
+        String json = (a.length > 1 ? a[1] : "{}").replace("$FILES", app.getFilesDir().getPath());
+        Object ret = FNSDK.invoke(tag, new FNParam(json), new FNBack() {
             @Override
             public void onBack(int code, String msg, FNParam param) {
                 System.out.println("BACK " + tag + " " + code + " " + msg + " " + (param == null ? null : param.toJson()));
@@ -252,6 +263,7 @@ public class DemoLauncher {
             boolean now = d.isShowing();
             Boolean before = dialogs.put(d, now);
             if (now && !Boolean.TRUE.equals(before)) printDialog(d);
+            if (!now && Boolean.TRUE.equals(before)) System.out.println("DIALOG CLOSED " + dialogNames.get(d));
         }
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("fnsdk");
         for (; logs < log.size(); logs++) {
@@ -266,10 +278,13 @@ public class DemoLauncher {
 
     private void printDialog(Dialog d) {
         View root = d.getWindow().getDecorView();
+        int w = root.getWidth(), h = root.getHeight();
         layout(root);
         System.out.println("DIALOG");
         printViews(root);
-        save(root, String.format("%02d-dialog", ++screens));
+        dialogNames.put(d, String.format("%02d-dialog", ++screens));
+        save(root, dialogNames.get(d));
+        restore(root, w, h);
     }
 
     private void printViews(View v) {
@@ -342,7 +357,10 @@ public class DemoLauncher {
             for (int i = 0; av.getAdapter() != null && i < av.getAdapter().getCount(); i++) {
                 if (!text.equals(rowText(av, i))) continue;
                 View row = av.getChildAt(i - av.getFirstVisiblePosition());
-                av.performItemClick(row != null ? row : av.getAdapter().getView(i, null, av), i, av.getAdapter().getItemId(i));
+                if (row == null) row = av.getAdapter().getView(i, null, av);
+                // a row with its own click listener takes the tap itself, as on a device
+                if (row.hasOnClickListeners()) row.performClick();
+                else av.performItemClick(row, i, av.getAdapter().getItemId(i));
                 return true;
             }
         }
@@ -373,11 +391,22 @@ public class DemoLauncher {
 
     private void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
     }
 
+    /** Gives a view back the size its window had, so a picture leaves what the app measures (a drawing cache) as it was. */
+    private void restore(View v, int w, int h) {
+        if (w <= 0 || h <= 0) {
+            v.requestLayout();
+            return;
+        }
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+    }
+
     private void save(View v, String name) {
+        int w = v.getWidth(), h = v.getHeight();
         layout(v);
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getMeasuredWidth()), Math.max(1, v.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
@@ -389,5 +418,6 @@ public class DemoLauncher {
             throw new RuntimeException(e);
         }
         System.out.println("  png: " + file.getPath());
+        restore(v, w, h);
     }
 }

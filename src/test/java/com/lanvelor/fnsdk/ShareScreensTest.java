@@ -305,6 +305,7 @@ public class ShareScreensTest {
         confirm.performClick();
         assertEquals("最多添加自定义文本不能超过1条哟~", ShadowToast.getTextOfLatestToast());
         assertTrue(backs.isEmpty());
+    }
 
     private static final String ROLE = "\"uid\":\"1001\",\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"3\",\"serverId\":\"s1\",\"serverName\":\"one\"";
 
@@ -331,7 +332,7 @@ public class ShareScreensTest {
     @Test
     public void sharePriceConfigAndOnOff() {
         String path = new File(activity.getCacheDir(), "price.jpg").getPath();
-        invokeAndWait("getSharePriceConfig", "{" + ROLE + ",\"action\":\"default\",\"savePath\":\"" + path + "\"}");
+        invokeAndWait("getSharePriceConfig", "{" + ROLE + ",\"action\":\"share\",\"savePath\":\"" + path + "\"}");
         assertTrue(lastBack(), lastBack().startsWith("1 "));
         assertEquals(path, lastParam.get("savePath"));
         assertTrue(new File(path).isFile());
