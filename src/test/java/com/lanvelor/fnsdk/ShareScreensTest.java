@@ -330,6 +330,27 @@ public class ShareScreensTest {
     }
 
     @Test
+    public void mergeTextToImageOpensTheSharePageAndDoneSavesAJpeg() throws Exception {
+        invokeAndWait("loadShareConfig", "{" + ROLE + "}");
+        String image = new File(activity.getCacheDir(), "image.jpg").getPath();
+        invokeAndWait("createShareImage", "{\"action\":\"share\",\"savePath\":\"" + image + "\"}");
+        String page = new File(activity.getCacheDir(), "page.jpg").getPath();
+        invoke("mergeTextToImage", "{\"action\":\"share\",\"shareBgPath\":\"" + image + "\",\"shareImagePath\":\"" + image
+                + "\",\"savePath\":\"" + page + "\"}");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View root = dialog.getWindow().getDecorView();
+        assertNotNull(find(root, "分享文案"));
+        find(root, "完成").performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(page, lastParam.get("savePath"));
+        byte[] head = new byte[2];
+        new java.io.FileInputStream(page).read(head);
+        assertArrayEquals(new byte[] { (byte) 0xff, (byte) 0xd8 }, head);
+    }
+
+    @Test
     public void sharePriceConfigAndOnOff() {
         String path = new File(activity.getCacheDir(), "price.jpg").getPath();
         invokeAndWait("getSharePriceConfig", "{" + ROLE + ",\"action\":\"share\",\"savePath\":\"" + path + "\"}");
