@@ -26,11 +26,13 @@ import com.lanvelor.fnsdk.lib.sdk.FNSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,9 +67,31 @@ import static org.robolectric.Shadows.shadowOf;
  * Prints each dialog, toast, started activity, UnitySendMessage and FNAdapterDemo's own log of each adapter
  * call (DEMO ...); dialogs are saved under target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(DemoLauncher.Runner.class)
 public class DemoLauncher {
+
+    /**
+     * Robolectric with native graphics (@GraphicsMode(NATIVE)) where its native runtime has a library for
+     * this OS and CPU, so dialogs draw to PNGs; elsewhere (Linux on Arm) legacy graphics, and the PNGs stay blank.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass, SandboxTestRunner.defaultInjector().bind(Properties.class, properties()).build());
+        }
+
+        private static Properties properties() {
+            Properties p = new Properties();
+            p.putAll(System.getProperties());
+            String os = System.getProperty("os.name").toLowerCase();
+            os = os.startsWith("mac") ? "mac" : os.startsWith("windows") ? "windows" : os;
+            String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+            for (String lib : new String[] { "librobolectric-nativeruntime.so", "librobolectric-nativeruntime.dylib", "robolectric-nativeruntime.dll" }) {
+                if (Runner.class.getClassLoader().getResource("native/" + os + "/" + arch + "/" + lib) != null)
+                    p.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
+            }
+            return p;
+        }
+    }
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -251,7 +276,11 @@ public class DemoLauncher {
                 System.out.println("  created " + c.getSimpleName());
             }
         }
-        for (Activity a : activities) {
+        for (Activity a : new ArrayList<Activity>(activities)) {
+            if (a.isFinishing() && a != demo.get()) {
+                activities.remove(a);
+                System.out.println("FINISHED " + a.getClass().getSimpleName());
+            }
             ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
             if (r != null && !requests.containsKey(r)) {
                 requests.put(r, false);
@@ -291,14 +320,16 @@ public class DemoLauncher {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
-            for (int i = 0; av.getAdapter() != null && i < av.getAdapter().getCount(); i++)
+            int count = av.getAdapter() == null ? 0 : av.getAdapter().getCount();
+            for (int i = 0; i < Math.min(count, 30); i++)
                 System.out.println("  row: " + rowText(av, i));
+            if (count > 30) System.out.println("  rows: " + (count - 30) + " more, up to " + rowText(av, count - 1));
         } else if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.length() > 0) {
                 String id = idName(v);
                 String kind = v instanceof Button ? "button" : id.toLowerCase().endsWith("title") ? "title" : "message".equals(id) ? "message" : "text";
-                System.out.println("  " + kind + ": " + t.toString().trim());
+                System.out.println("  " + kind + ": " + norm(t));
             }
         } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -318,14 +349,19 @@ public class DemoLauncher {
     private String rowText(AdapterView<?> av, int pos) {
         Adapter adapter = av.getAdapter();
         Object item = adapter.getItem(pos);
-        if (item instanceof CharSequence) return item.toString().trim();
+        if (item instanceof CharSequence) return norm((CharSequence) item);
         List<String> texts = new ArrayList<String>();
         collectTexts(adapter.getView(pos, null, av), texts);
         return String.join(" | ", texts);
     }
 
+    /** Text as printed and as matched by click: trimmed, each line break as one space. */
+    private static String norm(CharSequence text) {
+        return text.toString().trim().replaceAll("\\s*\n\\s*", " ");
+    }
+
     private void collectTexts(View v, List<String> texts) {
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString().trim());
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(norm(((TextView) v).getText()));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
     }
@@ -364,7 +400,7 @@ public class DemoLauncher {
                 return true;
             }
         }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+        if (v instanceof TextView && text.equals(norm(((TextView) v).getText()))) {
             View target = v;
             while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
             (target.isClickable() ? target : v).performClick();
