@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +118,16 @@ public class ServerJobsTest {
         return shadowOf(d).getTitle() + " " + shadowOf(d).getMessage();
     }
 
+    static boolean logged(String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("fnsdk")) if (item.msg.startsWith(start)) return true;
+        return false;
+    }
+
+    static boolean logSent(String sub, String part) {
+        for (FNServer.Request r : FNServer.requests("URL_LOG")) if (r.sub.equals(sub) && r.fields.get("data").contains(part)) return true;
+        return false;
+    }
+
     String sent(String field, String key) {
         return FNServer.last(field).fields.get(key);
     }
@@ -150,11 +161,12 @@ public class ServerJobsTest {
         settle(200);
         assertEquals("充值提示 pay closed", dialog());
         settle(1000);
-        assertTrue(FNServer.last("URL_LOG").fields.get("data").contains("pay_disable"));
+        // each switch also sends its event (StatManager) to the log server
+        assertTrue(logSent("event.php", "close_login") && logSent("event.php", "pay_disable"));
     }
 
     @Test
-    public void gameLogsAndEvents() throws Exception {
+    public void gameLogsAndOnlineLog() throws Exception {
         activity = start();
         String[][] logs = {{"logLoginFinish", "user_login.php"}, {"logSelectServer", "user_server_login.php"},
                 {"logCreateRole", "user_create_role.php"}, {"logRoleLevel", "role_level.php"}};
@@ -164,7 +176,7 @@ public class ServerJobsTest {
             settle(300);
             boolean found = false;
             for (FNServer.Request r : FNServer.requests("URL_LOG")) {
-                if (r.sub.equals(log[1]) && new JSONObject(r.fields.get("data")).getString("uid").equals("u1")) found = true;
+                if (r.sub.equals(log[1]) && new JSONObject(r.fields.get("data")).getString("uid").equals("u1")) found = r.reply.equals("1");
             }
             assertTrue(log[1], found);
         }
@@ -174,13 +186,14 @@ public class ServerJobsTest {
         JSONObject enter = new JSONObject(sent("URL_ENTER_GAME", "data"));
         assertEquals("r1", enter.getString("roleId"));
         assertEquals("S1", enter.getString("serverName"));
-        assertFalse(FNServer.requests("URL_LOG").isEmpty());
+        // the online timer, started by logSelectServer, sends the online log 2 s later
+        settle(2000);
+        assertTrue(logSent("user_online.php", "\"uid\":\"u1\""));
     }
 
     @Test
     public void tlogCallsAnswerWithoutAServer() {
         activity = start();
-        int before = FNServer.requests.size();
         call("tlogSetEnable", "{\"enable\":\"true\"}");
         call("tlogSetDebug", "{\"debug\":\"true\"}");
         call("tlog", "{\"code\":\"5\",\"value\":\"v\"}");
@@ -190,10 +203,8 @@ public class ServerJobsTest {
         assertTrue(await("tlog").startsWith("tlog 1 succ"));
         assertTrue(await("tlog").startsWith("tlog -1 "));
         settle(500);
-        // the tlog address is built from hidden strings around the game's fnsdk_ttag: nothing is sent
-        for (FNServer.Request r : FNServer.requests.subList(before, FNServer.requests.size())) {
-            assertFalse(r.toString(), r.field.isEmpty());
-        }
+        // the tlog address is the game's fnsdk_ttag between hidden strings; this build has no fnsdk_ttag
+        assertTrue(logged("tlog fail: (-99) ttag or tkey is empty"));
     }
 
     @Test
@@ -270,6 +281,7 @@ public class ServerJobsTest {
         settle(500);
         assertEquals("2", sent("URL_SHARE_STAT", "status"));
         assertEquals("wechat", sent("URL_SHARE_STAT", "share_to"));
+        assertEquals("1", FNServer.last("URL_SHARE_STAT").reply);
         call("logLoginFinish", "{\"uid\":\"u1\"}");
         call("logEnterGame", "{" + ROLE + "}");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fngame://open?from=link"));
@@ -297,6 +309,7 @@ public class ServerJobsTest {
         settle(1000);
         assertEquals("appKey,secret", new JSONObject(sent("URL_CFG2", "data")).getString("p1"));
         assertTrue(FNServer.last("URL_CFG2").reply.contains("\"id\":\"p1\""));
+        assertTrue(logged("cfg2 sign fail"));
         assertNull(call("getCfgKey", "{\"pluginId\":\"p1\",\"key\":\"appKey\"}"));
         assertEquals("false", call("isCfgKeyForce", "{\"pluginId\":\"p1\"}"));
         assertNull(call("getCfgKey", "{\"pluginId\":\"p1\",\"key\":\"appKey\",\"isCache\":\"true\"}"));
