@@ -119,6 +119,9 @@ public class AccountPayTest {
         String product = "{\"uid\":\"fnuid0001\",\"productName\":\"gem\",\"price\":\"6\",\"productId\":\"p6\"}";
         call("pay", product);
         assertEquals("充值接口 pay();", title());
+        // fnres/game/fn_productid.list converts p6 before the channel sees it.
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                .contains("productId = com.lanvelor.fnsdk.demo.gem6"));
         click("充值成功");
         call("pay", product);
         click("充值失败");
