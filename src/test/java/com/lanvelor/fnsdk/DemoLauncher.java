@@ -26,13 +26,11 @@ import com.lanvelor.fnsdk.lib.sdk.FNSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +54,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,31 +64,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Prints each dialog, toast, started activity, UnitySendMessage and FNAdapterDemo's own log of each adapter
  * call (DEMO ...); dialogs are saved under target/screens/.
  */
-@RunWith(DemoLauncher.Runner.class)
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoLauncher {
-
-    /**
-     * Robolectric with native graphics (@GraphicsMode(NATIVE)) where its native runtime has a library for
-     * this OS and CPU, so dialogs draw to PNGs; elsewhere (Linux on Arm) legacy graphics, and the PNGs stay blank.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass, SandboxTestRunner.defaultInjector().bind(Properties.class, properties()).build());
-        }
-
-        private static Properties properties() {
-            Properties p = new Properties();
-            p.putAll(System.getProperties());
-            String os = System.getProperty("os.name").toLowerCase();
-            os = os.startsWith("mac") ? "mac" : os.startsWith("windows") ? "windows" : os;
-            String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
-            for (String lib : new String[] { "librobolectric-nativeruntime.so", "librobolectric-nativeruntime.dylib", "robolectric-nativeruntime.dll" }) {
-                if (Runner.class.getClassLoader().getResource("native/" + os + "/" + arch + "/" + lib) != null)
-                    p.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
-            }
-            return p;
-        }
-    }
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final Application app = RuntimeEnvironment.getApplication();
