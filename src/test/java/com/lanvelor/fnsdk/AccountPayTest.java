@@ -1,15 +1,9 @@
 package com.lanvelor.fnsdk;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.ListView;
 
 import com.lanvelor.fnsdk.core.SsjjFNSpecial;
 import com.lanvelor.fnsdk.core.SsjjFNSpecialAdapter;
-import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
@@ -18,17 +12,14 @@ import com.lanvelor.fnsdk.lib.sdk.FNSDK;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanvelor.fnsdk.Game.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,16 +33,7 @@ public class AccountPayTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent grant = shadowOf(activity).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FNGrantActivity asking = Robolectric.buildActivity(FNGrantActivity.class, grant).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
-        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        ShadowLooper.idleMainLooper();
-        click("初始化成功");
+        activity = Game.start();
     }
 
     public FNBack back(final String tag) {
@@ -64,35 +46,7 @@ public class AccountPayTest {
     }
 
     public void call(String tag, String json) {
-        FNSDK.invoke(tag, new FNParam(json), back(tag));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Clicks a button or a list row of the newest dialog. */
-    public void click(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text, dialog.isShowing());
-        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
-        for (int b : buttons) {
-            if (dialog.getButton(b) != null && text.contentEquals(dialog.getButton(b).getText())) {
-                dialog.getButton(b).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        ListView list = dialog.getListView();
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                shadowOf(list).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no " + text);
-    }
-
-    public String title() {
-        return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+        Game.call(tag, json, back(tag));
     }
 
     @Test

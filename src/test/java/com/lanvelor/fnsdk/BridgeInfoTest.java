@@ -1,16 +1,8 @@
 package com.lanvelor.fnsdk;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.ListView;
-
-import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
-import com.lanvelor.fnsdk.lib.sdk.FNSDK;
 import com.lanvelor.fnsdk.lib.impl.DeviceInfoApi;
 import com.lanvelor.fnsdk.unity.sdk.FNChatUnity;
 import com.lanvelor.fnsdk.unity.sdk.FNCustomUnity;
@@ -20,10 +12,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanvelor.fnsdk.Game.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,55 +34,17 @@ public class BridgeInfoTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent grant = shadowOf(activity).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FNGrantActivity asking = Robolectric.buildActivity(FNGrantActivity.class, grant).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
-        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        ShadowLooper.idleMainLooper();
-        click("初始化成功");
+        activity = Game.start();
         UnityPlayer.messages.clear();
     }
 
     Object call(final String tag, String json) {
-        Object ret = FNSDK.invoke(tag, new FNParam(json), new FNBack() {
+        return Game.call(tag, json, new FNBack() {
             @Override
             public void onBack(int code, String msg, FNParam param) {
                 backs.add(tag + " " + code + " " + msg + (param == null ? "" : " " + param.toJson()));
             }
         });
-        ShadowLooper.idleMainLooper();
-        return ret;
-    }
-
-    /** Clicks a button or a list row of the newest dialog. */
-    void click(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(text, dialog.isShowing());
-        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
-        for (int b : buttons) {
-            if (dialog.getButton(b) != null && text.contentEquals(dialog.getButton(b).getText())) {
-                dialog.getButton(b).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        ListView list = dialog.getListView();
-        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                shadowOf(list).performItemClick(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no " + text);
-    }
-
-    String title() {
-        return String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 
     /** Messages Unity got, as "gameObject.method msg". */

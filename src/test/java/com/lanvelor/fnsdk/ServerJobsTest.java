@@ -1,9 +1,7 @@
 package com.lanvelor.fnsdk;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -12,7 +10,6 @@ import com.lanvelor.fnsdk.core.FNGuestManager;
 import com.lanvelor.fnsdk.core.SsjjFNCfg2;
 import com.lanvelor.fnsdk.core.SsjjFNUtility;
 import com.lanvelor.fnsdk.core.entity.SsjjFNProduct;
-import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
@@ -25,13 +22,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import static com.lanvelor.fnsdk.Game.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,27 +52,7 @@ public class ServerJobsTest {
     /** DemoActivity with the game's setLang, permissions granted, the demo init answered. */
     static DemoActivity start() {
         SsjjFNLang.setLang(FNServerLang.class);
-        DemoActivity activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent grant = shadowOf(activity).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FNGrantActivity asking = Robolectric.buildActivity(FNGrantActivity.class, grant).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
-        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    /** Runs the main looper while background work and the server answer. */
-    static void settle(long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
-        }
-        ShadowLooper.idleMainLooper();
+        return Game.start();
     }
 
     @After

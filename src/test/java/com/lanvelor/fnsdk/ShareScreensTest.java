@@ -2,9 +2,7 @@ package com.lanvelor.fnsdk;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,14 +32,11 @@ import com.lanvelor.fnsdk.stub.FNServerLang;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,42 +60,12 @@ public class ShareScreensTest {
     @Before
     public void start() {
         SsjjFNLang.setLang(FNServerLang.class);
-        activity = Robolectric.buildActivity(DemoActivity.class).setup().get();
-        idle();
-        Intent grant = shadowOf(activity).getNextStartedActivity();
-        if (grant != null) {
-            answerGrant(grant, true);
-        }
-        Dialog init = ShadowDialog.getLatestDialog();
-        if (init instanceof AlertDialog && init.isShowing()) {
-            ((AlertDialog) init).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        activity = Game.start();
         idle();
     }
 
     private static void idle() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-            }
-        }
-    }
-
-    /** Plays the system's part for FNGrantActivity: answers its request granted or denied. */
-    private FNGrantActivity answerGrant(Intent intent, boolean granted) {
-        FNGrantActivity grant = Robolectric.buildActivity(FNGrantActivity.class, intent).setup().get();
-        ShadowActivity.PermissionsRequest req = shadowOf(grant).getLastRequestedPermission();
-        int[] results = new int[req.requestedPermissions.length];
-        if (granted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
-        } else {
-            Arrays.fill(results, -1);
-        }
-        grant.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
-        idle();
-        return grant;
+        Game.settle(200);
     }
 
     private Object invoke(String tag, String json) {
@@ -222,11 +187,13 @@ public class ShareScreensTest {
     @Test
     public void checkPermissionsGrantedAndDeniedReachTheGame() {
         invoke("checkPermissions", "{\"permissions\":\"android.permission.CAMERA\"}");
-        answerGrant(shadowOf(activity).getNextStartedActivity(), true);
+        Game.grant(shadowOf(activity).getNextStartedActivity(), true);
+        idle();
         assertTrue(lastBack(), lastBack().startsWith("1 Request permissions success."));
 
         invoke("checkPermissions", "{\"permissions\":\"android.permission.RECORD_AUDIO\",\"title\":\"录音权限\"}");
-        FNGrantActivity grant = answerGrant(shadowOf(activity).getNextStartedActivity(), false);
+        FNGrantActivity grant = Game.grant(shadowOf(activity).getNextStartedActivity(), false);
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
         assertNotNull(find(root, "录音权限"));

@@ -3,7 +3,6 @@ package com.lanvelor.fnsdk;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import com.lanvelor.fnsdk.core.util.permission.FNGrantActivity;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
@@ -17,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,13 +51,7 @@ public class StartTest {
         demo = Robolectric.buildActivity(DemoActivity.class).setup();
         FNSDKUnity.setCallbackDefault("OnBack", "Game");
         ShadowLooper.idleMainLooper();
-        FNGrantActivity grant = Robolectric.buildActivity(FNGrantActivity.class,
-                shadowOf(demo.get()).getNextStartedActivity()).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(grant).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        grant.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-        ShadowLooper.idleMainLooper();
+        Game.grant(shadowOf(demo.get()).getNextStartedActivity(), true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         // The demo's countdown may already have replaced "初始化接口 init();" with its seconds.
         assertTrue(shadowOf(dialog).getTitle().toString().startsWith("初始化接口 "));

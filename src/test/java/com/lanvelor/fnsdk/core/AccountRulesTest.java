@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import static com.lanvelor.fnsdk.Game.*;
 import static org.junit.Assert.*;
 
 /** The rules in front of login and pay (server switches) and the dispatcher's code conversion. */
@@ -36,8 +37,8 @@ public class AccountRulesTest {
         SsjjFNConfig.getInstance().parseConfig("{\"login\":{\"enable\":\"0\",\"msg\":\"登录维护中\",\"startTime\":1}}");
         FNSDK.invoke("setCallbackLoginState", new FNParam(), game.back("state"));
         game.call("login", "{}");
-        assertEquals("登录提示", game.title());
-        game.click("确定");
+        assertEquals("登录提示", title());
+        click("确定");
         assertEquals("[login 1 succ null, state -1 登录维护中]", game.backs.toString());
     }
 
@@ -45,11 +46,11 @@ public class AccountRulesTest {
     public void paySwitchClosesPayOnItsServersOnly() {
         SsjjFNConfig.getInstance().parseConfig("{\"pay\":{\"enable\":\"0\",\"msg\":\"充值维护中\",\"startTime\":1,\"servers\":\"s1|s2\"}}");
         game.call("pay", "{\"uid\":\"fnuid0001\",\"serverId\":\"s3\"}");
-        assertEquals("充值接口 pay();", game.title());
-        game.click("充值成功");
+        assertEquals("充值接口 pay();", title());
+        click("充值成功");
         game.call("pay", "{\"uid\":\"fnuid0001\",\"serverId\":\"S2\"}");
-        assertEquals("充值提示", game.title());
-        game.click("确定");
+        assertEquals("充值提示", title());
+        click("确定");
         assertEquals("[pay 1 succ fnuid0001, pay -1 充值维护中 fnuid0001]", game.backs.toString());
     }
 
@@ -58,7 +59,7 @@ public class AccountRulesTest {
         SsjjFNTempManager.getInstance().tempUser = new SsjjFNTempManager.TempUser();
         game.call("pay", "{\"uid\":\"fnuid0001\"}");
         SsjjFNTempManager.getInstance().reset();
-        assertEquals("温馨提示", game.title());
+        assertEquals("温馨提示", title());
         assertEquals("[]", game.backs.toString());
     }
 
@@ -69,7 +70,7 @@ public class AccountRulesTest {
         FNSDK.onActivityResult(0x7002, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         game.call("checkUpdate", "{}");
-        game.click("onNotNewVersion 无新版本");
+        click("onNotNewVersion 无新版本");
         assertEquals("[addFNEventListener -1 参数[eventName]不能为空, pickImageFromLocal -2 用户取消 null, checkUpdate 1  null]",
                 game.backs.toString());
     }
