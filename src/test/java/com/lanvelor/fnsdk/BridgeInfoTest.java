@@ -85,6 +85,13 @@ public class BridgeInfoTest {
     }
 
     @Test
+    public void setConfigReachesEnvConfig() {
+        call("setConfig", "{\"fn_png_decode\":\"1\"}");
+        assertEquals("1", com.lanvelor.fnsdk.core.EnvConfig.getConfig("fn_png_decode"));
+        assertTrue(backs.get(0), backs.get(0).startsWith("setConfig 1 "));
+    }
+
+    @Test
     public void configKeysWithoutServerConfigAreEmpty() {
         assertNull(call("getCfgKey", "{\"pluginId\":\"noSuchPlugin\",\"key\":\"k\"}"));
         assertNull(call("getCfgKey", "{\"pluginId\":\"noSuchPlugin\",\"key\":\"k\",\"isCache\":\"true\"}"));

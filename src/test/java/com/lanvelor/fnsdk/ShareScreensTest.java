@@ -232,6 +232,9 @@ public class ShareScreensTest {
         assertNotNull(image.getDrawable());
         FNSDK.onDestroy();
         assertFalse(splash.isShowing());
+        // The fixed logo comes from the drawable resource splash_logo_ssjj.
+        SsjjFNSplashManager.showSplashDialogSsjjJust(activity, 1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
