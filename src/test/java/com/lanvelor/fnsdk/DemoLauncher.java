@@ -16,9 +16,11 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvelor.fnsdk.core.FNGuestManager;
 import com.lanvelor.fnsdk.core.SsjjFNSplashManager;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
+import com.lanvelor.fnsdk.stub.FNServer;
 import com.lanvelor.fnsdk.stub.FNServerLang;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
@@ -163,7 +165,23 @@ public class DemoLauncher {
                 SsjjFNSplashManager.showSplash(demo.get());
                 System.out.println("SPLASH showing " + ShadowDialog.getLatestDialog().isShowing());
                 break;
-            case "server": SsjjFNLang.setLang(FNServerLang.class); break;
+            case "server":
+                // server close <login|pay> <msg>: the game operator's switch on the stand-in; URL_CFG answers it from then on
+                String[] c = rest.split("\\s+", 3);
+                if (c[0].equals("close")) FNServer.closed.put(c[1], c.length > 2 ? c[2] : "");
+                else SsjjFNLang.setLang(FNServerLang.class);
+                break;
+            case "guest": {
+                // As a Java game: FNGuestManager.getInstance().<name>(activity), or <name>() where it takes no activity
+                Object ret;
+                try {
+                    ret = FNGuestManager.class.getMethod(rest, Activity.class).invoke(FNGuestManager.getInstance(), demo.get());
+                } catch (NoSuchMethodException e) {
+                    ret = FNGuestManager.class.getMethod(rest).invoke(FNGuestManager.getInstance());
+                }
+                System.out.println("GUEST " + rest + " -> " + ret);
+                break;
+            }
             case "expect":
                 if (!new String(printed.toByteArray(), 0, mark, StandardCharsets.UTF_8).contains(rest))
                     throw new AssertionError("not printed: " + rest);
@@ -233,17 +251,21 @@ public class DemoLauncher {
         throw new IllegalStateException("no permission request pending");
     }
 
-    private void life(String name) {
-        switch (name) {
+    private void life(String rest) {
+        String[] a = rest.split("\\s+", 2);
+        switch (a[0]) {
             case "onPause": demo.pause(); break;
             case "onResume": demo.resume(); break;
             case "onStop": demo.stop(); break;
             case "onRestart": demo.restart(); break;
             case "onStart": demo.start(); break;
             case "onDestroy": demo.destroy(); break;
-            case "onNewIntent": demo.newIntent(new Intent(app, DemoActivity.class)); break;
+            case "onNewIntent": // with a uri, as a browser delivers a link: VIEW, BROWSABLE
+                demo.newIntent(a.length < 2 ? new Intent(app, DemoActivity.class)
+                        : new Intent(Intent.ACTION_VIEW, Uri.parse(a[1])).addCategory(Intent.CATEGORY_BROWSABLE));
+                break;
             case "onActivityResult": shadowOf(demo.get()).callOnActivityResult(0, Activity.RESULT_OK, new Intent()); break;
-            default: throw new IllegalArgumentException("unknown lifecycle call " + name);
+            default: throw new IllegalArgumentException("unknown lifecycle call " + rest);
         }
     }
 
