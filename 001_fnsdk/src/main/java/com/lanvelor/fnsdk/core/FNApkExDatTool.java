@@ -5,6 +5,7 @@ import com.lanvelor.fnsdk.core.util.DigitUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 /**
@@ -108,9 +109,9 @@ public class FNApkExDatTool {
 					readBytesAt(raf, pos, dataBytes);
 	
 					result.data = new String(dataBytes, "UTF-8");
-					// The length field holds a char count. A block whose decoded char count
-					// differs is skipped, and the scan continues further back.
-					if(result.data.length() != result.dataLen) {
+					// The length field holds a UTF-8 byte count. A block whose decoded data does
+					// not encode back to that many bytes is skipped, and the scan continues further back.
+					if(result.data.getBytes("UTF-8").length != result.dataLen) {
 						result = null;
 						continue;
 					}
@@ -168,7 +169,7 @@ public class FNApkExDatTool {
 			return 0;
 		} else {
 			// For example, data "abc" gives 3 + 13 = 16.
-			return 1 + str.length() + 4 + 1 + 1 + 1 + 5;
+			return 1 + str.getBytes(Charset.forName("UTF-8")).length + 4 + 1 + 1 + 1 + 5;
 		}
 	}
 	
@@ -198,7 +199,7 @@ public class FNApkExDatTool {
 			raf.write(0);
 			// 客户自定义数据
 			raf.write(data.getBytes("utf-8"));
-			byte[] dataLen = DigitUtils.int2Byte(data.length());
+			byte[] dataLen = DigitUtils.int2Byte(data.getBytes("utf-8").length);
 			raf.write(dataLen);
 			
 			// three header bytes before the mark
