@@ -206,7 +206,17 @@ public class FNImagePicker {
 		activity = act;
 		cropPath = outPath;
 
-		Uri srcUri = toFileUri(activity, inputPath);
+		Uri srcUri;
+		try {
+			srcUri = toFileUri(activity, inputPath);
+		} catch(Exception e) {
+			e.printStackTrace();
+			if(cropListener != null) {
+				cropListener.onCancel();
+			}
+			cropListener = null;
+			return;
+		}
 		LogUtil.i("input Uri: " + srcUri);
 
 		Intent intent = new Intent();
@@ -360,8 +370,9 @@ public class FNImagePicker {
 
 		String path = "";
 		if(cursor != null) {
-			if (cursor.moveToFirst()) {
-				path = cursor.getString(cursor.getColumnIndex(projects[0]));
+			int columnIndex = cursor.getColumnIndex(projects[0]);
+			if (columnIndex >= 0 && cursor.moveToFirst()) {
+				path = cursor.getString(columnIndex);
 			}
 			cursor.close();
 		}
