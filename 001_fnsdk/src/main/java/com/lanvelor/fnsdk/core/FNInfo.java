@@ -8,6 +8,7 @@ import com.lanvelor.fnsdk.core.log2.ChannelEnv;
 import com.lanvelor.fnsdk.platform.FNConfig;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -192,7 +193,7 @@ public class FNInfo {
 			} else {
 				entry.exported = false;
 			}
-			entries.put(key.toLowerCase(), entry);
+			entries.put(key.toLowerCase(Locale.ROOT), entry);
 		}
 	}
 
@@ -230,7 +231,7 @@ public class FNInfo {
 			return "";
 		}
 		
-		key = key.toLowerCase();
+		key = key.toLowerCase(Locale.ROOT);
 		// "all" is checked before the map lookup, so no registered key can shadow it, and it still
 		// answers "{}" before init.
 		if ("all".equals(key)) {
