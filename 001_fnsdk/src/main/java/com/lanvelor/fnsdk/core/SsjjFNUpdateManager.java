@@ -276,6 +276,7 @@ public class SsjjFNUpdateManager {
 	/** Returns true when newVersion is higher than curVersion, comparing dot-separated numbers. */
 	private boolean isVersionOlder(String curVersion, String newVersion)
 	{
+		try{
 		String[] curStrs = curVersion.split("\\.");
 		String[] newStrs = newVersion.split("\\.");
 		int curLength = curStrs.length;
@@ -307,6 +308,9 @@ public class SsjjFNUpdateManager {
 			}
 		}
 		return false;
+		}catch (NumberFormatException e){
+			return false;
+		}
 	}
 	
 	private void requestVersionInfo(final String client_id, final String resp, final VersionCallback callback)
@@ -515,6 +519,7 @@ public class SsjjFNUpdateManager {
 	
 	private void startDownloadThread()
 	{
+		cancelled = false;
 		downloadThread = new Thread(downloadRunnable);
 		downloadThread.start();
 	}
@@ -565,6 +570,11 @@ public class SsjjFNUpdateManager {
 					conn.setRequestProperty("Referer", localURL.toString());	
 					conn.setRequestProperty("RANGE", "bytes=" + downloadedLen + "-" + fileLen);
 					InputStream inputStream = conn.getInputStream();
+					if (downloadedLen > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL){
+						downloadedLen = 0;
+						accessFile.setLength(0);
+						accessFile.seek(0);
+					}
 					long downloadLen = downloadedLen;
 					byte[] arrayOfByte = new byte[8192];
 
@@ -611,6 +621,7 @@ public class SsjjFNUpdateManager {
 					}
 				}
 			}while(retryCount < 3);
+			if (!cancelled) handler.sendEmptyMessage(17);
 		}
 	};
 	
