@@ -497,6 +497,9 @@ public class ShareManager {
 						for (int i=0; i<arr.length(); i++) {
 							JSONObject o = arr.getJSONObject(i);
 							ActionData act = parseActionData(o);
+							if (act == null) {
+								continue;
+							}
 							
 							actions.add(act);
 							String keys = "action = " + act.action + ", key = ";
