@@ -87,7 +87,7 @@ class LogFileRotator {
 			String fileName = files.get(files.size() - 1);
 			logDebug("last file name: " + fileName);
 			// Resumes from the highest existing index. selectFile then searches for a file that is
-			// not full, starting there.
+			// not full and not posting, starting there.
 			pointer = LogFile.parseIndex(fileName);
 		}
 
@@ -107,7 +107,7 @@ class LogFileRotator {
 		LogFile logFile = null;
 
 		// Checks each slot once, wrapping around: start 18 checks 18, 19, 0, ... 17. Returns the
-		// first file that is missing or not full.
+		// first file that is missing, or not full and not posting.
 		for (int i = start; i < start + LogFileRotator.FILE_NUM; i++) {
 			logDebug("point: " + i);
 
@@ -122,7 +122,7 @@ class LogFileRotator {
 
 			LogFile next = new LogFile(dir, fileName);
 			next.readHeader();
-			if (!next.full) {
+			if (!next.full && !next.posting) {
 				logDebug("Get -> " + fileName);
 				pointer = index;
 				return next;
@@ -132,7 +132,7 @@ class LogFileRotator {
 		}
 
 		{
-			// All 20 files are full, so the file at start is deleted and reused, and its records
+			// All 20 files are full or posting, so the file at start is deleted and reused, and its records
 			// are lost.
 			int index = start % FILE_NUM;
 			String fileName = LogFile.buildFileName(index, type);
