@@ -11,7 +11,9 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ class StatLogManager {
 	private int logType;
 	private String logDir;
 	private Context context;
+	private final Set<String> sendingFiles = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * The type becomes the file-name suffix, as in fnstat_01.0.
@@ -160,6 +163,10 @@ class StatLogManager {
 			return;
 		}
 
+		if (!sendingFiles.add(logFile.getName())) {
+			return;
+		}
+
 		// posting is written to disk before the data is read, so the rotator skips this file while
 		// the request is in flight.
 		logFile.posting = true;
@@ -168,6 +175,7 @@ class StatLogManager {
 		final LogFile tmpLogFile = logFile;
 		String events = logFile.readPendingData();
 		if (TextUtils.isEmpty(events)) {
+			sendingFiles.remove(logFile.getName());
 			return;
 		}
 
@@ -189,6 +197,7 @@ class StatLogManager {
 				} else {
 					logMessage("#Send LogFile '" + tmpLogFile.getName() + "' fail");
 				}
+				sendingFiles.remove(tmpLogFile.getName());
 			}
 		});
 	}
