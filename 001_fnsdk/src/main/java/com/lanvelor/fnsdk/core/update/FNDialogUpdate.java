@@ -284,7 +284,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
     @Override
     public void onClickWebDownload() {
         TLog.log(154, "");
-        if (!downloadItem.isPatchMode()) {
+        if (downloadItem.isPatchMode()) {
             return;
         }
         try {
@@ -470,50 +470,48 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
                 }
 
             }
-            if (downloadItem.channelFlag) {
-                boolean isComplete = updateApkComment(ApkUtil.getSrcApkPath(context), tempFilePath);
-                if (!isComplete) {
-                    LogUtil.i("覆盖渠道号失败");
-                    showErrorMessage("下载文件处理失败，为了您的安全，请您重新下载", true);
-                    return;
-                }
-            }
-
-            boolean isSuccess = tempFile.renameTo(new File(filePath));
-            LogUtil.i("rename to: " + filePath + " -> " + isSuccess);
-
-            if (!isSuccess) {
-                String erroMsg = "下载成功，但重命名失败 url = " + params.get("downurl");
-                StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + erroMsg);
-
-                if (viewUpdate != null) {
-                    showErrorMessage("下载文件重命名失败，请重试下载。", true);
-                }
+        }
+        if (downloadItem.channelFlag) {
+            boolean isComplete = updateApkComment(ApkUtil.getSrcApkPath(context), tempFilePath);
+            if (!isComplete) {
+                LogUtil.i("覆盖渠道号失败");
+                showErrorMessage("下载文件处理失败，为了您的安全，请您重新下载", true);
                 return;
             }
-
-            if (viewUpdate != null) {
-                viewUpdate.setMode(3);
-                viewUpdate.setProgress(100);
-                viewUpdate.setProgressText("下载完成");
-                viewUpdate.setProgressClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        UpdateUtil.installApk(context, filePath);
-                    }
-                });
-            }
-
-            if (updateModel != null) {
-                TLog.log(150, updateModel.getSpendTime(context) + "");
-            }
-            StatManager.getInstance().recordEvent(context, "fn_update", "show", "activity_install");
-            UpdateUtil.installApk(context, filePath);
-            onUpdateFinishSuccess();
-
         }
 
+        boolean isSuccess = tempFile.renameTo(new File(filePath));
+        LogUtil.i("rename to: " + filePath + " -> " + isSuccess);
+
+        if (!isSuccess) {
+            String erroMsg = "下载成功，但重命名失败 url = " + params.get("downurl");
+            StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + erroMsg);
+
+            if (viewUpdate != null) {
+                showErrorMessage("下载文件重命名失败，请重试下载。", true);
+            }
+            return;
+        }
+
+        if (viewUpdate != null) {
+            viewUpdate.setMode(3);
+            viewUpdate.setProgress(100);
+            viewUpdate.setProgressText("下载完成");
+            viewUpdate.setProgressClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    UpdateUtil.installApk(context, filePath);
+                }
+            });
+        }
+
+        if (updateModel != null) {
+            TLog.log(150, updateModel.getSpendTime(context) + "");
+        }
+        StatManager.getInstance().recordEvent(context, "fn_update", "show", "activity_install");
+        UpdateUtil.installApk(context, filePath);
+        onUpdateFinishSuccess();
     }
 
     private boolean updateApkComment(String srcApkPath, String tempFilePath) {
