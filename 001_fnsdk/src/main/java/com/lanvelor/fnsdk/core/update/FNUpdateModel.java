@@ -341,6 +341,8 @@ public class FNUpdateModel extends AbsUpdateModel {
 
 		@Override
     	protected void onPostExecute(Boolean result) {
+			if(downloadTask == this)
+				downloadTask = null;
 			long spend_ms = System.currentTimeMillis() - startTime;
 			SharedPreferences prefs = context.getSharedPreferences(prefsName,Context.MODE_PRIVATE);
 			long last_sec = prefs.getLong(spendTimeKey, 0);
