@@ -100,7 +100,7 @@ public class PatchInfo implements Comparable<PatchInfo>{
 	
 	private long parseSize(String s){
 		long result = 0;
-		if(TextUtils.isDigitsOnly(s)){
+		if(!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)){
 			return Long.parseLong(s);
 		}
 		return result;
