@@ -162,10 +162,10 @@ public class ViewUpdate extends ViewBase {
     public static final int mode_error = 4;
 
     /**
-     * The field starts at 0, which is mode_downloading. A first setMode(mode_downloading)
-     * therefore returns early and touches no widget.
+     * The field starts at -1, which matches no mode, so the first setMode call always applies
+     * its widget state.
      */
-    private int mode;
+    private int mode = -1;
 
     public ViewUpdate(Context context, ViewCallBack aCallBack) {
         super(context);
