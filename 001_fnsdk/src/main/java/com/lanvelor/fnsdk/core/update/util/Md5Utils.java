@@ -35,10 +35,10 @@ public class Md5Utils {
             int len;
             while ((len = fis.read(buf)) != -1) {
                 total += len;
-                // Fires on the read that crosses into the skipped tail; nothing after it is read.
-                if (skipBytes != 0 && total > oldLength - skipBytes) {
+                // Fires on the read that reaches the comment length field; nothing after it is read.
+                if (skipBytes != 0 && total > oldLength - skipBytes - 2) {
                     // hash up to the comment length field, treat the length as zero and stop
-                    md.update(buf, 0, len - (int) (total - (oldLength - skipBytes)) - 2);
+                    md.update(buf, 0, len - (int) (total - (oldLength - skipBytes - 2)));
                     md.update(DigitUtils.short2Byte((short) 0), 0, 2);
                     break;
                 } else {
