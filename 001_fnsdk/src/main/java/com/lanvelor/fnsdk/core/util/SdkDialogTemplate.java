@@ -100,7 +100,7 @@ public abstract class SdkDialogTemplate {
     }
     
     public void dismiss() {
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        if (dialog != null) dialog.dismiss();
     }
     
     public boolean isShowing() {
