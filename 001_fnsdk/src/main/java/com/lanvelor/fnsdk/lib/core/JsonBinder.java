@@ -549,7 +549,7 @@ class JsonBinder {
             cname = cname.replace("class ","");
             String []parts = cname.split("<");
             cname = parts[0];
-            Class.forName(cname);
+            return Class.forName(cname);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -607,7 +607,8 @@ class JsonBinder {
                     if(c != null && List.class.isAssignableFrom(c)) {
                         List newlist = new ArrayList();
                         JSONArray array2 = array.getJSONArray(i);
-                        parseTypedList(c, jsonArrayString, extractElementTypeName(elementTypeName),rawJsonString);
+                        String innerTypeName = extractElementTypeName(elementTypeName);
+                        obj = parseTypedList(loadClassByName(innerTypeName), array2.toString(), innerTypeName, rawJsonString);
                     }
                 } else {
                     // 元素是一般对象，也解析
