@@ -49,6 +49,9 @@ public class SdkCoreApi extends ApiClass {
 				if (callback != null) {
 					callback.onBack(status, message, param);
 				}
+				if (initCallback != null) {
+					initCallback.onBack(status, message, param);
+				}
 			}
 		});
 		
