@@ -3,16 +3,15 @@ package com.lanvelor.fnsdk.platform;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Build;
 
 public class DemoUtil {
-    private static Context appContext = null;
-
     /**
      * 将dp值转换为px值
      */
     public static int dpToPx(float dp) {
-        final float scale = appContext.getResources().getDisplayMetrics().density;
+        final float scale = Resources.getSystem().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest value for positive input. For
         // example, 3dp at density 1.5 gives 4.5 + 0.5 = 5px.
         int dpValue = (int) (dp * scale + 0.5f);
@@ -23,7 +22,7 @@ public class DemoUtil {
      * 将px值转换为dp值
      */
     public static int pxToDp(int px) {
-        final float scale = appContext.getResources().getDisplayMetrics().density;
+        final float scale = Resources.getSystem().getDisplayMetrics().density;
         int dpValue = (int) (px / scale + 0.5f);
         return dpValue;
     }
