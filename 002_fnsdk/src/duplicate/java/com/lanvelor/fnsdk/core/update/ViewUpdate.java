@@ -125,9 +125,10 @@ public class ViewUpdate extends ViewBase {
 	public static final int mode_error = 4;
 
 	/**
-	 * Starts as 0, which equals mode_downloading, until setMode selects another mode.
+	 * Starts at -1, which matches no mode, so the first setMode call always applies its widget
+	 * state.
 	 */
-	private int mode;
+	private int mode = -1;
 
 	public ViewUpdate(Context context, ViewCallBack callBack) {
 		super(context);
