@@ -176,12 +176,12 @@ public class DownUtil
 		final String filePath = savePath;
 		LogUtil.i("download savePath: " + filePath);
 		
-		if (isDownloaded(url))
+		if (fileExists(filePath))
 		{
 			log("已下载, 取消下载: " + url);
 			if(listener != null)
 			{
-				data.add("savePath", getSavePath(url));
+				data.add("savePath", filePath);
 				listener.onCallback(0, "下载成功", data);
 			}
 			
@@ -191,6 +191,10 @@ public class DownUtil
 		if (isDownloading(url))
 		{
 			log("正在下载, 取消重复请求: " + url);
+			if(listener != null)
+			{
+				listener.onCallback(1, "正在下载: " + url, data);
+			}
 			return;
 		}		
 		
