@@ -81,6 +81,13 @@ public class FNUpdateManager {
 			return;
 		}
 		if (item.apkPath != null && new File(item.apkPath).exists()) {
+			if (item.sign != null && item.sign.trim().length() > 10
+					&& !item.sign.equalsIgnoreCase(SsjjFNUtility.md5(new File(item.apkPath)))) {
+				LogUtil.e("update install err: apk校验失败");
+				Toast.makeText(activity, "安装取消：apk校验失败，请重新下载", Toast.LENGTH_SHORT).show();
+				item.deleteFiles();
+				return;
+			}
 			UpdateUtil.installApk(activity, item.apkPath);
 			
 		} else {
@@ -885,7 +892,7 @@ public class FNUpdateManager {
 			String url = SsjjFNLang.URL_UPDATE;
 			resData = SsjjFNUtility.openUrl(context, url, "GET", this.params);
 			} catch (SsjjFNException e) {
-				resData = e.getMessage();
+				resData = null;
 				e.printStackTrace();
 			}
 			return resData;
@@ -898,6 +905,13 @@ public class FNUpdateManager {
 			// 0表示有更新，1表示无更新，2表示请求update出错
 			int errCode = CODE_CHECK_NO_UPDATE;
 			String errMsg = "";
+			
+			if (result == null) {
+				if (listener != null) {
+					listener.onCallback(CODE_CHECK_UPDATE_FAILED, "请求update出错", new SsjjFNParams());
+				}
+				return;
+			}
 			
 			UpdateInfo item = new UpdateInfo(result);
 
