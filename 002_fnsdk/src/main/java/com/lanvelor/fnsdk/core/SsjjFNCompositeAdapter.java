@@ -91,7 +91,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
                 String str = activity.getText(id).toString();
                 // The pipe is escaped because split takes a regex, and a bare "|" would split
                 // between every character.
-                items = str.split("\\|");
+                if (str.trim().length() > 0) items = str.split("\\|");
             }
 
             // 再从 assets 下读取列表
