@@ -379,10 +379,13 @@ public class SsjjFNSplashManager {
         splashDialog.show();
 
         // 延时隐藏启动页
+        final Dialog shownDialog = splashDialog;
         view.postDelayed(new Thread() {
             @Override
             public void run() {
-                SsjjFNSplashManager.hideSplashDialogScheduled();
+                if (SsjjFNSplashManager.splashDialog == shownDialog) {
+                    SsjjFNSplashManager.hideSplashDialogScheduled();
+                }
             }
         }, delay);
 
@@ -404,12 +407,13 @@ public class SsjjFNSplashManager {
             return drawable;
         }
 
+        String resName = name;
         int idx = name.indexOf(".");
         if (idx >= 0) {
-            name = name.substring(0, idx);
+            resName = name.substring(0, idx);
         }
 
-        drawable = loadDrawableFromResources(context, name);
+        drawable = loadDrawableFromResources(context, resName);
         if (drawable == null) {
             name = name + "";
             drawable = loadDrawableFromAssets(context, name);
