@@ -171,7 +171,7 @@ public class ShareUtil {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// 注意：png格式是不受quality参数的限制，多少都是没有影响的
-			bitmap.compress(CompressFormat.PNG, quality, baos);
+			bitmap.compress(compressFormat, quality, baos);
 			b = baos.toByteArray();
 			baos.close();
 		} catch (Exception e) {
