@@ -117,10 +117,10 @@ public class DragView extends FrameLayout {
         paint.setAntiAlias(true);
 
         try {
-            if (item.font != null && item.font.trim().length() > 0) {
-                paint.setTypeface(Typeface.create(item.font, Typeface.NORMAL));
-            } else if (ShareManager.isUrl(item.font)) {
+            if (ShareManager.isUrl(item.font)) {
                 paint.setTypeface(Typeface.createFromFile(ShareManager.getFilePath(getContext(), item.font)));
+            } else if (item.font != null && item.font.trim().length() > 0) {
+                paint.setTypeface(Typeface.create(item.font, Typeface.NORMAL));
             }
         } catch (Exception e) {
             e.printStackTrace();
