@@ -53,7 +53,8 @@ public class SharePage {
      */
     public void mergeTextToImage(final Context context, final SsjjFNParams para, final SsjjFNListener callback, List<SharePageConfig> configs) {
         // Builds and shows the share dialog. Result codes are 1 for bad input (reported before any
-        // dialog exists), 0 after saving the image, and 2 when the back button is pressed. Page
+        // dialog exists) or when the image cannot be saved, 0 after saving the image, and 2 when
+        // the back button is pressed. Page
         // resources load once per process.
         SharePageRes.init(context);
         ScreenUtil.init(context);
@@ -166,7 +167,13 @@ public class SharePage {
                         shareSavePath = Environment.getExternalStorageDirectory() + "/game_share/p"
                                 + FNInfo.getFNGid() + "_" + System.currentTimeMillis() + ".jpg";
                     }
-                    saveBitmap(shareSavePath, shareMap);
+                    if (saveBitmap(shareSavePath, shareMap) == null) {
+                        String errorMsg = "分享图片保存失败";
+                        LogUtil.e(errorMsg);
+                        callback.onCallback(1, errorMsg, new SsjjFNParams());
+                        dialog.dismiss();
+                        return;
+                    }
                     SsjjFNParams fnParams = new SsjjFNParams();
                     fnParams.add("savePath", shareSavePath);
                     callback.onCallback(0, "", fnParams);
@@ -192,7 +199,7 @@ public class SharePage {
      */
     private String saveBitmap(String fullPath, Bitmap mBitmap) {
         // Returns null and writes nothing for an unusable path or a null bitmap. An IOException is
-        // only printed, and the path is still returned.
+        // printed, and null is returned.
         if (!isValidPath(fullPath)) {
             return null;
         }
@@ -224,6 +231,7 @@ public class SharePage {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return fullPath;
