@@ -2,6 +2,7 @@ package com.lanvelor.fnsdk.core.share.page;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -228,7 +229,15 @@ public class SharePageView extends RelativeLayout {
         @Override
         public void onInputintCompelete(String text) {
             selectTextView.addText(text, 1);
-            SharePageConfig config = randomConfig();
+            SharePageConfig config;
+            if (configs.isEmpty()) {
+                config = new SharePageConfig();
+                config.size = 20;
+                config.color = Color.BLACK;
+                config.style = "normal";
+            } else {
+                config = randomConfig();
+            }
             config.text = text;
             // The config joins configs before the limit check, so a refused custom text still
             // stays there and randomConfig can pick it.
