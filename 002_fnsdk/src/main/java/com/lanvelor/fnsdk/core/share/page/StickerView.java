@@ -305,6 +305,9 @@ public class StickerView extends View {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (!active) {
+			return false;
+		}
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		int oper = OPER_DEFAULT;
@@ -321,7 +324,7 @@ public class StickerView extends View {
 			// The top-left handle is consumed here even when delete is disabled, so it never
 			// drags.
 			if (findControlIndex(x, y) == 0) {
-				if (deleteEnabled) {
+				if (deleteEnabled && event.getAction() == MotionEvent.ACTION_DOWN) {
 					if( listener != null ){
 						listener.onDelete();
 					}
@@ -333,7 +336,7 @@ public class StickerView extends View {
 				
 				switch (oper) {
 					case OPER_TRANSLATE:
-						if (isPointInImage(x, y)) {
+						if (transEnabled && isPointInImage(x, y)) {
 							translateTo(x, y);
 						}
 						break;
@@ -429,7 +432,9 @@ public class StickerView extends View {
 		applyOperation(OPER_ROTATE);
 
 		// Updated after applying, so the next event rotates only by the new difference.
-		lastDegree = currentDegree;
+		if (rotateEnabled) {
+			lastDegree = currentDegree;
+		}
 	}
 	
 	/**
