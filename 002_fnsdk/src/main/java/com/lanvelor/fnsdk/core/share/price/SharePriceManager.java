@@ -474,6 +474,8 @@ public class SharePriceManager {
 					for (int i = 0; i < arr.length(); i++)
 					{
 						ActionData aData = parseActionData(arr.getJSONObject(i));
+						if(aData == null)
+							continue;
 						actionList.add(aData);
 						
 						//加日志记录
