@@ -154,6 +154,10 @@ public class MergeUtil {
     		
     		// The type match ignores case. Types other than text and image are ignored.
     		if("text".equalsIgnoreCase(item.type)) {
+    			
+    			if(val == null) {
+    				continue; //没有传入数据且没有默认值，不做处理
+    			}
 
     			//字体
     			String fontPath = input.get(item.key + "_font");
