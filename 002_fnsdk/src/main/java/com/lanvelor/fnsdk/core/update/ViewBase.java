@@ -72,6 +72,9 @@ public abstract class ViewBase {
         StateListDrawable state = new StateListDrawable();
         state.addState(new int[]{android.R.attr.state_pressed}, bgPressed);
         state.addState(new int[]{-android.R.attr.state_enabled}, bgDisalbe);
+        GradientDrawable bgNormal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ViewTheme.colorPrimary, ViewTheme.colorPrimary});
+        bgNormal.setCornerRadius(ScreenUtil.dpiToPx(6.0F));
+        state.addState(new int[]{}, bgNormal);
 
         button.setBackgroundDrawable(state);
 
