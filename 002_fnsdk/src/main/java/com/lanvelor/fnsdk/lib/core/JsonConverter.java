@@ -454,8 +454,8 @@ class JsonConverter {
 			return null;
 		
 		try {
-			// 加载的类未被返回，结果始终为null
-		    Class.forName(typeName.replace("class ", "").split("<")[0]);
+			// 加载类，失败时返回null
+		    return Class.forName(typeName.replace("class ", "").split("<")[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -506,13 +506,15 @@ class JsonConverter {
 						listElem = ((Class<Object>)valueClass).newInstance();
 						populateFromJson(listElem, jarr.getJSONObject(i));
 					} else if(List.class.isAssignableFrom(valueClass)) {
-						Class<?> valueClass1 = loadClassForName(elemType);
-						if (valueClass1 != null && List.class.isAssignableFrom(valueClass1)) {
+						String elemType1 = extractTypeArgName(elemType);
+						Class<?> valueClass1 = loadClassForName(elemType1);
+						if (valueClass1 != null) {
 							List<Object> oList1 = new ArrayList<Object>();
 							JSONArray arr = jarr.getJSONArray(i);
 							if (arr != null) {
-								oList1 = parseJsonList(valueClass1, value, extractTypeArgName(elemType));
+								oList1 = parseJsonList(valueClass1, arr.toString(), elemType1);
 							}
+							listElem = oList1;
 						}
 					}
 					else {
