@@ -64,6 +64,8 @@ public class LoginApi extends ApiClass {
         if(oauthData==null) oauthData = param.get("oauth");
 
         SsjjFNSDK.getInstance().setOauthData(activity, oauthData);
+
+        if(back!=null)back.onBack(1,"succ",param);
     }
 
     /**
