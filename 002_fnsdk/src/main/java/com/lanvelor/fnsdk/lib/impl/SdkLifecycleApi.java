@@ -48,7 +48,10 @@ public class SdkLifecycleApi extends ApiClass {
                 if (SdkLifecycleApi.this.callback != null) {
                     FNSDK.post(new Runnable() {
                         public void run() {
-                            SdkLifecycleApi.this.callback.onBack(1, "succ", param);
+                            FNBack cb = SdkLifecycleApi.this.callback;
+                            if (cb != null) {
+                                cb.onBack(1, "succ", param);
+                            }
                         }
                     }, 100);
                 }
@@ -65,7 +68,10 @@ public class SdkLifecycleApi extends ApiClass {
                 if (SdkLifecycleApi.this.callback != null) {
                     FNSDK.post(new Runnable() {
                         public void run() {
-                            SdkLifecycleApi.this.callback.onBack(-1, msg, param);
+                            FNBack cb = SdkLifecycleApi.this.callback;
+                            if (cb != null) {
+                                cb.onBack(-1, msg, param);
+                            }
                         }
                     }, 100);
                 }
