@@ -175,9 +175,7 @@ public abstract class FNDialog {
 	 */
 	public void dismiss() {
 		if (this.dialog != null) {
-			if (this.dialog.isShowing()) {
-				this.dialog.dismiss();
-			}
+			this.dialog.dismiss();
 		}
 		this.dialog = null;
 	}
