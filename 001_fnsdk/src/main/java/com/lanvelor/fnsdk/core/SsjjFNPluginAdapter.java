@@ -171,7 +171,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 	
 	/**
 	 * Plugin names come from the string resource fn_plugin_tool_list, separated by '|'. The assets
-	 * file is read only when that resource is missing. Example: "a|b" loads
+	 * file is read only when that resource is missing or blank. Example: "a|b" loads
 	 * com.lanvelor.fnsdk.tool.a.FNToolAdapter and com.lanvelor.fnsdk.tool.b.FNToolAdapter, each through a
 	 * public no-arg constructor.
 	 */
@@ -188,7 +188,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 			if (rid > 0)
 			{
 				CharSequence cs = activity.getText(rid);
-				pluginNames = cs.toString().split("\\|");
+				if (cs.toString().trim().length() > 0) pluginNames = cs.toString().split("\\|");
 			}
 			
 			if (null == pluginNames || pluginNames.length == 0)
