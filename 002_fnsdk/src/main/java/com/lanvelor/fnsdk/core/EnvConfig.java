@@ -1,6 +1,7 @@
 package com.lanvelor.fnsdk.core;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class EnvConfig
@@ -25,7 +26,7 @@ public class EnvConfig
 		{
 			return;
 		}
-		strConfigs.put(key.toLowerCase(), value);
+		strConfigs.put(key.toLowerCase(Locale.ROOT), value);
 	}
 	
 	public static void setConfigObj(String key, Object value)
@@ -35,7 +36,7 @@ public class EnvConfig
 		{
 			return;
 		}
-		objConfigs.put(key.toLowerCase(), value);
+		objConfigs.put(key.toLowerCase(Locale.ROOT), value);
 	}
 
 	public static String getConfig(String key)
@@ -45,7 +46,7 @@ public class EnvConfig
 			return "";
 		}
 		
-		String value = strConfigs.get(key.toLowerCase());
+		String value = strConfigs.get(key.toLowerCase(Locale.ROOT));
 		if(value == null)
 		{
 			Object obj = getConfigObj(key);
@@ -63,7 +64,7 @@ public class EnvConfig
 		{
 			return null;
 		}
-		return objConfigs.get(key.toLowerCase());
+		return objConfigs.get(key.toLowerCase(Locale.ROOT));
 	}
 	
 	public static <T> T getConfig(String key, T defValue)
