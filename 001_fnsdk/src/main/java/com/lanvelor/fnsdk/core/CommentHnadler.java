@@ -161,8 +161,8 @@ public class CommentHnadler {
     	long totalWrite = 0;
     	while((num = in.read(buf)) != -1) {
     		totalWrite += num;
-    		if(commentLen != 0 && totalWrite > len - commentLen) {
-    			out.write(buf, 0, num - ((int)(totalWrite - (len - commentLen))) - 2);
+    		if(commentLen != 0 && totalWrite > len - commentLen - 2) {
+    			out.write(buf, 0, num - ((int)(totalWrite - (len - commentLen - 2))));
     			out.write(DigitUtils.short2Byte((short)0), 0, 2);
     			break;
     		} else {
