@@ -304,6 +304,7 @@ public class ShareDialog {
 		StateListDrawable drawable = new StateListDrawable();
 		drawable.addState(new int[] { android.R.attr.state_pressed }, clickDrawable);
 		drawable.addState(new int[] { -android.R.attr.state_enabled }, norDrawable);  
+		drawable.addState(new int[] {}, norDrawable);
 		
 		return drawable;
 	}
