@@ -419,32 +419,32 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack{
 				}
 				return ;
 			}
+		}
 		
-			boolean b = tFile.renameTo(new File(downloadItem.apkPath));
-			LogUtil.i("rename to: " + downloadItem.apkPath + " -> " + b);
+		boolean b = tFile.renameTo(new File(downloadItem.apkPath));
+		LogUtil.i("rename to: " + downloadItem.apkPath + " -> " + b);
+		
+		if (b) {
+			if (viewUpdate != null) {
+				viewUpdate.setMode(3);
+				viewUpdate.setProgress(100);
+				viewUpdate.setProgressText("下载完成");
+				viewUpdate.setProgressClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						UpdateUtil.installApk(context, downloadItem.apkPath);
+					}
+				});
+			}
 			
-			if (b) {
-				if (viewUpdate != null) {
-					viewUpdate.setMode(3);
-					viewUpdate.setProgress(100);
-					viewUpdate.setProgressText("下载完成");
-					viewUpdate.setProgressClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							UpdateUtil.installApk(context, downloadItem.apkPath);
-						}
-					});
-				}
-				
-				StatManager.getInstance().recordEvent(context, "fn_update", "show", "activity_install");
-				UpdateUtil.installApk(context, downloadItem.apkPath);
-			} else {
-				String m = "下载成功，但重命名失败 url = " + data.get("downurl");
-				StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + m);
-				
-				if (viewUpdate != null) {
-					showError("下载文件重命名失败，请重试下载。");
-				}
+			StatManager.getInstance().recordEvent(context, "fn_update", "show", "activity_install");
+			UpdateUtil.installApk(context, downloadItem.apkPath);
+		} else {
+			String m = "下载成功，但重命名失败 url = " + data.get("downurl");
+			StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + m);
+			
+			if (viewUpdate != null) {
+				showError("下载文件重命名失败，请重试下载。");
 			}
 		}
 	}
