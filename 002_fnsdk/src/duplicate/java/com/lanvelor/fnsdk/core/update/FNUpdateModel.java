@@ -624,6 +624,8 @@ public class FNUpdateModel {
 		 */
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if(downloadTask == this)
+				downloadTask = null;
 			reportResult(result);
 		}
 	}
