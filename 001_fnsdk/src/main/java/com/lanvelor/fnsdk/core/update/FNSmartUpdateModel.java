@@ -255,6 +255,7 @@ public class FNSmartUpdateModel extends AbsUpdateModel {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			handleResult(result);
+			stopRequested = true;
 		} 
 		
 		protected void handleResult(Boolean result) {
