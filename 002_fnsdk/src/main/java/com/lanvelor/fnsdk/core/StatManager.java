@@ -30,6 +30,7 @@ public class StatManager {
 	private static String eventLogFileName = "event_log_file";
 	private static String eventFieldKey = "event_field";
 	private static String eventField2Key = "event_field2";
+	private volatile boolean sendingAll = false;
 
 	/**
 	 * On API 11 and above, tasks run on this class's pool so several uploads proceed in parallel;
@@ -189,7 +190,7 @@ public class StatManager {
 	 * Sends the live buffer plus any backup left by a failed earlier upload as one batch.
 	 */
 	public void sendAllEvent(Context context) {
-		if (context == null) {
+		if (context == null || sendingAll) {
 			return;
 		}
 		String eventField = context.getSharedPreferences(eventLogFileName,
@@ -227,6 +228,7 @@ public class StatManager {
 				.edit().putString(eventFieldKey, "").commit(); // field置空
 		// Forces recordEvent to reload from the now-empty stored field.
 		eventArrayList = null;
+		sendingAll = true;
 		postEventData(context, json, true);
 	}
 
@@ -273,6 +275,7 @@ public class StatManager {
 		if (SsjjFNLang.URL_LOG == null
 				|| SsjjFNLang.URL_LOG.trim().length() == 0) {
 			LogUtil.i("sendEvent hw cancel " + json);
+			if (readByNextReadActive) sendingAll = false;
 			return;
 		}
 
@@ -385,6 +388,7 @@ public class StatManager {
 
 			// Runs on the main thread after the retries, and nothing happens on failure.
 			protected void onPostExecute(String result) {
+				if (readByNextReadActive) sendingAll = false;
 				if ("1".equalsIgnoreCase(result)) {
 					LogUtil.i("event ok: " + json);
 					if (readByNextReadActive) {
