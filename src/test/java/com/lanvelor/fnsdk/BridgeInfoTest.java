@@ -1,5 +1,8 @@
 package com.lanvelor.fnsdk;
 
+import com.lanvelor.fnsdk.core.CommentHnadler;
+import com.lanvelor.fnsdk.core.FNApkExDatTool;
+import com.lanvelor.fnsdk.core.update.util.Md5Utils;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
@@ -17,8 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static com.lanvelor.fnsdk.Game.*;
 import static org.junit.Assert.*;
@@ -69,6 +78,32 @@ public class BridgeInfoTest {
         assertTrue(backs.get(1), backs.get(1).startsWith("getStatusBarHeight 1  {"));
         assertFalse(backs.get(1).contains("_keep_"));
         assertEquals("checkAndUpdateVersion 8 cancel force update", backs.get(2));
+    }
+
+    @Test
+    public void patchMatchingHashesTheApkWithoutItsChannelComment() throws Exception {
+        // the comment-length field (bytes 8190-8191) ends the first 8192-byte read
+        byte[] apk = new byte[8292];
+        apk[8190] = 100;
+        File signed = new File(activity.getCacheDir(), "signed.apk");
+        Files.write(signed.toPath(), apk);
+        File clean = new File(activity.getCacheDir(), "clean.apk");
+        CommentHnadler.cleanComment(signed, clean, 100);
+        byte[] expected = Arrays.copyOf(apk, 8192);
+        expected[8190] = 0;
+        assertArrayEquals(expected, Files.readAllBytes(clean.toPath()));
+        assertEquals(Md5Utils.md5(clean), Md5Utils.md5(signed, 100));
+    }
+
+    @Test
+    public void channelDataInTheApkCommentReadsBack() throws Exception {
+        File apk = new File(activity.getCacheDir(), "channel.apk");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
+        zip.putNextEntry(new ZipEntry("a.txt"));
+        zip.write(1);
+        zip.close();
+        FNApkExDatTool.writeFNApkExDat(apk, "{\"channel\":\"渠道\"}");
+        assertEquals("{\"channel\":\"渠道\"}", FNApkExDatTool.getFNApkExDat(apk.getPath()).data);
     }
 
     @Test

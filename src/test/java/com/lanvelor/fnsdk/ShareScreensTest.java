@@ -175,6 +175,8 @@ public class ShareScreensTest {
         FNSDK.onActivityResult(0x7003, Activity.RESULT_OK, null);
         idle();
         assertTrue(lastBack(), lastBack().contains(".crop.jpg"));
+        invoke("pickImageFromCrop", "{\"inputPath\":\"/proc/x.jpg\",\"outputPath\":\"" + photo + ".crop.jpg\"}");
+        assertTrue(lastBack(), lastBack().startsWith("-2 用户取消"));
 
         // a picker the user backs out of answers cancelled
         invoke("pickFileFromLocal", "{\"fileType\":\"text/plain\"}");
@@ -237,28 +239,34 @@ public class ShareScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test
-    public void sharePageKeepsItsTextLimits() throws Exception {
+    /** Opens the share page on a small background with these preset texts, saving to savePath. */
+    private View openSharePage(String savePath, List<SharePageConfig> presets) throws Exception {
         File bg = new File(activity.getCacheDir(), "bg.png");
         FileOutputStream out = new FileOutputStream(bg);
         android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        SharePageConfig preset = new SharePageConfig();
-        preset.text = "预设文案";
-        preset.size = 20;
         SsjjFNParams p = new SsjjFNParams();
         p.put("shareBgPath", bg.getPath());
         p.put("shareImagePath", bg.getPath());
         p.put("maxTextCount", "1");
+        p.put("savePath", savePath);
         SharePage.getInstance().mergeTextToImage(activity, p, new SsjjFNListener() {
             @Override
             public void onCallback(int code, String msg, SsjjFNParams result) {
                 backs.add(code + " " + msg);
             }
-        }, Arrays.asList(preset));
+        }, presets);
         idle();
-        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void sharePageKeepsItsTextLimits() throws Exception {
+        SharePageConfig preset = new SharePageConfig();
+        preset.text = "预设文案";
+        preset.size = 20;
+        View page = openSharePage(null, Arrays.asList(preset));
         EditText input = findType(page, EditText.class);
         View confirm = ((ViewGroup) input.getParent()).getChildAt(2);
         ListView texts = findType(page, ListView.class);
@@ -275,6 +283,18 @@ public class ShareScreensTest {
         confirm.performClick();
         assertEquals("最多添加自定义文本不能超过1条哟~", ShadowToast.getTextOfLatestToast());
         assertTrue(backs.isEmpty());
+    }
+
+    @Test
+    public void sharePageWithoutPresetsTakesACustomTextAndReportsAFailedSave() throws Exception {
+        File notAFolder = new File(activity.getCacheDir(), "bg.png");
+        View page = openSharePage(new File(notAFolder, "x.jpg").getPath(), new ArrayList<SharePageConfig>());
+        EditText input = findType(page, EditText.class);
+        input.setText("第一条");
+        ((ViewGroup) input.getParent()).getChildAt(2).performClick();
+        find(page, "完成").performClick();
+        idle();
+        assertEquals(Arrays.asList("1 分享图片保存失败"), backs);
     }
 
     private static final String ROLE = "\"uid\":\"1001\",\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"3\",\"serverId\":\"s1\",\"serverName\":\"one\"";
