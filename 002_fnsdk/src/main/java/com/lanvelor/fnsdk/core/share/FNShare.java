@@ -130,26 +130,26 @@ public class FNShare extends ShareImpl {
 				item.shareTo = platform;
 				// Each stage is recorded with its own code: 2 on start, then 9 for success, -9 for
 				// failure and -2 for cancel.
-				ShareStat.getInstance().shareStat(activity, item, 2);
+				ShareStat.getInstance().shareStat(activity, item, ShareStat.STATUS_SHARE_OUT);
 				
 				FNShare.super.share(activity, platform, item, new FNShareListener() {
 					@Override
 					public void onSucceed(FNShareItem item) {
-						ShareStat.getInstance().shareStat(activity, item, 9);
+						ShareStat.getInstance().shareStat(activity, item, ShareStat.STATUS_SUCC);
 						if(listener != null)
 							listener.onSucceed(item);
 					}
 					
 					@Override
 					public void onFail(FNShareItem item, String msg) {
-						ShareStat.getInstance().shareStat(activity, item, -9, msg);
+						ShareStat.getInstance().shareStat(activity, item, ShareStat.STATUS_FAIL, msg);
 						if(listener != null)
 							listener.onFail(item, msg);
 					}
 					
 					@Override
 					public void onCancel(FNShareItem item) {
-						ShareStat.getInstance().shareStat(activity, item, -2);
+						ShareStat.getInstance().shareStat(activity, item, ShareStat.STATUS_SHARE_OUT_CANCEL);
 						if(listener != null)
 							listener.onCancel(item);
 					}
@@ -181,7 +181,7 @@ public class FNShare extends ShareImpl {
 					return;
 				}
 				
-				ShareStat.getInstance().shareStat(activity, item, 1);
+				ShareStat.getInstance().shareStat(activity, item, ShareStat.STATUS_SHARE_LIST);
 				
 				ShareDialog.getInstance().setShareItem(item);
 				ShareDialog.getInstance().showShareTo(activity, shareToList, new ShareDialog.ShareDialogListener() {
@@ -219,7 +219,7 @@ public class FNShare extends ShareImpl {
 
 					@Override
 					public void onCancel() {
-						ShareStat.getInstance().shareStat(activity, item, -1);
+						ShareStat.getInstance().shareStat(activity, item, ShareStat.STATUS_SHARE_LIST_BACK);
 
 						if(dialogListener != null)
 							dialogListener.onCancel(item);
