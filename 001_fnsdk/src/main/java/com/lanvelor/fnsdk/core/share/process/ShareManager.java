@@ -473,7 +473,7 @@ public class ShareManager {
 					item.roleId = roleId;
 					item.roleName = roleName;
 					item.serverId = serverId;
-					ShareStat.getInstance().shareStat(context, item, -101, "返回值为空");
+					ShareStat.getInstance().shareStat(context, item, ShareStat.STATUS_GET_CONFIG_FAIL, "返回值为空");
 					if (listener != null) {
 						listener.onCallback(1, "返回值为空", paramRet);
 					}
@@ -527,7 +527,7 @@ public class ShareManager {
 					item.roleId = roleId;
 					item.roleName = roleName;
 					item.serverId = serverId;
-					ShareStat.getInstance().shareStat(context, item, -101, msg + "");
+					ShareStat.getInstance().shareStat(context, item, ShareStat.STATUS_GET_CONFIG_FAIL, msg + "");
 					if (listener != null) {
 						listener.onCallback(1, msg + "", paramRet);
 					}
