@@ -522,7 +522,7 @@ public class SharePriceManager {
 					shareItem.roleName = loginData.roleName;
 					shareItem.serverId = loginData.serverId;
 				}
-				ShareStat.getInstance().shareStat(context, shareItem, -103, ""  + msg);
+				ShareStat.getInstance().shareStat(context, shareItem, ShareStat.STATUS_GET_PRICE_CONFIG_FAIL, ""  + msg);
 				
 				if (listener != null)
 				{
@@ -567,7 +567,7 @@ public class SharePriceManager {
 				shareItem.roleName = loginData.roleName;
 				shareItem.serverId = loginData.serverId;
 			}
-			ShareStat.getInstance().shareStat(context, shareItem, -103, "返回值为空");
+			ShareStat.getInstance().shareStat(context, shareItem, ShareStat.STATUS_GET_PRICE_CONFIG_FAIL, "返回值为空");
 			
 			if (listener != null)
 			{
