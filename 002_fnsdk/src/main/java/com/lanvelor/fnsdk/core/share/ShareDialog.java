@@ -220,7 +220,7 @@ public class ShareDialog {
 						}
 						else {
 							if (shareItem != null) {
-								ShareStat.getInstance().shareStat(context, shareItem, -102);
+								ShareStat.getInstance().shareStat(context, shareItem, ShareStat.STATUS_SHARE_OUT_CANCEL_NOT_INSTALL_APP);
 							}
 						}
 					}
