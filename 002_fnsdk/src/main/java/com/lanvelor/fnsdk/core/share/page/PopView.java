@@ -169,7 +169,7 @@ public class PopView extends RelativeLayout {
         addView(contentContainer, pannelParams);
 
         // Default mode: animated panel, copy title and arrow shown.
-        setType(0);
+        setType(SharePage.TYPE_SELECT);
     }
 
     public void setContentView(View contentView) {
@@ -254,7 +254,7 @@ public class PopView extends RelativeLayout {
      * title, and sets showingText to true to match the initial "取消文字效果" label.
      */
     public void setType(int type) {
-        if (type == 0) {
+        if (type == SharePage.TYPE_SELECT) {
             animationEnabled = true;
             effectText.setVisibility(GONE);
             copyText.setVisibility(VISIBLE);
