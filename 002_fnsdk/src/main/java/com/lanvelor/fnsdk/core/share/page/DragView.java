@@ -154,7 +154,7 @@ public class DragView extends FrameLayout {
     public void setType(int type) {
         this.type = type;
 
-        boolean enable = type == 1;
+        boolean enable = type == SharePage.TYPE_RANDOM;
         Set<String> keys = stickerMap.keySet();
         for (String key : keys) {
             stickerMap.get(key).enableChange(enable);
@@ -206,7 +206,7 @@ public class DragView extends FrameLayout {
                 }
             }
         });
-        if (type == 1) {
+        if (type == SharePage.TYPE_RANDOM) {
             stickerView.enableChange(true);
         }
 
