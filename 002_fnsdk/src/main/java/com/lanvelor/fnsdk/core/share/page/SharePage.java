@@ -112,7 +112,7 @@ public class SharePage {
             maxCount = Integer.parseInt(para.get("maxTextCount"));
         } catch (Exception e) {
         }
-        int type = 0;
+        int type = TYPE_SELECT;
         // Only a parsed number is range-checked. If "type" is missing or not numeric, it stays
         // TYPE_SELECT without any error.
         try {
