@@ -108,11 +108,11 @@ public class SelectTextView extends RelativeLayout {
     }
 
     public interface SelectTextListener {
-        public void onInputingBefore(String text);
+        public void onInputBefore(String text);
 
-        public void onInputingAfter(String text);
+        public void onInputAfter(String text);
 
-        public void onInputintCompelete(String text);
+        public void onInputComplete(String text);
 
         public void onSelected(int position, String text);
 
@@ -220,14 +220,14 @@ public class SelectTextView extends RelativeLayout {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int before, int count) {
                 if (listener != null) {
-                    listener.onInputingBefore(s.toString());
+                    listener.onInputBefore(s.toString());
                 }
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 if (listener != null) {
-                    listener.onInputingAfter(s.toString());
+                    listener.onInputAfter(s.toString());
                 }
             }
         });
@@ -259,7 +259,7 @@ public class SelectTextView extends RelativeLayout {
                             showToast("文案已存在");
                             return;
                         }
-                        listener.onInputintCompelete(text.trim());
+                        listener.onInputComplete(text.trim());
                     }
                     inputEdit.setText("");
                 }

@@ -219,15 +219,15 @@ public class SharePageView extends RelativeLayout {
         }
 
         @Override
-        public void onInputingBefore(String text) {
+        public void onInputBefore(String text) {
         }
 
         @Override
-        public void onInputingAfter(String text) {
+        public void onInputAfter(String text) {
         }
 
         @Override
-        public void onInputintCompelete(String text) {
+        public void onInputComplete(String text) {
             selectTextView.addText(text, 1);
             SharePageConfig config;
             if (configs.isEmpty()) {
