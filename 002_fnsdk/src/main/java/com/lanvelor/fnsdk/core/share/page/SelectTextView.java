@@ -66,22 +66,22 @@ public class SelectTextView extends RelativeLayout {
                 // Id only needs to be unique within each row, for the RIGHT_OF rule below.
                 int iconId = 10000;
 
-                LayoutParams params1 = new RelativeLayout.LayoutParams(ScreenUtil.dpiToPx(25), ScreenUtil.dpiToPx(25));
-                params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                LayoutParams iconParams = new RelativeLayout.LayoutParams(ScreenUtil.dpiToPx(25), ScreenUtil.dpiToPx(25));
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                 holder.icon = new ImageView(getContext());
                 holder.icon.setId(iconId);
                 holder.icon.setPadding(ScreenUtil.dpiToPx(5), 0, 0, 0);
-                itemView.addView(holder.icon, params1);
+                itemView.addView(holder.icon, iconParams);
 
-                LayoutParams params2 = new RelativeLayout.LayoutParams(
+                LayoutParams labelParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                params2.addRule(RelativeLayout.RIGHT_OF, iconId);
+                labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                labelParams.addRule(RelativeLayout.RIGHT_OF, iconId);
                 holder.label = new TextView(getContext());
                 holder.label.setPadding(ScreenUtil.dpiToPx(10), 0, 0, 0);
-                itemView.addView(holder.label, params2);
+                itemView.addView(holder.label, labelParams);
 
                 convertView = itemView;
                 convertView.setTag(holder);
