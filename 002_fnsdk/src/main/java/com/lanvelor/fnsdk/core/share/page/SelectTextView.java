@@ -89,7 +89,7 @@ public class SelectTextView extends RelativeLayout {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.label.setText((String) items.get(position));
+            holder.label.setText(items.get(position));
             if (selectedFlags[position] == 1) {
                 holder.icon.setImageBitmap(selectedBitmap);
                 holder.label.setTextColor(Color.parseColor("#FF7F24"));
