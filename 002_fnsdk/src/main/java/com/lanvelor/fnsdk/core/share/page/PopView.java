@@ -157,16 +157,16 @@ public class PopView extends RelativeLayout {
         titleBar.addView(doneText, doneParams);
 
 
-        LayoutParams pannelParams = new RelativeLayout.LayoutParams(
+        LayoutParams panelParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtil.dpiToPx(100));
-        pannelParams.addRule(RelativeLayout.BELOW, barId);
+        panelParams.addRule(RelativeLayout.BELOW, barId);
 
         contentContainer = new FrameLayout(context);
         // Hidden until the first showPanel. Hiding afterwards only slides the view and does not
         // set it GONE again.
         contentContainer.setVisibility(GONE);
         contentContainer.setBackgroundColor(Color.WHITE);
-        addView(contentContainer, pannelParams);
+        addView(contentContainer, panelParams);
 
         // Default mode: animated panel, copy title and arrow shown.
         setType(SharePage.TYPE_SELECT);
