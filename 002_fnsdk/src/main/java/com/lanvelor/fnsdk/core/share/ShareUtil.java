@@ -251,21 +251,21 @@ public class ShareUtil {
 
 			double scale;
 			// Crop takes the smaller ratio so the image covers the box, and fit takes the larger.
-			// For a 1000x500 image into 100x100, scale1=5 and scale2=10: crop uses 5 and fit uses
+			// For a 1000x500 image into 100x100, heightScale=5 and widthScale=10: crop uses 5 and fit uses
 			// 10.
-			double scale1 = (double) (options.outHeight * 1.0 / height);
-			double scale2 = (double) (options.outWidth * 1.0 / width);
+			double heightScale = (double) (options.outHeight * 1.0 / height);
+			double widthScale = (double) (options.outWidth * 1.0 / width);
 			if (crop) {
-				if (scale1 > scale2) {
-					scale = scale2;
+				if (heightScale > widthScale) {
+					scale = widthScale;
 				} else {
-					scale = scale1;
+					scale = heightScale;
 				}
 			} else {
-				if (scale1 < scale2) {
-					scale = scale2;
+				if (heightScale < widthScale) {
+					scale = widthScale;
 				} else {
-					scale = scale1;
+					scale = heightScale;
 				}
 			}
 			// Truncated to int; the decoder also rounds inSampleSize down to a power of two.
@@ -287,13 +287,13 @@ public class ShareUtil {
 			// Keeps aspect ratio. A 1000x500 image cropped to 100x100 scales to 200x100, while
 			// fitting scales to 100x50.
 			if (crop) {
-				if (scale1 > scale2) {
+				if (heightScale > widthScale) {
 					nheight = (int) (nwidth * 1.0 * options.outHeight / options.outWidth);
 				} else {
 					nwidth = (int) (nheight * 1.0 * options.outWidth / options.outHeight);
 				}
 			} else {
-				if (scale1 < scale2) {
+				if (heightScale < widthScale) {
 					nheight = (int) (nwidth * 1.0 * options.outHeight / options.outWidth);
 				} else {
 					nwidth = (int) (nheight * 1.0 * options.outWidth / options.outHeight);
