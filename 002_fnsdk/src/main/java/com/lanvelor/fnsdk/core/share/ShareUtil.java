@@ -253,8 +253,8 @@ public class ShareUtil {
 			// Crop takes the smaller ratio so the image covers the box, and fit takes the larger.
 			// For a 1000x500 image into 100x100, heightScale=5 and widthScale=10: crop uses 5 and fit uses
 			// 10.
-			double heightScale = (double) (options.outHeight * 1.0 / height);
-			double widthScale = (double) (options.outWidth * 1.0 / width);
+			double heightScale = options.outHeight * 1.0 / height;
+			double widthScale = options.outWidth * 1.0 / width;
 			if (crop) {
 				if (heightScale > widthScale) {
 					scale = widthScale;
