@@ -267,8 +267,8 @@ public class ShareManager {
 			sparams.add("device", device);
 			String did = SsjjFNLogManager.getInstance().getmDid();
 			sparams.add("did", did);
-			String mnc = SsjjFNLogManager.getInstance().getMno();
-			sparams.add("mno", mnc);
+			String mno = SsjjFNLogManager.getInstance().getMno();
+			sparams.add("mno", mno);
 			String nm = SsjjFNLogManager.getInstance().getNm();
 			sparams.add("nm", nm);
 			
@@ -414,8 +414,8 @@ public class ShareManager {
 			sparams.add("serverName", serverName); 
 			sparams.add("serverId", serverId); 
 			String beforeDesEnc = roleId + roleName + uid + FNInfo.getFNPid() + serverName + FNInfo.getFNGid();
-			String entext = SsjjFNUtility.md5(beforeDesEnc);
-			sparams.add("sign", entext); 
+			String sign = SsjjFNUtility.md5(beforeDesEnc);
+			sparams.add("sign", sign); 
 			
 			String did = SsjjFNLogManager.getInstance().getmDid();
 			sparams.add("did", did);
@@ -427,8 +427,8 @@ public class ShareManager {
 			sparams.add("osVersion", osVersion);
 			String device = Build.MODEL == null ? "" : Build.MODEL;
 			sparams.add("device", device);
-			String mnc = SsjjFNLogManager.getInstance().getMno();
-			sparams.add("mno", mnc);
+			String mno = SsjjFNLogManager.getInstance().getMno();
+			sparams.add("mno", mno);
 			String nm = SsjjFNLogManager.getInstance().getNm();
 			sparams.add("nm", nm);
 			sparams.add("channel", FNInfo.getFNChannel()); 
@@ -564,9 +564,9 @@ public class ShareManager {
 			
 			act.pageConfigs = new ArrayList<SharePageConfig>();
 			if (o.has("copywriters")) {
-				JSONArray copysArr = o.getJSONArray("copywriters");
-				for (int i=0; i<copysArr.length(); i++) {
-					JSONObject cj = copysArr.getJSONObject(i);
+				JSONArray copywriterArr = o.getJSONArray("copywriters");
+				for (int i=0; i<copywriterArr.length(); i++) {
+					JSONObject cj = copywriterArr.getJSONObject(i);
 					SharePageConfig pc = parsePageConfig(cj);
 					
 					act.pageConfigs.add(pc);
@@ -761,8 +761,8 @@ public class ShareManager {
 						}
 					}
 
-					String pngdecode = EnvConfig.getConfig("fn_png_decode", "0");
-					mergeParam.add("fn_png_decode", pngdecode);
+					String pngDecode = EnvConfig.getConfig("fn_png_decode", "0");
+					mergeParam.add("fn_png_decode", pngDecode);
 
 					String savePath = param.get("savePath");
 					if (!isValidText(savePath)) {
