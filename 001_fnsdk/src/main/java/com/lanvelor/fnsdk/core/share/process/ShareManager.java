@@ -967,8 +967,6 @@ public class ShareManager {
 	}
 	
 	private void downloadToCache(Context context, String url, SsjjFNListener listener) {
-		final SsjjFNListener listener1 = listener;
-
 		final String dest = getFilePath(context, url);
 
 		File f = new File(dest);
@@ -989,11 +987,11 @@ public class ShareManager {
 							success = true;
 						}
 					}
-					if (listener1 != null) {
+					if (listener != null) {
 						if (success) {
-							listener1.onCallback(0, "下载成功", null);
+							listener.onCallback(0, "下载成功", null);
 						} else {
-							listener1.onCallback(1, "下载失败", null);
+							listener.onCallback(1, "下载失败", null);
 						}
 					}
 				}
