@@ -58,7 +58,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 	protected void updateProgress(Integer... progress){};
 	protected void finishDownload(Boolean status){};
 	protected Boolean downloadFile(String... uris) {
-		boolean downloadok = false;
+		boolean downloaded = false;
 		int tries = 0;
 		
 		long beginTime = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 										(int) total,
 										total );
 					
-					downloadok = true;
+					downloaded = true;
 					break;
 				}else if (cancelled) {
 					break;
@@ -133,7 +133,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 				len = (int) currentLength;
 				byte data[] = new byte[1024 * 4];
 				int percent = 0;
-				int readed = 0;
+				int bytesRead = 0;
 				long lastTime = System.currentTimeMillis();
 				if (cancelled) {
 					break;
@@ -143,14 +143,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 				out.seek(currentLength);
 				
 				while (true) {
-					readed = is.read(data);
-					len += readed;
+					bytesRead = is.read(data);
+					len += bytesRead;
 					percent = (int) ((float) len / total * 100);
 					
 					if (cancelled) {
 						break;
 					}
-					if (readed <= 0) {
+					if (bytesRead <= 0) {
 						publishProgress(	100,
 											(int) len,
 											total );
@@ -166,7 +166,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 					}
 	
 					// 写入文件
-					out.write(data, 0, readed);
+					out.write(data, 0, bytesRead);
 	
 					if (cancelled) {
 						break;
@@ -175,7 +175,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 	
 				// Success only when the written file size equals the Content-Length.
 				if (out.length() == total) {
-					downloadok = true;
+					downloaded = true;
 				}else{
 					errorMessage = "下载校验大小失败";
 				}
@@ -230,7 +230,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 			
 		}while (true);
 		
-		return downloadok;
+		return downloaded;
 	}
 	
 }
