@@ -112,18 +112,18 @@ public class QQApi extends ApiClass
      * 加qq群接口
      * param key  qq群的key
      */
-    public boolean joinQQGroupNative(FNParam param, FNBack calback){
+    public boolean joinQQGroupNative(FNParam param, FNBack callback){
         try{
             if (param == null) {
-                if (calback != null) {
-                    calback.onBack(-1, "参数不能为null", null);
+                if (callback != null) {
+                    callback.onBack(-1, "参数不能为null", null);
                 }
                 return false;
             }
             String key = param.get("key");
             if (key == null || key.trim().length() == 0) {
-                if (calback != null) {
-                    calback.onBack(-1, "param.put(\"key\", \"[值]\") 的值为空", null);
+                if (callback != null) {
+                    callback.onBack(-1, "param.put(\"key\", \"[值]\") 的值为空", null);
                 }
                 return false;
             }
@@ -138,16 +138,16 @@ public class QQApi extends ApiClass
             intent.setData(Uri.parse(url));
             activity.startActivity(intent);
 
-            if (calback != null) {
-                calback.onBack(1, "succ", null);
+            if (callback != null) {
+                callback.onBack(1, "succ", null);
             }
             return true;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (calback != null) {
-            calback.onBack(-1, "未安装手Q或安装的版本不支持", null);
+        if (callback != null) {
+            callback.onBack(-1, "未安装手Q或安装的版本不支持", null);
         }
         return false;
     }
