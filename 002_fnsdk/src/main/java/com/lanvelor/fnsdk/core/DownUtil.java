@@ -653,9 +653,9 @@ public class DownUtil
 		return downloadingPaths.containsKey(key);
 	}
 	
-	private static void log(String mesaage)
+	private static void log(String message)
 	{
-		LogUtil.i(mesaage);
+		LogUtil.i(message);
 	}
 	
 	/**
