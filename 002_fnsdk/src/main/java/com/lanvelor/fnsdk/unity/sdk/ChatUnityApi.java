@@ -189,16 +189,16 @@ final class ChatUnityApi extends FNUnityApi {
             result = FNSDK.invoke(api, param, new FNBack() {
                 @Override
                 public void onBack(int code, String msg, FNParam data) {
-                    ChatParam param1 = new ChatParam();
+                    ChatParam chatData = new ChatParam();
                     if(data != null){
-                        param1.fromJson(data.toJson());
+                        chatData.fromJson(data.toJson());
                     }
 
-                    callback.onBack(code, msg, param1);
+                    callback.onBack(code, msg, chatData);
 
                     initState.code = code;
                     initState.msg = msg;
-                    initState.param = param1;
+                    initState.param = chatData;
                     initState.flush();
                 }
             });
@@ -275,15 +275,15 @@ final class ChatUnityApi extends FNUnityApi {
         @Override
         public void onBack(int code, String msg, ChatParam param) {
             if(unityBack != null) {
-                FNParam param1 = null;
+                FNParam fnData = null;
 
                 // Null data stays null in the reply.
                 if(param != null) {
-                    param1 = new FNParam();
-                    param1.fromJson(param.toJson());
+                    fnData = new FNParam();
+                    fnData.fromJson(param.toJson());
                 }
 
-                unityBack.onBack(code, msg, param1);
+                unityBack.onBack(code, msg, fnData);
             }
         }
     }
