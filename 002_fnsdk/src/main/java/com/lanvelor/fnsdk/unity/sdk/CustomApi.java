@@ -83,11 +83,11 @@ final class CustomApi extends FNUnityApi {
         if (param.get("context") != null) param.putObj("context", FNSDK.getActivity());
 
         FNUnityBack back = this.createUnityBack(funcName, param);
-        boolean setkeep = param.get("_keep_", false);
+        boolean keep = param.get("_keep_", false);
         // Names starting with "setcallback" in any case always keep their callback; otherwise
         // "_keep_" decides, defaulting to false.
-        if (funcName.toLowerCase().startsWith("setcallback")) setkeep = true;
-        if (setkeep) back.setKeep(true);
+        if (funcName.toLowerCase().startsWith("setcallback")) keep = true;
+        if (keep) back.setKeep(true);
 
         Object result = dispatch(funcName, param, back);
         return toResultString(result);
