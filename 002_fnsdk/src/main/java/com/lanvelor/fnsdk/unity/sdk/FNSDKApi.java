@@ -51,11 +51,11 @@ final class FNSDKApi extends FNUnityApi {
         }
 
         FNUnityBack back = this.createUnityBack(funcName, param);
-        boolean setkeep = param.get("_keep_", false);
+        boolean keep = param.get("_keep_", false);
         // Case-insensitive prefix; any "setcallback" name keeps its callback regardless of
         // "_keep_".
-        if (funcName.toLowerCase().startsWith("setcallback")) setkeep = true;
-        if (setkeep) back.setKeep(true);
+        if (funcName.toLowerCase().startsWith("setcallback")) keep = true;
+        if (keep) back.setKeep(true);
 
         // Support is not checked here; FNSDK.invoke handles unknown names itself.
         Object result = FNSDK.invoke(funcName, param, back);
