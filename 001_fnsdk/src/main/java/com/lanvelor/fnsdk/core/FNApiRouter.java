@@ -136,7 +136,7 @@ final class FNApiRouter {
             } else if (getShareUrlApi.equalsIgnoreCase(func)) {
                 // Each wrapped handler gets its own numeric code in TLog.TLogListenerWrapper.
                 // Handlers passed the raw listener are not wrapped.
-                getShareUrl2(activity, params, new TLog.TLogListenerWrapper(211, listener));
+                getShareUrl(activity, params, new TLog.TLogListenerWrapper(211, listener));
                 isSurport = true;
             } else if (getInviteUrlApi.equalsIgnoreCase(func)) {
                 getInviteUrl(activity, params, new TLog.TLogListenerWrapper(212, listener));
@@ -146,49 +146,49 @@ final class FNApiRouter {
                 isSurport = true;
             } else if (getShareDataApi.equalsIgnoreCase(func)) {
                 String type = params == null ? null : params.get("type");
-                getShareData2(activity, params, new TLog.TLogListenerWrapper(type, 214, listener));
+                getShareData(activity, params, new TLog.TLogListenerWrapper(type, 214, listener));
                 isSurport = true;
             } else if (uploadImageApi.equalsIgnoreCase(func)) {
-                uploadImage2(activity, params, new TLog.TLogListenerWrapper(201, listener));
+                uploadImage(activity, params, new TLog.TLogListenerWrapper(201, listener));
                 isSurport = true;
             } else if (checkImageApi.equalsIgnoreCase(func)) {
-                checkImage2(activity, params, listener);
+                checkImage(activity, params, listener);
                 isSurport = true;
             } else if (reportIllegalImageApi.equalsIgnoreCase(func)) {
-                reportIllegalImage2(activity, params, listener);
+                reportIllegalImage(activity, params, listener);
                 isSurport = true;
             } else if (upFCodeApi.equalsIgnoreCase(func)) {
-                upFCode2(activity, params, new TLog.TLogListenerWrapper(202, listener));
+                upFCode(activity, params, new TLog.TLogListenerWrapper(202, listener));
                 isSurport = true;
             } else if (pickImageFromCameraApi.equalsIgnoreCase(func)) {
-                pickImageFromCamera2(activity, params, listener);
+                pickImageFromCamera(activity, params, listener);
                 isSurport = true;
             } else if (pickImageFromLocalApi.equalsIgnoreCase(func)) {
-                pickImageFromLocal2(activity, params, listener);
+                pickImageFromLocal(activity, params, listener);
                 isSurport = true;
             } else if (pickFileFromLocalApi.equalsIgnoreCase(func)) {
-                pickFileFromLocal2(activity, params, listener);
+                pickFileFromLocal(activity, params, listener);
                 isSurport = true;
             } else if (pickImageFromCropApi.equalsIgnoreCase(func)) {
-                pickImageFromCrop2(activity, params, listener);
+                pickImageFromCrop(activity, params, listener);
                 isSurport = true;
             } else if (loadShareConfigApi.equalsIgnoreCase(func)) {
-                loadShareConfig2(activity, params, new TLog.TLogListenerWrapper(221, listener));
+                loadShareConfig(activity, params, new TLog.TLogListenerWrapper(221, listener));
                 isSurport = true;
             } else if (createShareImageApi.equalsIgnoreCase(func)) {
-                createShareImage2(activity, params, new TLog.TLogListenerWrapper(222, listener));
+                createShareImage(activity, params, new TLog.TLogListenerWrapper(222, listener));
                 isSurport = true;
             } else if (getShareImageActionListApi.equalsIgnoreCase(func)) {
-                getShareImageActionList2(activity, params, listener);
+                getShareImageActionList(activity, params, listener);
                 isSurport = true;
             } else if (getShareImageActionKeyListApi.equalsIgnoreCase(func)) {
-                getShareImageActionKeyList2(activity, params, listener);
+                getShareImageActionKeyList(activity, params, listener);
                 isSurport = true;
             } else if (mergeTextToImageApi.equalsIgnoreCase(func)) {
-                mergeTextToImage2(activity, params, new TLog.TLogListenerWrapper(223, listener));
+                mergeTextToImage(activity, params, new TLog.TLogListenerWrapper(223, listener));
                 isSurport = true;
             } else if (getSharePriceConfigApi.equalsIgnoreCase(func)) {
-                getSharePriceConfig2(activity, params, new TLog.TLogListenerWrapper(226, listener));
+                getSharePriceConfig(activity, params, new TLog.TLogListenerWrapper(226, listener));
                 isSurport = true;
             } else if (opSharePriceApi.equalsIgnoreCase(func)) {
                 opSharePrice(activity, params, new TLog.TLogListenerWrapper(227, listener));
@@ -227,13 +227,13 @@ final class FNApiRouter {
                 setTlogEnable(activity, params, listener);
                 isSurport = true;
             } else if (checkUpdateApi.equalsIgnoreCase(func)) {
-                checkUpdate2(activity, params, listener);
+                checkUpdate(activity, params, listener);
                 isSurport = true;
             } else if (logGiftCodeActiveApi.equalsIgnoreCase(func)) {
-                logGiftCodeActive2(activity, params, listener);
+                logGiftCodeActive(activity, params, listener);
                 isSurport = true;
             } else if (getIpInfoApi.equalsIgnoreCase(func)) {
-                getIpInfo2(activity, params, listener);
+                getIpInfo(activity, params, listener);
                 isSurport = true;
             } else if (hasCutoutApi.equalsIgnoreCase(func)) {
                 hasCutout(activity, params, listener);
@@ -257,10 +257,10 @@ final class FNApiRouter {
                 notifyFNEventListener(activity, params, listener);
                 return true;
             } else if (checkPermissionsApi.equalsIgnoreCase(func)) {
-                checkPermissions2(activity, params, listener);
+                checkPermissions(activity, params, listener);
                 isSurport = true;
             } else if (getServerTimeApi.equalsIgnoreCase(func)) {
-                getServerTime2(activity, params, listener);
+                getServerTime(activity, params, listener);
                 isSurport = true;
             }
         } catch (Throwable e) {
@@ -307,7 +307,7 @@ final class FNApiRouter {
         }
     }
 
-	private static void uploadImage2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+	private static void uploadImage(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -324,7 +324,7 @@ final class FNApiRouter {
 		SsjjFNLogManager.getInstance().uploadImage(activity, imageData, imagePath, fileBuf, fileName, imageType, imageSize, listener);
 	}
 
-	private static void checkImage2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+	private static void checkImage(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -342,7 +342,7 @@ final class FNApiRouter {
 		SsjjFNLogManager.getInstance().checkImage(activity, imageUrl, listener);
 	}
 
-	private static void reportIllegalImage2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+	private static void reportIllegalImage(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -380,7 +380,7 @@ final class FNApiRouter {
         SsjjFNLogManager.getInstance().reportIllegalImage(activity, uid, imageUrl, type, reason, listener);
 	}
 
-	private static void getShareUrl2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+	private static void getShareUrl(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -408,7 +408,7 @@ final class FNApiRouter {
 		String inviteType = params.get("inviteType");
 
 		
-		// Same request as getShareUrl2 but tagged "invite" and carrying inviteType; getPuzzleUrl
+		// Same request as getShareUrl but tagged "invite" and carrying inviteType; getPuzzleUrl
 		// uses "puzzle".
 		SsjjFNLogManager.getInstance().getShareUrl("invite", inviteType, loginData, callbackInfo, listener);
 	}
@@ -434,7 +434,7 @@ final class FNApiRouter {
         SsjjFNLogManager.getInstance().getShareUrl("puzzle", inviteType, loginData, callbackInfo, listener);
     }
 
-	private static void getShareData2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+	private static void getShareData(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -442,7 +442,7 @@ final class FNApiRouter {
         SsjjFNLogManager.getInstance().getShareData(params, listener);
 	}
 	
-	private static void upFCode2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+	private static void upFCode(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -453,7 +453,7 @@ final class FNApiRouter {
 		SsjjFNLogManager.getInstance().upFCode(loginData, fCode, listener);
 	}
 
-	private static void pickImageFromCamera2(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
+	private static void pickImageFromCamera(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -485,7 +485,7 @@ final class FNApiRouter {
 	 * params are not read, so null params are accepted. Callbacks use code 0 for a pick and 2 for
 	 * a cancel.
 	 */
-	private static void pickImageFromLocal2(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
+	private static void pickImageFromLocal(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
         final SsjjFNParams resultParams = new SsjjFNParams();
         FNImagePicker.getInstance().pickImageFromLocal(activity, new FNImagePicker.FNImagePickerListener() {
             @Override
@@ -505,7 +505,7 @@ final class FNApiRouter {
         });
 	}
 
-    private static void pickFileFromLocal2(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
+    private static void pickFileFromLocal(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
         final SsjjFNParams resultParams = new SsjjFNParams();
         String fileType = null;
         if (params != null) {
@@ -532,7 +532,7 @@ final class FNApiRouter {
         });
     }
 	
-	private static void pickImageFromCrop2(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
+	private static void pickImageFromCrop(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
 		if (!checkParams(params, listener)) {
 			return;
 		}
@@ -570,27 +570,27 @@ final class FNApiRouter {
         });
 	}
 	
-	private static void createShareImage2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+	private static void createShareImage(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
 		ShareManager.getInstance().createShareImage(ctx, params, listener);
 	}
 	
-	private static void loadShareConfig2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+	private static void loadShareConfig(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
 		ShareManager.getInstance().loadShareConfig(ctx, params, listener);
 	}
 	
-	private static void getShareImageActionList2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+	private static void getShareImageActionList(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
 		ShareManager.getInstance().getShareImageActionList(ctx, params, listener);
 	}
 
-    private static void getShareImageActionKeyList2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+    private static void getShareImageActionKeyList(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
         ShareManager.getInstance().getShareImageActionKeyList(ctx, params, listener);
     }
 
-	private static void mergeTextToImage2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+	private static void mergeTextToImage(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
 		 ShareManager.getInstance().mergeTextToImage(ctx, params, listener);
 	}
 
-    private static void getSharePriceConfig2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+    private static void getSharePriceConfig(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
         SharePriceManager.getInstance().getSharePriceConfig(ctx, params, listener);
     }
 
@@ -744,7 +744,7 @@ final class FNApiRouter {
         }
     }
 
-    private static void checkUpdate2(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
+    private static void checkUpdate(Context ctx, SsjjFNParams params, SsjjFNListener listener) {
         // A non-Activity context shows a Toast and returns without calling the listener.
         if (!(ctx instanceof Activity)) {
             Toast.makeText(ctx, "必须传入Activity的Context", Toast.LENGTH_LONG).show();
@@ -762,7 +762,7 @@ final class FNApiRouter {
     }
 
 
-    private static void logGiftCodeActive2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+    private static void logGiftCodeActive(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
         if (!(activity instanceof Activity)) {
             Toast.makeText(activity, "必须传入Activity的Context", Toast.LENGTH_LONG).show();
             return;
@@ -819,7 +819,7 @@ final class FNApiRouter {
         }
     }
 
-    private static void getIpInfo2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+    private static void getIpInfo(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
         String ip = "";
         if (params != null) {
             ip = params.get("ip");
@@ -918,7 +918,7 @@ final class FNApiRouter {
         FNEventManager.getInstance().notifyAll(eventName, params);
     }
 
-    public static void checkPermissions2(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
+    public static void checkPermissions(final Activity activity, SsjjFNParams params, final SsjjFNListener listener) {
         // With no listener nothing can be reported, so the request is only logged and dropped.
         // Later failures report code 1 with null params.
         if (listener == null) {
@@ -1033,7 +1033,7 @@ final class FNApiRouter {
         return value;
     }
 
-    private static void getServerTime2(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
+    private static void getServerTime(Activity activity, SsjjFNParams params, SsjjFNListener listener) {
         // The listener is registered before the time is read, so callbackServerTime can reach it.
         // When the time is 0 or less, no callback happens here and the listener stays registered
         // with SsjjFNLogManager.
