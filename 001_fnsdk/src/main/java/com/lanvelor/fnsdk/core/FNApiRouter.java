@@ -83,8 +83,8 @@ final class FNApiRouter {
      * when the built-in list has no match.
      */
     protected static boolean isFuncSupported(String func) {
-        boolean isSurport = false;
-        isSurport |= containsIgnoreCase(func, setConfigApi , getShareUrlApi, getInviteUrlApi, getPuzzleUrlApi,
+        boolean supported = false;
+        supported |= containsIgnoreCase(func, setConfigApi , getShareUrlApi, getInviteUrlApi, getPuzzleUrlApi,
                 getShareDataApi,uploadImageApi, checkImageApi, reportIllegalImageApi,
                 upFCodeApi, pickImageFromCameraApi, pickImageFromLocalApi, pickFileFromLocalApi, pickImageFromCropApi,
                 loadShareConfigApi, createShareImageApi, getShareImageActionListApi, getShareImageActionKeyListApi,
@@ -97,15 +97,15 @@ final class FNApiRouter {
                 addFNEventListenerApi, removeFNEventListenerApi, notifyFNEventListenerApi
         );
         // 最后判断FNShare的接口是否支持
-        if (!isSurport) {
+        if (!supported) {
             // Any Throwable from FNShare leaves the answer false.
             try {
-                isSurport |= FNShare.getInstance().isSurportFunc(func);
+                supported |= FNShare.getInstance().isSurportFunc(func);
             } catch (Throwable e) {
             }
         }
 
-        return isSurport;
+        return supported;
     }
 
     /**
@@ -114,7 +114,7 @@ final class FNApiRouter {
      * fallback below still gets a chance at the same name.
      */
     protected static boolean dispatch(Activity activity, String func, SsjjFNParams params, SsjjFNListener listener) {
-        boolean isSurport = false;
+        boolean supported = false;
 
         // 查询是否为华为渠道的接口
         boolean isHW = params == null ? false : params.get("isHW", false);
@@ -132,109 +132,109 @@ final class FNApiRouter {
         try {
             if (setConfigApi.equalsIgnoreCase(func)) {
                 setConfigs(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (getShareUrlApi.equalsIgnoreCase(func)) {
                 // Each wrapped handler gets its own numeric code in TLog.TLogListenerWrapper.
                 // Handlers passed the raw listener are not wrapped.
                 getShareUrl(activity, params, new TLog.TLogListenerWrapper(211, listener));
-                isSurport = true;
+                supported = true;
             } else if (getInviteUrlApi.equalsIgnoreCase(func)) {
                 getInviteUrl(activity, params, new TLog.TLogListenerWrapper(212, listener));
-                isSurport = true;
+                supported = true;
             } else if (getPuzzleUrlApi.equalsIgnoreCase(func)) {
                 getPuzzleUrl(activity, params, new TLog.TLogListenerWrapper(213, listener));
-                isSurport = true;
+                supported = true;
             } else if (getShareDataApi.equalsIgnoreCase(func)) {
                 String type = params == null ? null : params.get("type");
                 getShareData(activity, params, new TLog.TLogListenerWrapper(type, 214, listener));
-                isSurport = true;
+                supported = true;
             } else if (uploadImageApi.equalsIgnoreCase(func)) {
                 uploadImage(activity, params, new TLog.TLogListenerWrapper(201, listener));
-                isSurport = true;
+                supported = true;
             } else if (checkImageApi.equalsIgnoreCase(func)) {
                 checkImage(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (reportIllegalImageApi.equalsIgnoreCase(func)) {
                 reportIllegalImage(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (upFCodeApi.equalsIgnoreCase(func)) {
                 upFCode(activity, params, new TLog.TLogListenerWrapper(202, listener));
-                isSurport = true;
+                supported = true;
             } else if (pickImageFromCameraApi.equalsIgnoreCase(func)) {
                 pickImageFromCamera(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (pickImageFromLocalApi.equalsIgnoreCase(func)) {
                 pickImageFromLocal(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (pickFileFromLocalApi.equalsIgnoreCase(func)) {
                 pickFileFromLocal(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (pickImageFromCropApi.equalsIgnoreCase(func)) {
                 pickImageFromCrop(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (loadShareConfigApi.equalsIgnoreCase(func)) {
                 loadShareConfig(activity, params, new TLog.TLogListenerWrapper(221, listener));
-                isSurport = true;
+                supported = true;
             } else if (createShareImageApi.equalsIgnoreCase(func)) {
                 createShareImage(activity, params, new TLog.TLogListenerWrapper(222, listener));
-                isSurport = true;
+                supported = true;
             } else if (getShareImageActionListApi.equalsIgnoreCase(func)) {
                 getShareImageActionList(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (getShareImageActionKeyListApi.equalsIgnoreCase(func)) {
                 getShareImageActionKeyList(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (mergeTextToImageApi.equalsIgnoreCase(func)) {
                 mergeTextToImage(activity, params, new TLog.TLogListenerWrapper(223, listener));
-                isSurport = true;
+                supported = true;
             } else if (getSharePriceConfigApi.equalsIgnoreCase(func)) {
                 getSharePriceConfig(activity, params, new TLog.TLogListenerWrapper(226, listener));
-                isSurport = true;
+                supported = true;
             } else if (opSharePriceApi.equalsIgnoreCase(func)) {
                 opSharePrice(activity, params, new TLog.TLogListenerWrapper(227, listener));
-                isSurport = true;
+                supported = true;
             } else if (getClickLinkFromBroswerApi.equalsIgnoreCase(func)) {
                 getClickLinkFromBroswer(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djPayApi.equalsIgnoreCase(func)) {
                 djPay2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djPayConfigApi.equalsIgnoreCase(func)) {
                 djPayConfig2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djCheckOrderApi.equalsIgnoreCase(func)) {
                 djCheckOrder2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djCheckOrderLoopApi.equalsIgnoreCase(func)) {
                 djCheckOrderLoop2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djConfirmOrderApi.equalsIgnoreCase(func)) {
                 djConfirmOrder2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djSetPayResultListenerApi.equalsIgnoreCase(func)) {
                 djSetPayResultListener2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (djGetHistoryOrdersApi.equalsIgnoreCase(func)) {
                 djGetHistoryOrders2(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (tlogApi.equalsIgnoreCase(func)) {
                 tlog(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (tlogSetDebugApi.equalsIgnoreCase(func)) {
                 setTlogDebug(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (tlogSetEnableApi.equalsIgnoreCase(func)) {
                 setTlogEnable(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (checkUpdateApi.equalsIgnoreCase(func)) {
                 checkUpdate(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (logGiftCodeActiveApi.equalsIgnoreCase(func)) {
                 logGiftCodeActive(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (getIpInfoApi.equalsIgnoreCase(func)) {
                 getIpInfo(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (hasCutoutApi.equalsIgnoreCase(func)) {
                 hasCutout(activity, params, listener);
                 return true;
@@ -258,10 +258,10 @@ final class FNApiRouter {
                 return true;
             } else if (checkPermissionsApi.equalsIgnoreCase(func)) {
                 checkPermissions(activity, params, listener);
-                isSurport = true;
+                supported = true;
             } else if (getServerTimeApi.equalsIgnoreCase(func)) {
                 getServerTime(activity, params, listener);
-                isSurport = true;
+                supported = true;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -270,14 +270,14 @@ final class FNApiRouter {
         try {
             // FNShare is only the last resort: it runs when no built-in branch matched or the
             // matched one threw. Its invoke result becomes the return value.
-            if (!isSurport && FNShare.getInstance().isSurportFunc(func)) {
-                isSurport = FNShare.getInstance().invoke(activity, func, params, listener);
+            if (!supported && FNShare.getInstance().isSurportFunc(func)) {
+                supported = FNShare.getInstance().invoke(activity, func, params, listener);
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
-        return isSurport;
+        return supported;
     }
 
     /**
@@ -751,14 +751,14 @@ final class FNApiRouter {
             return;
         }
 
-        boolean focusUseNormalUpdate = false;
+        boolean forceNormalUpdate = false;
         // Only the string "true", in any case, forces the normal update path; anything else,
         // including absence, leaves it false.
         if (params != null && "true".equalsIgnoreCase(params.get("focusUseNormalUpdate"))) {
-            focusUseNormalUpdate = true;
+            forceNormalUpdate = true;
         }
 
-        FNUpdateManager.getInstance().checkUpdate((Activity) ctx, focusUseNormalUpdate, listener);
+        FNUpdateManager.getInstance().checkUpdate((Activity) ctx, forceNormalUpdate, listener);
     }
 
 
@@ -801,11 +801,11 @@ final class FNApiRouter {
             // the log call above. Its result is only logged; in this callback, code 1 is logged as
             // success.
             if(SsjjFNSpecial.getInstance().isSurportApi("4399GiftcodeUpload")) {
-                SsjjFNParams sysParmas = new SsjjFNParams();
-                sysParmas.put("4399_param_giftcode_value", giftCode);
-                sysParmas.put("4399_param_giftcode_roleName", roleName);
-                sysParmas.put("4399_param_giftcode_serverId", serverId);
-                SsjjFNSpecial.getInstance().invoke(activity, "4399GiftcodeUpload", sysParmas, new SsjjFNListener() {
+                SsjjFNParams giftCodeParams = new SsjjFNParams();
+                giftCodeParams.put("4399_param_giftcode_value", giftCode);
+                giftCodeParams.put("4399_param_giftcode_roleName", roleName);
+                giftCodeParams.put("4399_param_giftcode_serverId", serverId);
+                SsjjFNSpecial.getInstance().invoke(activity, "4399GiftcodeUpload", giftCodeParams, new SsjjFNListener() {
                     @Override
                     public void onCallback(int code, String msg, SsjjFNParams result) {
                         if (code == 1){
