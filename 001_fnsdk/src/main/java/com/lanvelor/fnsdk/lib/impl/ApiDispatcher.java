@@ -76,14 +76,14 @@ public class ApiDispatcher {
 	 */
 	public boolean isSupport(String function) {
 		// A function counts as supported if any of the three sources supports it.
-		boolean isSurport = apiManager.isSupport(function);
-		if (!isSurport) {
-			isSurport = SsjjFNSDK.getInstance().isSurportFunc(function);
+		boolean supported = apiManager.isSupport(function);
+		if (!supported) {
+			supported = SsjjFNSDK.getInstance().isSurportFunc(function);
 		}
-		if (!isSurport) {
-			isSurport = SsjjFNSpecial.getInstance().isSurportApi(function);
+		if (!supported) {
+			supported = SsjjFNSpecial.getInstance().isSurportApi(function);
 		}
-		return isSurport;
+		return supported;
 	}
 
 	/**
