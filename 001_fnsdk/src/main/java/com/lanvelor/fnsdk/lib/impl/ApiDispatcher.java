@@ -216,13 +216,11 @@ public class ApiDispatcher {
 				if (obj == null) {
 					continue;
 				} else if (obj instanceof SsjjFNParams) {
-					SsjjFNParams ssjjfnParams2 = (SsjjFNParams)obj;
-					resultParam.putObj(entry.getKey(), convertParams(ssjjfnParams2));
+					resultParam.putObj(entry.getKey(), convertParams((SsjjFNParams)obj));
 					continue;
 				} else if (obj instanceof List) {
 					List list = (List)obj;
-					List list2 = convertList(list);
-					resultParam.putObj(entry.getKey(), list2);
+					resultParam.putObj(entry.getKey(), convertList(list));
 					continue;
 				}
 			}
