@@ -693,11 +693,11 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
             return false;
         }
 
-        boolean isSuport = platformAdapter.isSurportFunc(strFlag);
-        if(!isSuport) {
+        boolean supported = platformAdapter.isSurportFunc(strFlag);
+        if(!supported) {
             for (SsjjFNAdapter adapter : pluginAdapters) {
-                isSuport = adapter.isSurportFunc(strFlag);
-                if(isSuport) {
+                supported = adapter.isSurportFunc(strFlag);
+                if(supported) {
                     return true;
                 }
             }
@@ -705,7 +705,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
             return true;
         }
 
-        return isSuport;
+        return supported;
     }
 
     /**
