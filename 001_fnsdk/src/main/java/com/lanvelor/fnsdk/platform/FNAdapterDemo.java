@@ -116,15 +116,15 @@ public class FNAdapterDemo extends SsjjFNAdapter {
         //支持隐藏浮点:support hide float bar;
         //支持论坛:support bbs;
         //支持退出对话框:support show exit dialog;
-        boolean surport = isIn(funcTag, SsjjFNTag.FUNC_switchUser,
+        boolean supported = isIn(funcTag, SsjjFNTag.FUNC_switchUser,
                 SsjjFNTag.FUNC_logout, SsjjFNTag.FUNC_showUserCenter, SsjjFNTag.FUNC_showGameCenter,
                 SsjjFNTag.FUNC_showFloatBar, SsjjFNTag.FUNC_hideFloatBar, SsjjFNTag.FUNC_showBBS,
                 SsjjFNTag.FUNC_showPlatformExitDialog);
         // writeLog keeps the text before the first "(", so this line is recorded under
         // isSurportFunc. Only the eight listed tags return true; any other tag reports
         // unsupported.
-        log("isSurportFunc(" + funcTag + ") = " + surport);
-        return surport;
+        log("isSurportFunc(" + funcTag + ") = " + supported);
+        return supported;
     }
 
     /**
