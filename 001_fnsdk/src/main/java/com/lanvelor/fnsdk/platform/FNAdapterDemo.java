@@ -27,6 +27,7 @@ import com.lanvelor.fnsdk.core.listener.SsjjFNInitListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNPayListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNUpdateListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNUserListener;
+import com.lanvelor.fnsdk.core.update.FNUpdateManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -589,7 +590,7 @@ public class FNAdapterDemo extends SsjjFNAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (listener != null)
-                            listener.onCallback(1, "", new SsjjFNParams());
+                            listener.onCallback(FNUpdateManager.NO_UPDATE, "", new SsjjFNParams());
                     }
                 });
         dialog.setItems(items, new DialogInterface.OnClickListener() {
@@ -605,47 +606,47 @@ public class FNAdapterDemo extends SsjjFNAdapter {
                 // example, row 0 sends 8 and row 3 sends -1.
                 switch (which) {
                     case 0: {
-                        listener.onCallback(8, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.CANCEL_FORCE_UPDATE, "", new SsjjFNParams());
                         break;
                     }
                     case 1: {
-                        listener.onCallback(7, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.CANCEL_NORMAL_UPDATE, "", new SsjjFNParams());
                         break;
                     }
                     case 2: {
-                        listener.onCallback(10, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.UPDATE_FINISH_SUCCESS, "", new SsjjFNParams());
                         break;
                     }
                     case 3: {
-                        listener.onCallback(-1, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.CHECK_UPDATE_FAIL, "", new SsjjFNParams());
                         break;
                     }
                     case 4: {
-                        listener.onCallback(-6, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.UPDATING_FAIL, "", new SsjjFNParams());
                         break;
                     }
                     case 5: {
-                        listener.onCallback(9, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.UPDATE_FAIL_CONTINUE, "", new SsjjFNParams());
                         break;
                     }
                     case 6: {
-                        listener.onCallback(-7, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.UPDATE_FINISH_FAIL, "", new SsjjFNParams());
                         break;
                     }
                     case 7: {
-                        listener.onCallback(3, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.HAS_NORMAL_UPDATE, "", new SsjjFNParams());
                         break;
                     }
                     case 8: {
-                        listener.onCallback(4, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.HAS_FORCE_UPDATE, "", new SsjjFNParams());
                         break;
                     }
                     case 9: {
-                        listener.onCallback(5, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.START_NORMAL_UPDATE, "", new SsjjFNParams());
                         break;
                     }
                     case 10: {
-                        listener.onCallback(6, "", new SsjjFNParams());
+                        listener.onCallback(FNUpdateManager.START_FORCE_UPDATE, "", new SsjjFNParams());
                         break;
                     }
                     default:
