@@ -17,21 +17,21 @@ public class SsjjFNSpecial extends SpecialAdapterDelegate {
 	
 	@Override
 	public void init(Activity activity, SsjjFNAdapter adapter) {
-		SsjjFNSpecialAdapter fnScpadapter = null;
+		SsjjFNSpecialAdapter specialAdapter = null;
 		
 		// This adapter is optional. When the class is absent, no delegate is set and init does
 		// nothing.
-		String scpfnName ="com.lanvelor.fnsdk.platform.FNSpecialAdapter";
+		String adapterClassName ="com.lanvelor.fnsdk.platform.FNSpecialAdapter";
 		try {
-			Class<?> abc = Class.forName(scpfnName);
-			Object newabc = abc.getConstructor().newInstance();
-			fnScpadapter = (SsjjFNSpecialAdapter)newabc;
+			Class<?> adapterClass = Class.forName(adapterClassName);
+			Object newabc = adapterClass.getConstructor().newInstance();
+			specialAdapter = (SsjjFNSpecialAdapter)newabc;
 		} catch (Exception e) {
 			// 未提供特殊适配器时不做处理
 		}
 		
-		if (fnScpadapter != null){
-			setDelegate(fnScpadapter);
+		if (specialAdapter != null){
+			setDelegate(specialAdapter);
 			try{
 				super.init(activity, adapter);
 			} catch (Exception e) {
