@@ -24,8 +24,7 @@ public class SsjjFNSpecial extends SpecialAdapterDelegate {
 		String adapterClassName ="com.lanvelor.fnsdk.platform.FNSpecialAdapter";
 		try {
 			Class<?> adapterClass = Class.forName(adapterClassName);
-			Object newabc = adapterClass.getConstructor().newInstance();
-			specialAdapter = (SsjjFNSpecialAdapter)newabc;
+			specialAdapter = (SsjjFNSpecialAdapter)adapterClass.getConstructor().newInstance();
 		} catch (Exception e) {
 			// 未提供特殊适配器时不做处理
 		}
