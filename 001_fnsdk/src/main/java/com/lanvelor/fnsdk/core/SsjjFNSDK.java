@@ -179,16 +179,16 @@ public class SsjjFNSDK extends SsjjFNPluginAdapter {
 	
 	@Override
 	public boolean invoke(Activity activity, String funcName,
-			SsjjFNParams paramers, SsjjFNListener listener) {
+			SsjjFNParams params, SsjjFNListener listener) {
 		
 		LogUtil.i("SsjjFNSDK.invoke -> " + funcName);
 
 		// The parent handles the call only when the router did not. If neither handles it, the
 		// listener gets code 1 and false is returned.
-		boolean ret = FNApiRouter.dispatch(activity, funcName, paramers, listener);
+		boolean ret = FNApiRouter.dispatch(activity, funcName, params, listener);
 		
 		if (!ret) {
-			ret = super.invoke(activity, funcName, paramers, listener);
+			ret = super.invoke(activity, funcName, params, listener);
 		}
 		
 		if (!ret) {
