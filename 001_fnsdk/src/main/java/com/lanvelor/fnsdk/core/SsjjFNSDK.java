@@ -132,8 +132,7 @@ public class SsjjFNSDK extends SsjjFNPluginAdapter {
 			// If the adapter class is missing or cannot be built, the trace is printed and init
 			// continues with a null adapter.
 			Class<?> a = Class.forName(fnName);
-			Object newA = a.getConstructor().newInstance();
-			fnAdapter = (SsjjFNAdapter) newA;
+			fnAdapter = (SsjjFNAdapter) a.getConstructor().newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			new IllegalArgumentException("not found " + fnName);
