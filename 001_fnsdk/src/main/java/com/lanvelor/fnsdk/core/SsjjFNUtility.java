@@ -228,11 +228,11 @@ public class SsjjFNUtility {
 	static public UrlEncodedFormEntity getPostParamters(Bundle params) throws SsjjFNException {
 		if (params != null && !params.isEmpty()) {
 			try {
-				List<BasicNameValuePair> bnvps = new ArrayList<BasicNameValuePair>();
+				List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 				for (String key : params.keySet()) {
-					bnvps.add(new BasicNameValuePair(key, params.getString(key)));
+					pairs.add(new BasicNameValuePair(key, params.getString(key)));
 				}
-				return new UrlEncodedFormEntity(bnvps, "UTF-8");
+				return new UrlEncodedFormEntity(pairs, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				throw new SsjjFNException(e);
 			}
@@ -463,7 +463,7 @@ public class SsjjFNUtility {
 	}
 
 	public static String openUrlOnceWithTimeOut(Context context, String url, String method,
-			SsjjFNParameters params, String fileKey, String filePath, int connnectTimeOut, int socketTimeOut)
+			SsjjFNParameters params, String fileKey, String filePath, int connectTimeout, int socketTimeOut)
 			throws SsjjFNException, IOException, ClientProtocolException {
 		String response = "";
 		HttpUriRequest request = null;
@@ -472,8 +472,8 @@ public class SsjjFNUtility {
 		
 		try {
 			HttpClient client = SsjjFNUtility.getNewHttpClient(context);
-			if (connnectTimeOut > 1000) {
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connnectTimeOut);
+			if (connectTimeout > 1000) {
+				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
 			}
 			if (socketTimeOut > 1000) {
 				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, socketTimeOut);
@@ -494,7 +494,7 @@ public class SsjjFNUtility {
 				
 				HttpPost post = new HttpPost(url);
 
-				ByteArrayEntity entiy = null;
+				ByteArrayEntity entity = null;
 				ByteArrayOutputStream baos = null;
 				try {
 					baos = new ByteArrayOutputStream(200 * 1024);// 200k
@@ -508,8 +508,8 @@ public class SsjjFNUtility {
 					}
 					byte[] bs = baos.toByteArray();
 					baos.close();
-					entiy = new ByteArrayEntity(bs);
-					post.setEntity(entiy);
+					entity = new ByteArrayEntity(bs);
+					post.setEntity(entity);
 				} catch (IOException e) {
 					throw e;
 				}
@@ -579,7 +579,7 @@ public class SsjjFNUtility {
 	}
 
 	public static String openUrlOnceFileBufWithTimeOut(Context context, String url, String method, SsjjFNParameters params, String fileKey, byte[] fileBuf, String fileName,
-			int connnectTimeOut, int socketTimeOut) throws SsjjFNException, IOException, ClientProtocolException {
+			int connectTimeout, int socketTimeOut) throws SsjjFNException, IOException, ClientProtocolException {
 		String response = "";
 
 		HttpUriRequest request = null;
@@ -589,8 +589,8 @@ public class SsjjFNUtility {
 		
 		try {
 			HttpClient client = SsjjFNUtility.getNewHttpClient(context);
-			if (connnectTimeOut > 1000) {
-				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connnectTimeOut);
+			if (connectTimeout > 1000) {
+				client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
 			}
 			if (socketTimeOut > 1000) {
 				client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, socketTimeOut);
@@ -607,7 +607,7 @@ public class SsjjFNUtility {
 
 				HttpPost post = new HttpPost(url);
 
-				ByteArrayEntity entiy = null;
+				ByteArrayEntity entity = null;
 				try {
 					bos = new ByteArrayOutputStream(200 * 1024);// 200k
 					if (fileBuf != null && fileBuf.length > 0) {
@@ -620,8 +620,8 @@ public class SsjjFNUtility {
 					}
 					byte[] bs = bos.toByteArray();
 					bos.close();
-					entiy = new ByteArrayEntity(bs);
-					post.setEntity(entiy);
+					entity = new ByteArrayEntity(bs);
+					post.setEntity(entity);
 				} catch (IOException e) {
 					throw e;
 				}
@@ -1261,8 +1261,8 @@ public class SsjjFNUtility {
 
 		// api level >= 11
 		try {
-			Class<?>[] clses = AlertDialog.class.getDeclaredClasses();
-			for (Class cls : clses) {
+			Class<?>[] innerClasses = AlertDialog.class.getDeclaredClasses();
+			for (Class cls : innerClasses) {
 				if (cls.getName().endsWith("Builder")) {
 					return (AlertDialog.Builder) cls.getConstructor(Context.class, int.class).newInstance(context,
 							android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
@@ -2092,8 +2092,8 @@ public class SsjjFNUtility {
 	
 		// api level >= 11
 		try {
-			Class<?>[] clses = AlertDialog.class.getDeclaredClasses();
-			for (Class cls : clses) {
+			Class<?>[] innerClasses = AlertDialog.class.getDeclaredClasses();
+			for (Class cls : innerClasses) {
 				if (cls.getName().endsWith("Builder")) {
 					return (AlertDialog.Builder) cls.getConstructor(Context.class, int.class)
 							.newInstance(context, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
