@@ -82,6 +82,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -529,13 +530,13 @@ public class SsjjFNUtility {
 			} else if (code == 403) {
 				LogUtil.e("url err: statusCode = " + code);
 				throw new SsjjFNException("403", code);
-			} else if (code == 404) {
+			} else if (code == HttpStatus.SC_NOT_FOUND) {
 				LogUtil.e("url err: statusCode = " + code);
 				throw new SsjjFNException("404", code);
 			} else if (code == 413) {
 				LogUtil.e("url err: statusCode = " + code + " (图片过大)");
 				throw new SsjjFNException("413", code);
-			} else if (code != 200) {
+			} else if (code != HttpStatus.SC_OK) {
 				LogUtil.e("url err: statusCode = " + code);
 				String json = readResponseBody(httpResp);
 				String ss = "";
@@ -643,7 +644,7 @@ public class SsjjFNUtility {
 				LogUtil.e("url err: statusCode = " + statusCode);
 				throw new SsjjFNException("403", statusCode);
 			}
-			if (statusCode == 404) {
+			if (statusCode == HttpStatus.SC_NOT_FOUND) {
 				LogUtil.e("url err: statusCode = " + statusCode);
 				throw new SsjjFNException("404", statusCode);
 			}
@@ -652,7 +653,7 @@ public class SsjjFNUtility {
 				throw new SsjjFNException("413", statusCode);
 			}
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				LogUtil.e("url err: statusCode = " + statusCode);
 				String json = readResponseBody(httpResp);
 				String ss = "";
