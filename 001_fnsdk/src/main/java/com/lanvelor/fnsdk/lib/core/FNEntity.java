@@ -194,9 +194,9 @@ public class FNEntity {
                     }
                 }
                 if (value == null) { // 把对象参数值也转为字符串输出
-                    Set<Entry<String, Object>> data2 = mMapObj.entrySet();
-                    if (data2 != null) {
-                        for (Entry<String, Object> entry : data2) {
+                    Set<Entry<String, Object>> objectEntries = mMapObj.entrySet();
+                    if (objectEntries != null) {
+                        for (Entry<String, Object> entry : objectEntries) {
                             if (key.equalsIgnoreCase(entry.getKey())
                                     && entry.getValue() != null) {
                                 value = entry.getValue().toString();
@@ -375,9 +375,9 @@ public class FNEntity {
         }
 
         // 获取普通map参数
-        Set<Entry<String, String>> data2 = map().entrySet();
-        if (data2 != null) {
-            for (Entry<String, String> entry : data2) {
+        Set<Entry<String, String>> stringEntries = map().entrySet();
+        if (stringEntries != null) {
+            for (Entry<String, String> entry : stringEntries) {
                 buf.append(entry.getKey());
                 buf.append("=");
                 buf.append(entry.getValue());
@@ -386,9 +386,9 @@ public class FNEntity {
         }
 
         //  获取对象map参数
-        Set<Entry<String, Object>> data3 = mapObj().entrySet();
-        if (data2 != null) {
-            for (Entry<String, Object> entry : data3) {
+        Set<Entry<String, Object>> objectEntries = mapObj().entrySet();
+        if (stringEntries != null) {
+            for (Entry<String, Object> entry : objectEntries) {
                 buf.append(entry.getKey());
                 buf.append("=");
                 buf.append(entry.getValue());

@@ -72,9 +72,9 @@ class JsonBinder {
         }
 
         // 获取普通map参数
-        Set<Entry<String, String>> data2 = entity.map().entrySet();
-        if (data2 != null) {
-            for (Entry<String, String> entry : data2) {
+        Set<Entry<String, String>> stringEntries = entity.map().entrySet();
+        if (stringEntries != null) {
+            for (Entry<String, String> entry : stringEntries) {
                 try {
                     json.put(entry.getKey(), entry.getValue());
                 } catch (Exception e) {
@@ -84,9 +84,9 @@ class JsonBinder {
         }
 
         // 获取对象map参数
-        Set<Entry<String, Object>> data3 = entity.mapObj().entrySet();
-        if (data2 != null) {
-            for (Entry<String, Object> entry : data3) {
+        Set<Entry<String, Object>> objectEntries = entity.mapObj().entrySet();
+        if (stringEntries != null) {
+            for (Entry<String, Object> entry : objectEntries) {
                 try {
                     Object value = entry.getValue();
                     // Null object entries are left out. Null string entries still go through put.
