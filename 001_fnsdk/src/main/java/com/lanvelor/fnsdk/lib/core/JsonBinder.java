@@ -481,12 +481,12 @@ class JsonBinder {
      */
     private static String getListElementTypeName(Field f) {
         try {
-            Type ge = f.getGenericType();
+            Type genericType = f.getGenericType();
 
             // 只取第一层泛型
-            ParameterizedType pgt = (ParameterizedType) ge;
-            Type ty = pgt.getActualTypeArguments()[0];
-            return ty.toString();
+            ParameterizedType parameterizedType = (ParameterizedType) genericType;
+            Type typeArg = parameterizedType.getActualTypeArguments()[0];
+            return typeArg.toString();
         } catch(Exception e) {
             e.printStackTrace();
             return null;
@@ -499,20 +499,20 @@ class JsonBinder {
      */
     private static Class getListElementClass(Field f) {
         try {
-            Type ge = f.getGenericType();
+            Type genericType = f.getGenericType();
 
             // 只取第一层泛型
-            ParameterizedType pgt = (ParameterizedType) ge;
+            ParameterizedType parameterizedType = (ParameterizedType) genericType;
             Class eleType = null;
-            Type ty = pgt.getActualTypeArguments()[0];
+            Type typeArg = parameterizedType.getActualTypeArguments()[0];
 
-            String cname = ty.toString(); // 例如 class java.lang.Integer 或 java.util.Map<java.lang.String, java.lang.String>
+            String cname = typeArg.toString(); // 例如 class java.lang.Integer 或 java.util.Map<java.lang.String, java.lang.String>
             if(cname.contains("<") && cname.contains(">")) { // 泛型中的泛型情况
                 cname = cname.replace("class ", ""); // 去class前置词
-                int p1 = cname.indexOf("<");
-                String t1 = cname.substring(0, p1);
-                String t2 = cname.substring(p1+1,cname.length()-1);
-                eleType = Class.forName(t1);
+                int bracketIndex = cname.indexOf("<");
+                String rawName = cname.substring(0, bracketIndex);
+                String argsName = cname.substring(bracketIndex+1,cname.length()-1);
+                eleType = Class.forName(rawName);
             } else {
                 eleType = Class.forName(cname.replace("class ", ""));
             }
@@ -532,10 +532,10 @@ class JsonBinder {
             return null;
         try {
             cname = cname.replace("class ", ""); // 去class前置词
-            int p1 = cname.indexOf("<");
-            String t1 = cname.substring(0, p1);
-            String t2 = cname.substring(p1+1,cname.length()-1);
-            return t2;
+            int bracketIndex = cname.indexOf("<");
+            String rawName = cname.substring(0, bracketIndex);
+            String argsName = cname.substring(bracketIndex+1,cname.length()-1);
+            return argsName;
         }catch(Exception e){
             e.printStackTrace();
             return null;
