@@ -574,7 +574,7 @@ class JsonBinder {
                 // String
                 if(eleType == String.class) {
                     // getString turns numbers and booleans into text as well.
-                    obj = (String)array.getString(i);
+                    obj = array.getString(i);
                 }
                 // int
                 else if(eleType == int.class || eleType == Integer.class) {
