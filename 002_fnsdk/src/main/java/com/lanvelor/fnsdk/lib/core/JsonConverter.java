@@ -506,15 +506,15 @@ class JsonConverter {
 						listElem = ((Class<Object>)valueClass).newInstance();
 						populateFromJson(listElem, jarr.getJSONObject(i));
 					} else if(List.class.isAssignableFrom(valueClass)) {
-						String elemType1 = extractTypeArgName(elemType);
-						Class<?> valueClass1 = loadClassForName(elemType1);
-						if (valueClass1 != null) {
-							List<Object> oList1 = new ArrayList<Object>();
+						String innerElemType = extractTypeArgName(elemType);
+						Class<?> innerElemClass = loadClassForName(innerElemType);
+						if (innerElemClass != null) {
+							List<Object> innerList = new ArrayList<Object>();
 							JSONArray arr = jarr.getJSONArray(i);
 							if (arr != null) {
-								oList1 = parseJsonList(valueClass1, arr.toString(), elemType1);
+								innerList = parseJsonList(innerElemClass, arr.toString(), innerElemType);
 							}
-							listElem = oList1;
+							listElem = innerList;
 						}
 					}
 					else {
