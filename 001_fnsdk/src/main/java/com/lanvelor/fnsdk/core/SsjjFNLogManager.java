@@ -127,7 +127,7 @@ public final class SsjjFNLogManager {
 	public static final int STATE_FOREGROUND = 1;
 	public static final int STATE_BACKGROUND = 2;
 
-	protected int onlineState = 1;
+	protected int onlineState = STATE_FOREGROUND;
 
 	private String getLogUrl() {
 		return SsjjFNLang.URL_LOG;

@@ -239,7 +239,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 		LogUtil.log("onStart");
 		// onStart, onResume and onRestart set onlineState to 1 and onStop sets it to 2. onPause
 		// leaves it unchanged.
-		SsjjFNLogManager.getInstance().onlineState = 1;
+		SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_FOREGROUND;
 		
 		// The main adapter runs first, then the plugins, then FNShare. An exception stops the rest
 		// of this chain and is only printed.
@@ -264,7 +264,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 	public void onResume()
 	{
 		LogUtil.log("onResume");
-		SsjjFNLogManager.getInstance().onlineState = 1;
+		SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_FOREGROUND;
 		
 		try
 		{
@@ -290,7 +290,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 	public void onRestart()
 	{
 		LogUtil.log("onRestart");
-		SsjjFNLogManager.getInstance().onlineState = 1;
+		SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_FOREGROUND;
 		
 		try
 		{
@@ -337,7 +337,7 @@ class SsjjFNPluginAdapter extends SsjjFNAdapter
 	public void onStop()
 	{
 		LogUtil.log("onStop");
-		SsjjFNLogManager.getInstance().onlineState = 2;
+		SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_BACKGROUND;
 		
 		try
 		{

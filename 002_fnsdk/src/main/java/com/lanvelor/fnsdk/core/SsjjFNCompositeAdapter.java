@@ -190,7 +190,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
 
         // onlineState is set to 1 in onStart, onResume and onRestart, and to 2 in onStop. onPause
         // leaves it unchanged.
-        SsjjFNLogManager.getInstance().onlineState = 1;
+        SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_FOREGROUND;
         // One try covers the platform, the plugins and FNShare, so an exception from any of them
         // skips every call after it. The other lifecycle forwarders below behave the same way.
         try {
@@ -209,7 +209,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     @Override
     public void onResume() {
         LogUtil.log("onResume");
-        SsjjFNLogManager.getInstance().onlineState = 1;
+        SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_FOREGROUND;
         try {
             platformAdapter.onResume();
             for (SsjjFNAdapter adapter : pluginAdapters) {
@@ -227,7 +227,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     @Override
     public void onRestart() {
         LogUtil.log("onRestart");
-        SsjjFNLogManager.getInstance().onlineState = 1;
+        SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_FOREGROUND;
         try {
             platformAdapter.onRestart();
             for (SsjjFNAdapter adapter : pluginAdapters) {
@@ -262,7 +262,7 @@ class SsjjFNCompositeAdapter extends SsjjFNAdapter {
     @Override
     public void onStop() {
         LogUtil.log("onStop");
-        SsjjFNLogManager.getInstance().onlineState = 2;
+        SsjjFNLogManager.getInstance().onlineState = SsjjFNLogManager.STATE_BACKGROUND;
         try {
             platformAdapter.onStop();
             for (SsjjFNAdapter adapter : pluginAdapters) {
