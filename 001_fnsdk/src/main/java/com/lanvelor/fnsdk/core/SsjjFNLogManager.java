@@ -1172,13 +1172,13 @@ public final class SsjjFNLogManager {
 		}
 	}
 
-	public void logCreateRole(final String usrname, final String uid,
+	public void logCreateRole(final String roleName, final String uid,
 			final String serverId) {
 		ReflectInvoker.getInstance()
-				.sendThreeStrings(usrname, uid, serverId);
+				.sendThreeStrings(roleName, uid, serverId);
 
 		if (FNLog2Manager.getInstance().isEnableLog2()) {
-			FNLog2Manager.getInstance().logCreateRole(usrname, uid, serverId);
+			FNLog2Manager.getInstance().logCreateRole(roleName, uid, serverId);
 		}
 
 		// 不需要发送上报1的时候返回，用于上报2
@@ -1220,7 +1220,7 @@ public final class SsjjFNLogManager {
 			js.put("mno", getMno());
 			js.put("nm", getNm());
 			js.put("eventTime", String.valueOf(serverTime));
-			js.put("roleName", usrname);
+			js.put("roleName", roleName);
 			js.put("channel", channel);
 			js.put("channelOld", oldChannel);
 			js.put("channelSy", syChannel);
@@ -2451,14 +2451,14 @@ public final class SsjjFNLogManager {
 				+ loginData.roleLevel + "#" + loginData.serverId + "#"
 				+ loginData.serverName + "#" + inv).trim();
 
-		String tlastp = prefs.getString("tg_last_params", "") + "";
-		tlastp = tlastp.trim();
+		String lastParams = prefs.getString("tg_last_params", "") + "";
+		lastParams = lastParams.trim();
 		final long now = System.currentTimeMillis();
 
 		if (!shareFetched) {
 			// 缓存时间
 			int holdMin = 2 * 60;
-			if (tlastp.equals(key) && (now - prefs.getLong("tg_last_time", 0)) < holdMin * 60 * 1000) {
+			if (lastParams.equals(key) && (now - prefs.getLong("tg_last_time", 0)) < holdMin * 60 * 1000) {
 				String url = prefs.getString("tg_url", "");
 				String qrcode = prefs.getString("tg_qrcode", "");
 				String qrdata = prefs.getString("tg_qrdata", "");
@@ -2941,7 +2941,7 @@ public final class SsjjFNLogManager {
 		String fileBufName = "";
 		byte[] fileBuf = null;
 		Context ctx;
-		String upurl = SsjjFNLang.URL_UP;
+		String uploadUrl = SsjjFNLang.URL_UP;
 		SsjjFNParameters params;
 		String errMsg = null;
 		SsjjFNListener listener = null;
@@ -3010,7 +3010,7 @@ public final class SsjjFNLogManager {
 			LogUtil.i("filedata len = " + filedata.length());
 			params.add("filedata1", filedata);
 			try {
-				info = SsjjFNUtility.openUrl(ctx, upurl, "POST", params);
+				info = SsjjFNUtility.openUrl(ctx, uploadUrl, "POST", params);
 			} catch (SsjjFNException e) {
 				errMsg = e.getMessage();
 				LogUtil.e("upload err: " + errMsg);
@@ -3022,7 +3022,7 @@ public final class SsjjFNLogManager {
 			String info = null;
 			LogUtil.i("file = " + fileName);
 			try {
-				info = SsjjFNUtility.openUrl(ctx, upurl, "POST", params,
+				info = SsjjFNUtility.openUrl(ctx, uploadUrl, "POST", params,
 						"filedata2", fileName);
 			} catch (SsjjFNException e) {
 				errMsg = e.getMessage();
@@ -3035,7 +3035,7 @@ public final class SsjjFNLogManager {
 			String info = null;
 			LogUtil.i("fileBuf len = " + (fileBuf == null ? "null" : fileBuf.length));
 			try {
-				info = SsjjFNUtility.openUrl(ctx, upurl, "POST", params,
+				info = SsjjFNUtility.openUrl(ctx, uploadUrl, "POST", params,
 						"filedata2", fileBuf, fileBufName);
 			} catch (SsjjFNException e) {
 				errMsg = e.getMessage();
