@@ -27,9 +27,9 @@ public class LoginData extends SsjjFNParams {
 	/**
 	 * 从登录bundle中赋值
 	 */
-	public LoginData(SsjjFNParams oth) {
+	public LoginData(SsjjFNParams params) {
 
-		this.fromParams(oth);
+		this.fromParams(params);
 
 	}
 	
@@ -47,16 +47,16 @@ public class LoginData extends SsjjFNParams {
 	/**
 	 * 从bundle获取参数
 	 */
-	public void fromParams(SsjjFNParams oth) {
+	public void fromParams(SsjjFNParams params) {
 
-		// oth must be non-null. Every field is overwritten, including ones oth does not carry.
-		this.uid = oth.get("uid");
+		// params must be non-null. Every field is overwritten, including ones params does not carry.
+		this.uid = params.get("uid");
 
-		this.roleId = oth.get("roleId");
-		this.roleName = oth.get("roleName");
-		this.roleLevel = oth.get("roleLevel");
-		this.serverId = oth.get("serverId");
-		this.serverName = oth.get("serverName");
+		this.roleId = params.get("roleId");
+		this.roleName = params.get("roleName");
+		this.roleLevel = params.get("roleLevel");
+		this.serverId = params.get("serverId");
+		this.serverName = params.get("serverName");
 
 	}
 
@@ -65,32 +65,32 @@ public class LoginData extends SsjjFNParams {
 	 * roleId also fail on "0"; the others fail only when null or blank.
 	 */
 	public String getErrMsg() {
-		String entilStr = "";
+		String detailStr = "";
 		if (!checkVal2(this.uid)) {
-			entilStr += "\nuid: " + this.uid;
+			detailStr += "\nuid: " + this.uid;
 		}
 
 		if (!checkVal2(this.roleId)) {
-			entilStr += "\nroleId: " + this.roleId;
+			detailStr += "\nroleId: " + this.roleId;
 		}
 
 		if (!checkVal(this.roleName)) {
-			entilStr += "\nroleName: " + this.roleName;
+			detailStr += "\nroleName: " + this.roleName;
 		}
 
 		if (!checkVal(this.roleLevel)) {
-			entilStr += "\nroleLevel: " + this.roleLevel;
+			detailStr += "\nroleLevel: " + this.roleLevel;
 		}
 
 		if (!checkVal(this.serverId)) {
-			entilStr += "\nserverId: " + this.serverId;
+			detailStr += "\nserverId: " + this.serverId;
 		}
 
 		if (!checkVal(this.serverName)) {
-			entilStr += "\nserverName: " + this.serverName;
+			detailStr += "\nserverName: " + this.serverName;
 		}
 
-		return entilStr;
+		return detailStr;
 	}
 
 	private boolean checkVal(String val) {
