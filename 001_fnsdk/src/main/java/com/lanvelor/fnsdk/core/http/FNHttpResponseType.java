@@ -26,7 +26,7 @@ public class FNHttpResponseType<T> {
     }
 
     public boolean isSucc() {
-        if (this.code == 1) {
+        if (this.code == FNHttp.SUCC) {
             return true;
         }
         
