@@ -1,6 +1,6 @@
 package com.lanvelor.fnsdk;
 
-import com.lanvelor.fnsdk.core.CommentHnadler;
+import com.lanvelor.fnsdk.core.CommentHandler;
 import com.lanvelor.fnsdk.core.FNApkExDatTool;
 import com.lanvelor.fnsdk.core.update.util.Md5Utils;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
@@ -88,7 +88,7 @@ public class BridgeInfoTest {
         File signed = new File(activity.getCacheDir(), "signed.apk");
         Files.write(signed.toPath(), apk);
         File clean = new File(activity.getCacheDir(), "clean.apk");
-        CommentHnadler.cleanComment(signed, clean, 100);
+        CommentHandler.cleanComment(signed, clean, 100);
         byte[] expected = Arrays.copyOf(apk, 8192);
         expected[8190] = 0;
         assertArrayEquals(expected, Files.readAllBytes(clean.toPath()));

@@ -61,7 +61,7 @@ public class FNApkExDatTool {
 		RandomAccessFile raf = null;
 		try {
 			raf = new RandomAccessFile(apk, "r");
-			long cl = CommentHnadler.getCommentLength(raf.getChannel());
+			long cl = CommentHandler.getCommentLength(raf.getChannel());
 
 			LogUtil.i("cl=" + cl);
 

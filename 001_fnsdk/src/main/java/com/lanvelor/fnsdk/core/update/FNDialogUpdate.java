@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.lanvelor.fnsdk.core.CommentHnadler;
+import com.lanvelor.fnsdk.core.CommentHandler;
 import com.lanvelor.fnsdk.core.LogUtil;
 import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
@@ -517,11 +517,11 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
     private boolean updateApkComment(String srcApkPath, String tempFilePath) {
         try {
             LogUtil.i("Update comment");
-            byte[] comment = CommentHnadler.readComment(new File(srcApkPath));
+            byte[] comment = CommentHandler.readComment(new File(srcApkPath));
             if (comment == null) {
                 comment = new byte[0];
             }
-            CommentHnadler.updateComment(new File(tempFilePath), comment);
+            CommentHandler.updateComment(new File(tempFilePath), comment);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.lanvelor.fnsdk.core.CommentHnadler;
+import com.lanvelor.fnsdk.core.CommentHandler;
 import com.lanvelor.fnsdk.core.LogUtil;
 import com.lanvelor.fnsdk.core.SsjjFNLogManager;
 import com.lanvelor.fnsdk.core.UpdateUtil;
@@ -150,7 +150,7 @@ public class FNSmartUpdateMgr {
 						}
 					} else if (!TextUtils.isEmpty(srcMd5) && srcMd5.equalsIgnoreCase(info.oldMd5)) {
 						LogUtil.i("Patch apk with source apk");
-						int commentLen = (int) CommentHnadler.getCommentLength(new File(srcApkPath));
+						int commentLen = (int) CommentHandler.getCommentLength(new File(srcApkPath));
 						int ret = runPatch(srcApkPath, savePatchApk, patchPath, commentLen);
 						if (ret != 0) {
 							LogUtil.i("增量更新失败：合成apk失败");

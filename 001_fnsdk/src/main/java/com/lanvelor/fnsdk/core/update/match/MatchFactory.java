@@ -1,6 +1,6 @@
 package com.lanvelor.fnsdk.core.update.match;
 
-import com.lanvelor.fnsdk.core.CommentHnadler;
+import com.lanvelor.fnsdk.core.CommentHandler;
 import com.lanvelor.fnsdk.core.LogUtil;
 
 import java.io.File;
@@ -9,7 +9,7 @@ public class MatchFactory {
     public static int MATCH_TYPE = 0;
 
     public static ISmartUpdateMatch createMatch(String oldApk) {
-        long l = CommentHnadler.getCommentLength(new File(oldApk));
+        long l = CommentHandler.getCommentLength(new File(oldApk));
         ISmartUpdateMatch match;
         // Any positive comment length selects Yd; zero falls back to FN.
         if (l > 0) {

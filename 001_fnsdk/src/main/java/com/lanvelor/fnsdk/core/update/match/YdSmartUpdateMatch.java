@@ -1,6 +1,6 @@
 package com.lanvelor.fnsdk.core.update.match;
 
-import com.lanvelor.fnsdk.core.CommentHnadler;
+import com.lanvelor.fnsdk.core.CommentHandler;
 import com.lanvelor.fnsdk.core.LogUtil;
 import com.lanvelor.fnsdk.core.update.util.Md5Utils;
 
@@ -16,7 +16,7 @@ public class YdSmartUpdateMatch implements ISmartUpdateMatch {
 
     @Override
     public String getSrcApkMd5(String oldApk, String defaultMd5) {
-        int skipBytes = (int) CommentHnadler.getCommentLength(new File(oldApk));
+        int skipBytes = (int) CommentHandler.getCommentLength(new File(oldApk));
         String md5;
         // With no comment there is nothing to exclude, so the caller's default is returned as is.
         if (skipBytes == 0) {
@@ -42,13 +42,13 @@ public class YdSmartUpdateMatch implements ISmartUpdateMatch {
         }
         try {
             LogUtil.i("Update comment");
-            byte[] comment = CommentHnadler.readComment(new File(oldApk));
+            byte[] comment = CommentHandler.readComment(new File(oldApk));
             // A missing comment is written as an empty one rather than skipped.
             if (comment == null) {
                 comment = new byte[0];
             }
 
-            CommentHnadler.updateComment(new File(newApk), comment);
+            CommentHandler.updateComment(new File(newApk), comment);
         } catch (IOException e) {
             e.printStackTrace();
             // I/O failure is reported as false instead of thrown.

@@ -17,7 +17,7 @@ import java.nio.channels.FileChannel;
  * Reads and rewrites the ZIP archive comment, which sits after the End of Central Directory (EOCD)
  * record at the very end of an APK.
  */
-public class CommentHnadler {
+public class CommentHandler {
 
     /**
      * Returns 0 when the archive has no comment, when the file cannot be read and when no EOCD
