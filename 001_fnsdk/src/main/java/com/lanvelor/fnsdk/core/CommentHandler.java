@@ -45,7 +45,7 @@ public class CommentHandler {
      */
     public static long getCommentLength(FileChannel fc) throws IOException {
         long fileSize = fc.size();
-        if (fileSize < (long) 22) {
+        if (fileSize < 22) {
             throw new IOException("APK too small for ZIP End of Central Directory (EOCD) record");
         }
 
