@@ -533,9 +533,9 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
 
         @Override
         public void onCallback(int code, String errMsg, SsjjFNParams obj) {
-            if (code == 4) {
+            if (code == UpdateConfig.CODE_DOWNLOADING) {
                 updateDownloadProgress(obj);
-            } else if (code == 7) {
+            } else if (code == UpdateConfig.CODE_DOWNLOAD_FAILURE) {
                 LogUtil.i("Update failed, type=" + updateModel.updateMode);
                 LogUtil.e(errMsg);
 
@@ -560,10 +560,10 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
 
                 showErrorMessage(errMessage, false);
                 clearDownloadModel();
-            } else if (code == 5) {
+            } else if (code == UpdateConfig.CODE_DOWNLOAD_CANCEL) {
                 onDownloadFinish();
                 clearDownloadModel();
-            } else if (code == 6) {
+            } else if (code == UpdateConfig.CODE_DOWNLOAD_SUCCESS) {
                 onDownloadComplete(obj);
                 clearDownloadModel();
             }
