@@ -80,7 +80,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
             viewUpdate.setSize(UpdateUtil.getStringSize(totalSize));
         }
         if (downloadItem.isDownloaded()) { // 需要区分是已经下载完毕，还是暂停的
-            viewUpdate.setMode(2);
+            viewUpdate.setMode(ViewUpdate.mode_pause);
             viewUpdate.setProgressText("已暂停");
             viewUpdate.setHtmlDesc(downloadItem.getUpdateDesc());
             viewUpdate.setDescNormalTitle();
@@ -92,7 +92,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
             }
 
         } else {
-            viewUpdate.setMode(1);
+            viewUpdate.setMode(ViewUpdate.mode_beforeDownload);
             viewUpdate.setHtmlDesc(downloadItem.getUpdateDesc());
             viewUpdate.setDescNormalTitle();
 
@@ -325,7 +325,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
     private void pauseDownload() {
         updateModel.stopDownload();
         if (viewUpdate != null) {
-            viewUpdate.setMode(2);
+            viewUpdate.setMode(ViewUpdate.mode_pause);
             viewUpdate.setProgressText("已暂停");
         }
     }
@@ -340,7 +340,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
         lastTime = System.currentTimeMillis();
 
         if (viewUpdate != null) {
-            viewUpdate.setMode(0);
+            viewUpdate.setMode(ViewUpdate.mode_downloading);
             viewUpdate.setProgressText("等待下载...");
             viewUpdate.setSpeedText("");
             viewUpdate.setLeftTimeText("");
@@ -362,7 +362,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
 
     private void showErrorMessage(String message, boolean isFileBad) {
         if (viewUpdate != null) {
-            viewUpdate.setMode(4);
+            viewUpdate.setMode(ViewUpdate.mode_error);
             if (TextUtils.isEmpty(message))
                 message = "下载已中断，请检查您的网络，尝试重新下载。";
             message = "　　" + message;
@@ -380,7 +380,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
 
     private void updateDownloadProgress(SsjjFNParams params) {
         if (viewUpdate != null) {
-            viewUpdate.setMode(0);
+            viewUpdate.setMode(ViewUpdate.mode_downloading);
             int progress = Integer.parseInt(params.getObj("progress") + "");
             int curSize = Integer.parseInt(params.getObj("cursize") + "");
             int totalsize = Integer.parseInt(params.getObj("totalsize") + "");
@@ -494,7 +494,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
         }
 
         if (viewUpdate != null) {
-            viewUpdate.setMode(3);
+            viewUpdate.setMode(ViewUpdate.mode_finish);
             viewUpdate.setProgress(100);
             viewUpdate.setProgressText("下载完成");
             viewUpdate.setProgressClickListener(new View.OnClickListener() {
@@ -585,11 +585,11 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
 
     private void showExitTip() {
         if (viewUpdate != null) {
-            if (viewUpdate.getMode() == 4) {
+            if (viewUpdate.getMode() == ViewUpdate.mode_error) {
                 TLog.log(148, viewUpdate.getProgress() + "%" + "," + "-1");
-            } else if (viewUpdate.getMode() == 2) {
+            } else if (viewUpdate.getMode() == ViewUpdate.mode_pause) {
                 TLog.log(148, viewUpdate.getProgress() + "%" + "," + "-2");
-            } else if (viewUpdate.getMode() == 1) {
+            } else if (viewUpdate.getMode() == ViewUpdate.mode_beforeDownload) {
                 TLog.log(148, viewUpdate.getProgress() + "%" + "," + "0");
             } else {
                 TLog.log(148, viewUpdate.getProgress() + "%" + "," + downloadSpeed * 1000 / 1024 + "");
@@ -681,7 +681,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
                 dismiss();
                 FNDialogUpdate.this.show();
                 viewUpdate.setProgress(0);
-                viewUpdate.setMode(1);
+                viewUpdate.setMode(ViewUpdate.mode_beforeDownload);
                 refreshLeftButtonText();
                 checkNetAndDownload((Activity) context);
             }
@@ -757,7 +757,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
                 dismiss();
                 FNDialogUpdate.this.show();
                 downloadItem.clearCache();
-                viewUpdate.setMode(1);
+                viewUpdate.setMode(ViewUpdate.mode_beforeDownload);
                 viewUpdate.setHtmlDesc(downloadItem.getUpdateDesc());
                 viewUpdate.setDescNormalTitle();
                 refreshLeftButtonText();
