@@ -187,7 +187,7 @@ public class FNUpdateModel extends AbsUpdateModel {
         		update.putObj(UpdateConfig.PARAM_KEY_PROGRESS, progress);
         		update.putObj(UpdateConfig.PARAM_KEY_CURSIZE, cursize);
         		update.putObj(UpdateConfig.PARAM_KEY_TOTALSIZE, totalsize);
-        		update.put(UpdateConfig.PARAM_KEY_DWONLOAD_URL, downUrl);
+        		update.put(UpdateConfig.PARAM_KEY_DOWNLOAD_URL, downUrl);
             	listener.onCallback(UpdateConfig.CODE_DOWNLOADING, "", update);        		
         	}
         }
@@ -366,13 +366,13 @@ public class FNUpdateModel extends AbsUpdateModel {
 			if(validSize){
 				SsjjFNParams update = new SsjjFNParams();
 				update.put(UpdateConfig.PARAM_KEY_UPDATE_TYPE, ""+updateMode);
-				update.put(UpdateConfig.PARAM_KEY_DWONLOAD_FILE, savePath);
-				update.put(UpdateConfig.PARAM_KEY_DWONLOAD_URL, downUrl);
+				update.put(UpdateConfig.PARAM_KEY_DOWNLOAD_FILE, savePath);
+				update.put(UpdateConfig.PARAM_KEY_DOWNLOAD_URL, downUrl);
 				listener.onCallback(UpdateConfig.CODE_DOWNLOAD_SUCCESS, "", update);
 			}else{
 				SsjjFNParams update = new SsjjFNParams();
 				update.put(UpdateConfig.PARAM_KEY_UPDATE_TYPE, ""+updateMode);
-				update.put(UpdateConfig.PARAM_KEY_DWONLOAD_URL, downUrl);
+				update.put(UpdateConfig.PARAM_KEY_DOWNLOAD_URL, downUrl);
 				listener.onCallback(UpdateConfig.CODE_DOWNLOAD_FAILURE, ""+errorMsg, update);
 			}
         }

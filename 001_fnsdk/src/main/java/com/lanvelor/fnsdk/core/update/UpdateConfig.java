@@ -23,7 +23,7 @@ public class UpdateConfig {
 	public static final String PARAM_KEY_PROGRESS = "progress";
 	public static final String PARAM_KEY_CURSIZE = "cursize";
 	public static final String PARAM_KEY_TOTALSIZE = "totalsize";
-	public static final String PARAM_KEY_DWONLOAD_FILE = "tempfile";
-	public static final String PARAM_KEY_DWONLOAD_URL = "downurl";
+	public static final String PARAM_KEY_DOWNLOAD_FILE = "tempfile";
+	public static final String PARAM_KEY_DOWNLOAD_URL = "downurl";
 	public static final String PARAM_KEY_UPDATE_TYPE = "updatetype";
 }
