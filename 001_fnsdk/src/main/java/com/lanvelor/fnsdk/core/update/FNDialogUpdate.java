@@ -381,9 +381,9 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
     private void updateDownloadProgress(SsjjFNParams params) {
         if (viewUpdate != null) {
             viewUpdate.setMode(ViewUpdate.mode_downloading);
-            int progress = Integer.parseInt(params.getObj("progress") + "");
-            int curSize = Integer.parseInt(params.getObj("cursize") + "");
-            int totalsize = Integer.parseInt(params.getObj("totalsize") + "");
+            int progress = Integer.parseInt(params.getObj(UpdateConfig.PARAM_KEY_PROGRESS) + "");
+            int curSize = Integer.parseInt(params.getObj(UpdateConfig.PARAM_KEY_CURSIZE) + "");
+            int totalsize = Integer.parseInt(params.getObj(UpdateConfig.PARAM_KEY_TOTALSIZE) + "");
             if (totalSize == 0) {
                 totalSize = totalsize;
                 if (viewUpdate != null) {
@@ -443,7 +443,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
     }
 
     private void onDownloadComplete(SsjjFNParams params) {
-        String tempFilePath = params.get("tempfile");
+        String tempFilePath = params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_FILE);
         File tempFile = new File(tempFilePath);
         if (!tempFile.exists()) {
             showErrorMessage("下载文件不存在！", true);
@@ -457,7 +457,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
                 if (finalMd5 != null && finalMd5.trim().length() > 0) {
                     if (!md5.equalsIgnoreCase(finalMd5)) {
                         Toast.makeText(context, "下载成功，但校验失败，请重新下载", Toast.LENGTH_LONG).show();
-                        String erroMsg = "下载成功，但md5校验失败, size = " + tempFile.length() + "B, url = " + params.get("downurl");
+                        String erroMsg = "下载成功，但md5校验失败, size = " + tempFile.length() + "B, url = " + params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_URL);
                         StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + erroMsg);
 
                         downloadItem.clearCache();
@@ -484,7 +484,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
         LogUtil.i("rename to: " + filePath + " -> " + isSuccess);
 
         if (!isSuccess) {
-            String erroMsg = "下载成功，但重命名失败 url = " + params.get("downurl");
+            String erroMsg = "下载成功，但重命名失败 url = " + params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_URL);
             StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + erroMsg);
 
             if (viewUpdate != null) {
