@@ -457,8 +457,8 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
                 if (finalMd5 != null && finalMd5.trim().length() > 0) {
                     if (!md5.equalsIgnoreCase(finalMd5)) {
                         Toast.makeText(context, "下载成功，但校验失败，请重新下载", Toast.LENGTH_LONG).show();
-                        String erroMsg = "下载成功，但md5校验失败, size = " + tempFile.length() + "B, url = " + params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_URL);
-                        StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + erroMsg);
+                        String errorMsg = "下载成功，但md5校验失败, size = " + tempFile.length() + "B, url = " + params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_URL);
+                        StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + errorMsg);
 
                         downloadItem.clearCache();
                         if (viewUpdate != null) {
@@ -484,8 +484,8 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
         LogUtil.i("rename to: " + filePath + " -> " + isSuccess);
 
         if (!isSuccess) {
-            String erroMsg = "下载成功，但重命名失败 url = " + params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_URL);
-            StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + erroMsg);
+            String errorMsg = "下载成功，但重命名失败 url = " + params.get(UpdateConfig.PARAM_KEY_DOWNLOAD_URL);
+            StatManager.getInstance().sendEvent(context, "fn_update", "error", "download_error#" + errorMsg);
 
             if (viewUpdate != null) {
                 showErrorMessage("下载文件重命名失败，请重试下载。", true);
