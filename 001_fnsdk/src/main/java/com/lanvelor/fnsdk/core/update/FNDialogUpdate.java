@@ -126,8 +126,7 @@ public class FNDialogUpdate extends FNDialog implements ViewUpdate.ViewCallBack 
                     @Override
                     public void onCallback(int code, String errMsg, SsjjFNParams obj) {
                         if (code == FNUpdateModel.CODE_GET_SIZE_SUCCESS) {
-                            int size = (Integer) obj.getObj("size");
-                            totalSize = size;
+                            totalSize = (Integer) obj.getObj("size");
                             if (viewUpdate != null) {
                                 viewUpdate.setSize(UpdateUtil.getStringSize(totalSize));
                                 if (progressPending) {
