@@ -54,7 +54,7 @@ public class PatchInfo implements Comparable<PatchInfo>{
 		return true;
 	}
 	
-	public boolean hasDolwnLoaded(){
+	public boolean isDownloadIncomplete(){
 		if(getDownloadSize() < patchSize)
 			return true;
 		
