@@ -91,8 +91,8 @@ public class PatchInfo implements Comparable<PatchInfo>{
 		}
 	}
 	
-	private String getJsonString(JSONObject json,String key,String notexist){
-		String result = notexist;
+	private String getJsonString(JSONObject json,String key,String defaultValue){
+		String result = defaultValue;
 		if(json.has(key))
 			result = json.optString(key);
 		return result;
