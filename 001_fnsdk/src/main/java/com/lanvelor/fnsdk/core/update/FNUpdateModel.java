@@ -104,10 +104,10 @@ public class FNUpdateModel extends AbsUpdateModel {
 		String last_apk_name = prefs.getString(apkNameKey, "");
 		String last_temp_name = prefs.getString(tempNameKey, "");
 		
-		boolean isnewtask = false;	//表示有新的下载任务
+		boolean isNewTask = false;	//表示有新的下载任务
 		
 		if(last_apk_name != null && !last_apk_name.equalsIgnoreCase(apkPath)){
-			isnewtask = true;
+			isNewTask = true;
 			File file = new File(last_apk_name);
 			if(file.exists()){
 				file.delete();
@@ -115,7 +115,7 @@ public class FNUpdateModel extends AbsUpdateModel {
 			}
 		}
 		if(last_temp_name != null && !last_temp_name.equalsIgnoreCase(tempPath)){
-			isnewtask = true;
+			isNewTask = true;
 			File file = new File(last_temp_name);
 			if(file.exists()){
 				file.delete();
@@ -123,7 +123,7 @@ public class FNUpdateModel extends AbsUpdateModel {
 			}
 		}
 		
-		if(isnewtask){
+		if(isNewTask){
 			prefs.edit()
 			.putLong(spendTimeKey, 0)
 			.putString(apkNameKey, apkPath)
@@ -257,7 +257,7 @@ public class FNUpdateModel extends AbsUpdateModel {
 	                conn.setRequestProperty("RANGE", "bytes=" + start + "-" + totalSize);
 	                
 	                InputStream is = conn.getInputStream();     
-	                int readed = (int)start;
+	                int bytesRead = (int)start;
 	                
 	                byte[] buffer = new byte[1024*4];
 	                int length = 0;
@@ -272,22 +272,22 @@ public class FNUpdateModel extends AbsUpdateModel {
 	                
 	                while((length = is.read(buffer)) > 0){
 	                	//length: 本次读了多少
-	                	//readed: 累计读了多少
-	                	readed += length;
+	                	//bytesRead: 累计读了多少
+	                	bytesRead += length;
 	                	
-	                    percent = (int)((float)readed / totalSize * 100);
+	                    percent = (int)((float)bytesRead / totalSize * 100);
 	                    if(cancelled){
 	                    	break;
 	                    }else{
 	                    	if(System.currentTimeMillis() - lastTime >= 1000){
 	                    		lastTime = System.currentTimeMillis();
-	                        	publishProgress(percent,readed,(int)totalSize);
+	                        	publishProgress(percent,bytesRead,(int)totalSize);
 	                    	}
 	                    	oSavedFile.write(buffer, 0, length);
 	                    }
 	                }
 	                if(!cancelled){
-	                	publishProgress(100,readed,(int)totalSize);	//读取结束，进度置为100%
+	                	publishProgress(100,bytesRead,(int)totalSize);	//读取结束，进度置为100%
 	                }
 	                if(oSavedFile != null)
 	                	oSavedFile.close();
