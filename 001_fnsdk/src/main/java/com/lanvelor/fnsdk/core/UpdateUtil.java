@@ -168,42 +168,42 @@ public class UpdateUtil {
     
     public static String getStringSize(long size, boolean hasSuffix) {
         int file_size = (int) (size/1024); //KB
-        String stringsize = file_size + "";
+        String sizeText = file_size + "";
 
         if (file_size > 1024) {
-            float size1 = file_size/(float)1024;
+            float sizeMb = file_size/(float)1024;
             if(hasSuffix) {
-                stringsize = String.format("%.2fMB", size1);
+                sizeText = String.format("%.2fMB", sizeMb);
             } else {
-                stringsize = String.format("%.2f", size1);
+                sizeText = String.format("%.2f", sizeMb);
             }
         }
         else if (file_size > 0) {   
             if(hasSuffix) {
-                stringsize = file_size + "KB";
+                sizeText = file_size + "KB";
             }
         }
         else {
             if(hasSuffix) {
-                stringsize = size + "B";
+                sizeText = size + "B";
             } else {
-                stringsize = size + "";
+                sizeText = size + "";
             }
         }
         
-        return stringsize;
+        return sizeText;
     }
     
     /**
      * 获取以MB计的大小数字,不带单位
      */
     public static String getStringSizeKBNoUnit(long size) {
-        String stringsize = "0.00";
+        String sizeText = "0.00";
         int file_size = (int) (size / 1024);
         
         float sizeValue = file_size/(float)1024;
-        stringsize = String.format("%.2f", sizeValue);
-        return stringsize;
+        sizeText = String.format("%.2f", sizeValue);
+        return sizeText;
     }
     
     public static String getStringTime(long time) {
