@@ -712,7 +712,7 @@ public class FNUpdateManager {
 			do {
 				try {
 					LogUtil.i("save to: " + savePath);
-					URL url2 = new URL(url);
+					URL downloadUrl = new URL(url);
 					int len = 0;
 					
 					File file = new File(savePath);
@@ -720,7 +720,7 @@ public class FNUpdateManager {
 						file.createNewFile();
 					}
 					
-					HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+					HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
 					conn.setRequestMethod("HEAD");
 					conn.setRequestProperty("Connection", "close");
 					conn.setReadTimeout(5 * 1000);
@@ -754,9 +754,9 @@ public class FNUpdateManager {
 						filePointer = 0;
 					}
 
-					conn = (HttpURLConnection) url2.openConnection();
+					conn = (HttpURLConnection) downloadUrl.openConnection();
 					conn.setConnectTimeout(5 * 1000);
-					conn.setRequestProperty("Referer", url2.toString());
+					conn.setRequestProperty("Referer", downloadUrl.toString());
 					conn.setRequestProperty("RANGE", "bytes=" + filePointer + "-" + len);
 
 					InputStream stream = conn.getInputStream();
@@ -768,8 +768,8 @@ public class FNUpdateManager {
 					if (cancelled) {
 						break;
 					}
-					RandomAccessFile threadfile = new RandomAccessFile(file, "rw");
-					threadfile.seek(filePointer);
+					RandomAccessFile outFile = new RandomAccessFile(file, "rw");
+					outFile.seek(filePointer);
 					while (true) {
 						int offset = stream.read(buffer);
 						downLoadFilePosition += offset;
@@ -783,21 +783,21 @@ public class FNUpdateManager {
 								prevTime = System.currentTimeMillis();
 								publishProgress(percent, downLoadFilePosition, len);
 							}
-							threadfile.write(buffer, 0, offset);
+							outFile.write(buffer, 0, offset);
 						}
 						if (cancelled) {
 							break;
 						}
 					}
 					
-					if (threadfile != null) {
-						threadfile.close();
+					if (outFile != null) {
+						outFile.close();
 					}
 					if (stream != null) {
 						stream.close();
 					}
 
-					if (threadfile.length() == len) {
+					if (outFile.length() == len) {
 						res = true;
 					}
 					if (res == false) {
