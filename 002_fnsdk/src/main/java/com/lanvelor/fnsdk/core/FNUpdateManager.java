@@ -346,7 +346,7 @@ public class FNUpdateManager {
 		}
 	}
 
-	private DownloadTask2 downloadTask = null;
+	private ApkDownloadTask downloadTask = null;
 	private String prefsName = "download_for_update";
 	private String prefApkName = "name_apk";
 	private String prefTempName = "name_tempapk";
@@ -391,7 +391,7 @@ public class FNUpdateManager {
 		}
 		putStringPref(activity, prefFileSign, item.sign);
 		
-		downloadTask = new DownloadTask2(activity, item.downloadUrl, item.tempPath, progressBar) {
+		downloadTask = new ApkDownloadTask(activity, item.downloadUrl, item.tempPath, progressBar) {
 			@Override
 			protected void onProgress(Integer... values) {
 				if (cancelled) {
@@ -690,7 +690,7 @@ public class FNUpdateManager {
 		}
 	}
 
-	private class DownloadTask2 extends AsyncTask<String, Integer, Boolean> {
+	private class ApkDownloadTask extends AsyncTask<String, Integer, Boolean> {
 		String url = "";
 		String savePath = "";
 		boolean cancelled = false;
@@ -698,7 +698,7 @@ public class FNUpdateManager {
 		long totalSize = 0;
 		Activity activity;
 		
-		public DownloadTask2(Activity activity, String url, String savePath, ProgressBar progressBar) {
+		public ApkDownloadTask(Activity activity, String url, String savePath, ProgressBar progressBar) {
 			this.url = url + "";
 			this.savePath = savePath + "";
 			this.activity = activity;
