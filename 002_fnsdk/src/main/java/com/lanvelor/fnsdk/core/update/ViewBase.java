@@ -63,15 +63,15 @@ public abstract class ViewBase {
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtil.dpiToPx(size));
         button.setPadding(0, 0, 0, 0);
 
-        GradientDrawable bgDisalbe = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ViewTheme.colorPrimaryShallow, ViewTheme.colorPrimaryShallow});
-        bgDisalbe.setCornerRadius(ScreenUtil.dpiToPx(6.0F));
+        GradientDrawable bgDisabled = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ViewTheme.colorPrimaryShallow, ViewTheme.colorPrimaryShallow});
+        bgDisabled.setCornerRadius(ScreenUtil.dpiToPx(6.0F));
 
         GradientDrawable bgPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ViewTheme.colorPrimary, ViewTheme.colorPrimary});
         bgPressed.setCornerRadius(ScreenUtil.dpiToPx(6.0F));
 
         StateListDrawable state = new StateListDrawable();
         state.addState(new int[]{android.R.attr.state_pressed}, bgPressed);
-        state.addState(new int[]{-android.R.attr.state_enabled}, bgDisalbe);
+        state.addState(new int[]{-android.R.attr.state_enabled}, bgDisabled);
         GradientDrawable bgNormal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ViewTheme.colorPrimary, ViewTheme.colorPrimary});
         bgNormal.setCornerRadius(ScreenUtil.dpiToPx(6.0F));
         state.addState(new int[]{}, bgNormal);
