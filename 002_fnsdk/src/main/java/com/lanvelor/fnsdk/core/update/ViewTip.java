@@ -83,28 +83,28 @@ public class ViewTip extends ViewBase {
         leftButton.setId(leftButtonId);
 
         // This has no horizontal rule, so the left button sits at the left padding edge.
-        LayoutParams lpButton1 = new LayoutParams(
+        LayoutParams lpLeftButton = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The pair takes 300dp in portrait or 336dp in landscape, plus 32dp of horizontal root
         // padding, to sit side by side.
-        lpButton1.width = ScreenUtil.isLandscape() ? ScreenUtil.dpiToPx(168) : ScreenUtil.dpiToPx(150);
-        lpButton1.height = ScreenUtil.dpiToPx(50);
-        lpButton1.setMargins(0, ScreenUtil.dpiToPx(30), 0, 0);
-        lpButton1.addRule(RelativeLayout.BELOW, msgId);
-        rootLayout.addView(leftButton, lpButton1);
+        lpLeftButton.width = ScreenUtil.isLandscape() ? ScreenUtil.dpiToPx(168) : ScreenUtil.dpiToPx(150);
+        lpLeftButton.height = ScreenUtil.dpiToPx(50);
+        lpLeftButton.setMargins(0, ScreenUtil.dpiToPx(30), 0, 0);
+        lpLeftButton.addRule(RelativeLayout.BELOW, msgId);
+        rootLayout.addView(leftButton, lpLeftButton);
 
         rightButton = ViewBase.newConfirmButton(context, "", ViewTheme.sizeTextBigButton);
         rightButton.setId(rightButtonId);
 
-        LayoutParams lpButton2 = new LayoutParams(
+        LayoutParams lpRightButton = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lpButton2.width = ScreenUtil.isLandscape() ? ScreenUtil.dpiToPx(168) : ScreenUtil.dpiToPx(150);
-        lpButton2.height = ScreenUtil.dpiToPx(50);
-        lpButton2.setMargins(0, ScreenUtil.dpiToPx(30), 0, 0);
-        lpButton2.addRule(RelativeLayout.BELOW, msgId);
+        lpRightButton.width = ScreenUtil.isLandscape() ? ScreenUtil.dpiToPx(168) : ScreenUtil.dpiToPx(150);
+        lpRightButton.height = ScreenUtil.dpiToPx(50);
+        lpRightButton.setMargins(0, ScreenUtil.dpiToPx(30), 0, 0);
+        lpRightButton.addRule(RelativeLayout.BELOW, msgId);
         // -1 is RelativeLayout.TRUE; any nonzero value turns the rule on.
-        lpButton2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        rootLayout.addView(rightButton, lpButton2);
+        lpRightButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        rootLayout.addView(rightButton, lpRightButton);
 
         singleButton = ViewBase.newConfirmButton(context, "", ViewTheme.sizeTextBigButton);
         singleButton.setId(singleButtonId);
