@@ -14,8 +14,7 @@ public class DemoUtil {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest value for positive input. For
         // example, 3dp at density 1.5 gives 4.5 + 0.5 = 5px.
-        int dpValue = (int) (dp * scale + 0.5f);
-        return dpValue;
+        return (int) (dp * scale + 0.5f);
     }
 
     /**
@@ -23,8 +22,7 @@ public class DemoUtil {
      */
     public static int pxToDp(int px) {
         final float scale = Resources.getSystem().getDisplayMetrics().density;
-        int dpValue = (int) (px / scale + 0.5f);
-        return dpValue;
+        return (int) (px / scale + 0.5f);
     }
 
     @SuppressLint("NewApi")
