@@ -281,15 +281,15 @@ public class FNUpdateManager {
             }
         };
 
-        String temp = "\u3000\u3000";
-        String t1 = "您有最新版本更新包，请立即安装，一起来体验最新游戏内容吧~\n\n";
-        String t2 = "（安装过程无需耗费流量）";
-        String info = temp + t1 + t2;
+        String indent = "\u3000\u3000";
+        String message = "您有最新版本更新包，请立即安装，一起来体验最新游戏内容吧~\n\n";
+        String hintText = "（安装过程无需耗费流量）";
+        String info = indent + message + hintText;
 
         SpannableString ss = new SpannableString(info);
-        // Only t2 gets the hint colour. temp has 2 chars and t1 has 31 (including the two
-        // newlines), so the span covers [33, 45), the 12 chars of t2.
-        ss.setSpan(new ForegroundColorSpan(ViewTheme.colorTextHint), temp.length() + t1.length(), info.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // Only hintText gets the hint colour. indent has 2 chars and message has 31 (including
+        // the two newlines), so the span covers [33, 45), the 12 chars of hintText.
+        ss.setSpan(new ForegroundColorSpan(ViewTheme.colorTextHint), indent.length() + message.length(), info.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         tip.setTitle("提示")
             .setMsgSpan(ss)
@@ -332,9 +332,9 @@ public class FNUpdateManager {
             }
         };
 
-        String temp = "\u3000\u3000";
+        String indent = "\u3000\u3000";
         String msg = "您确定要删除缓存包并且重新下载吗？";
-        String info = temp + msg;
+        String info = indent + msg;
 
         tip.setTitle("提示")
             .setMsg(info)
@@ -469,7 +469,7 @@ public class FNUpdateManager {
             return;
         }
 
-        String temp = "\u3000\u3000";
+        String indent = "\u3000\u3000";
         String msg = "";
         // Wording depends on the update type: a forced update quits the game, a normal one only
         // quits the update.
@@ -477,7 +477,7 @@ public class FNUpdateManager {
         final String ext = forceUpdate ? "退出游戏" : "退出更新";
         msg = "终止更新将直接" + ext + "，是否" + ext + "？";
 
-        msg = temp + msg;
+        msg = indent + msg;
 
         // Hidden rather than dismissed, so "返回安装" can show the same prompt again.
         parentTip.hide();
