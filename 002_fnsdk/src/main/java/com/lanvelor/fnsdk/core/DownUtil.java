@@ -159,19 +159,6 @@ public class DownUtil
 		{
 			savePath = getSavePath(url);
 		}
-		else
-		{
-			if(fileExists(savePath))
-			{
-				log("已下载, 取消下载: " + url);
-				if(listener != null)
-				{
-					data.add("savePath", savePath);
-					listener.onCallback(0, "下载成功", data);
-				}
-				return;
-			}
-		}
 		
 		final String filePath = savePath;
 		LogUtil.i("download savePath: " + filePath);
@@ -631,14 +618,6 @@ public class DownUtil
 		downloadingPaths.remove(fileName);
 	}
 	
-	private static boolean isDownloaded(String url)
-	{
-		final String filePath = getSavePath(url);
-		if (!isEmpty(filePath) && (new File(filePath)).exists())
-			return true;
-		return false;
-	}
-		
 	private static boolean fileExists(String path)
 	{
 		if (!isEmpty(path) && new File(path).exists())
