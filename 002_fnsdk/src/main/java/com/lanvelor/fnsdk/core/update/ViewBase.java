@@ -72,9 +72,8 @@ public abstract class ViewBase {
         StateListDrawable state = new StateListDrawable();
         state.addState(new int[]{android.R.attr.state_pressed}, bgPressed);
         state.addState(new int[]{-android.R.attr.state_enabled}, bgDisabled);
-        GradientDrawable bgNormal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{ViewTheme.colorPrimary, ViewTheme.colorPrimary});
-        bgNormal.setCornerRadius(ScreenUtil.dpiToPx(6.0F));
-        state.addState(new int[]{}, bgNormal);
+        // An enabled button that is not pressed draws the same primary colour.
+        state.addState(new int[]{}, bgPressed);
 
         button.setBackgroundDrawable(state);
 
