@@ -460,8 +460,8 @@ public class FNUpdateManager {
 						progressDialog.setTitle(title);
 						progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(SsjjFNLang.MSG_CLICK_TO_INSTALL);
 
-						// 安装
-						install(activity, item.params);
+						// 安装 (the md5 was checked just above)
+						UpdateUtil.installApk(activity, item.apkPath);
 						
 						if (listener != null) {
 							listener.onCallback(CODE_UPDATE_FINISH, "", item.params);
