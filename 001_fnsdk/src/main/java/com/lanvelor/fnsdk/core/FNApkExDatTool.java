@@ -198,8 +198,9 @@ public class FNApkExDatTool {
 			// 用于标识是否为comment
 			raf.write(0);
 			// 客户自定义数据
-			raf.write(data.getBytes("utf-8"));
-			byte[] dataLen = DigitUtils.int2Byte(data.getBytes("utf-8").length);
+			byte[] dataBytes = data.getBytes("utf-8");
+			raf.write(dataBytes);
+			byte[] dataLen = DigitUtils.int2Byte(dataBytes.length);
 			raf.write(dataLen);
 			
 			// three header bytes before the mark
