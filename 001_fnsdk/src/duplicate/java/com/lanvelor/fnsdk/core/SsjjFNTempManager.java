@@ -75,6 +75,7 @@ public class SsjjFNTempManager{
 	public void reset() {
 		tempUser = null;
 		rawOauthStr = null;
+		oauth = null;
 
 		binding = false;
 	}
@@ -89,6 +90,8 @@ public class SsjjFNTempManager{
 		LogUtil.i("temp logout");
 
 		setTempAuto(activity, false);
+
+		cancelShowBindDelay();//取消定时器
 
 		reset();
 	}
@@ -735,8 +738,10 @@ public class SsjjFNTempManager{
 
 						Toast.makeText(SsjjFNTempManager.this.activity, "绑定成功", Toast.LENGTH_SHORT).show();
 						tempUser.hasBind = true;
+						tempUser.bindType = bindLoginType;
 
 						saveTempUser(SsjjFNTempManager.this.activity, tempUser);
+						cancelShowBindDelay();
 
 						if(rawOauthStr != null) {
 							FNOauthData rawData = new FNOauthData(rawOauthStr);

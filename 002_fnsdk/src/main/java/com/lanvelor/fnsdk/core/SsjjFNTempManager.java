@@ -199,6 +199,7 @@ public class SsjjFNTempManager {
 	public void reset() {
 		tempUser = null;
 		oauthStr = null;
+		oauthData = null;
 		bindInProgress = false;
 	}
 	
@@ -213,6 +214,7 @@ public class SsjjFNTempManager {
 	public void logout() {
 		LogUtil.i("temp logout");
 		setTempAuto(activity, false);
+		cancelShowBindDelay();
 		reset();
 	}
 	
@@ -517,7 +519,7 @@ public class SsjjFNTempManager {
 				
 				if (data.code == 1) {
 					trackEvent("temp_bind_succ");
-					TempUser newTmp = new TempUser();
+					TempUser newTmp = tempUser;
 					newTmp.tempUid = tempUid;
 					newTmp.hasBind = true;
 					newTmp.bindType = bindLoginType;
@@ -668,6 +670,7 @@ public class SsjjFNTempManager {
 							Toast.makeText(activity, "绑定成功", 0).show();
 							tempUser.hasBind = true;
 							saveTempUser(activity, tempUser);
+							cancelShowBindDelay();
 							
 							oauthData = new FNOauthData();
 							oauthData.code = 1;
@@ -766,6 +769,7 @@ public class SsjjFNTempManager {
 						Toast.makeText(activity, "绑定成功", 0).show();
 						tempUser.hasBind = true;
 						saveTempUser(activity, tempUser);
+						cancelShowBindDelay();
 						
 						if (oauthStr != null) {
 							FNOauthData data = new FNOauthData(oauthStr);
@@ -1122,7 +1126,7 @@ public class SsjjFNTempManager {
 	
 	/** 写json文件标识 */
 	private void saveFlagJson(Context ctx, String key, boolean value) {
-		for (String p : getTempFilePaths(ctx)) {
+		for (String p : getFlagFilePaths(ctx)) {
 			String str = SsjjFNUtility.readFile(p);
 			JSONObject json = null;
 			if (!isEmptyString(str)) {
@@ -1147,7 +1151,7 @@ public class SsjjFNTempManager {
 	/** 读取json文件标识 */
 	private boolean readFlagJson(Context ctx, String key, boolean def) {
 		boolean ret = def;
-		for (String p : getTempFilePaths(ctx)) {
+		for (String p : getFlagFilePaths(ctx)) {
 			String str = SsjjFNUtility.readFile(p);
 			if (!isEmptyString(str)) {
 				try {
