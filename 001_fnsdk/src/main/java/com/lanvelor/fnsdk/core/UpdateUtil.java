@@ -80,6 +80,7 @@ public class UpdateUtil {
                 StrictMode.setVmPolicy(builder.build()); //* add for android n
     			apkuri = FNFileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 apkuri = Uri.parse("file://" + file.toString());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
