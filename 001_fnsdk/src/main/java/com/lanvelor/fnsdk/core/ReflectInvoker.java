@@ -165,7 +165,7 @@ final class ReflectInvoker {
 			return;
 		}
 
-		invokeMethod(target, SsjjFNUtility.dd(""), null, null);
+		invokeMethod(target, SsjjFNUtility.dd(""), new Class<?>[]{String.class}, new Object[]{key});
 
 	}
 	
