@@ -521,6 +521,9 @@ public class SsjjFNUtility {
 				request = new HttpDelete(url);
 			}
 
+			for (int i = 0; i < requestHeaders.size(); i++) {
+				request.setHeader(requestHeaders.getKey(i), requestHeaders.getValue(i));
+			}
 			HttpResponse httpResp = client.execute(request);
 
 			int code = httpResp.getStatusLine().getStatusCode();
@@ -633,6 +636,9 @@ public class SsjjFNUtility {
 				request = new HttpDelete(url);
 			}
 
+			for (int i = 0; i < requestHeaders.size(); i++) {
+				request.setHeader(requestHeaders.getKey(i), requestHeaders.getValue(i));
+			}
 			HttpResponse httpResp = client.execute(request);
 
 			int statusCode = httpResp.getStatusLine().getStatusCode();
