@@ -2955,6 +2955,7 @@ public final class SsjjFNLogManager {
 			this.fileName = file;
 			this.listener = listener;
 			this.fileBuf = fileBuf;
+			this.fileBufName = fileName;
 
 			params = new SsjjFNParameters();
 			try {
