@@ -56,6 +56,7 @@ public class SsjjFNUpdateManager {
 	private static String tempApkPath = "";
 	private static String apkPath = "";
 	private static String versionName = "";
+	private static String apkSign = "";
 	private long downloadedSize;
 	private long totalSize;
 	private int progress;
@@ -237,6 +238,7 @@ public class SsjjFNUpdateManager {
 								tempApkPath = str5 + "/"+str4+".apk.temp";
 								apkPath = str5 + "/"+str4+".apk";
 								versionName = newVersionName;
+								apkSign = mVersionInfo.getString("sign");
 								if ("0".equals(isForceUpdate)){
 									if (newVersionName != null && isVersionOlder(currentVersionName, newVersionName)){
 										downloadUrl = apkUrl;
@@ -631,6 +633,11 @@ public class SsjjFNUpdateManager {
 		File apkFile = new File(apkPath);
 		localFile.renameTo(apkFile);
 		if (!apkFile.exists()) return;
+		if (apkSign != null && apkSign.trim().length() > 10 && !apkSign.equalsIgnoreCase(SsjjFNUtility.md5(apkFile))) {
+			Toast.makeText(context, "安装取消：apk校验失败，请重新下载", Toast.LENGTH_SHORT).show();
+			apkFile.delete();
+			return;
+		}
 		UpdateUtil.installApk(context, apkFile.getAbsolutePath());
 	}
 
