@@ -757,7 +757,7 @@ public class FNUpdateManager {
 					conn = (HttpURLConnection) downloadUrl.openConnection();
 					conn.setConnectTimeout(5 * 1000);
 					conn.setRequestProperty("Referer", downloadUrl.toString());
-					conn.setRequestProperty("RANGE", "bytes=" + filePointer + "-" + len);
+					conn.setRequestProperty("RANGE", "bytes=" + filePointer + "-" + (len > 0 ? len : ""));
 
 					InputStream stream = conn.getInputStream();
 
@@ -797,6 +797,11 @@ public class FNUpdateManager {
 						stream.close();
 					}
 
+					if (len <= 0 && !cancelled) {
+						// 服务器没有给出大小时，以下载完的大小为准
+						len = (int) outFile.length();
+						totalSize = len;
+					}
 					if (outFile.length() == len) {
 						res = true;
 					}

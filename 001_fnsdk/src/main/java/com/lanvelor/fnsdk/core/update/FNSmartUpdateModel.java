@@ -172,7 +172,7 @@ public class FNSmartUpdateModel extends AbsUpdateModel {
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(5 * 1000);
 					connection.setRequestProperty("Referer", url.toString());
-					connection.setRequestProperty("RANGE", "bytes=" + start + "-" + total);
+					connection.setRequestProperty("RANGE", "bytes=" + start + "-" + (total > 0 ? total : ""));
 					
 					InputStream input = connection.getInputStream();
 					byte fileBuff[] = new byte[4 * 1024];

@@ -254,7 +254,7 @@ public class FNUpdateModel extends AbsUpdateModel {
 	                conn = (HttpURLConnection)url.openConnection();
 	                conn.setConnectTimeout(5000);
 	                conn.setRequestProperty("Referer", url.toString());
-	                conn.setRequestProperty("RANGE", "bytes=" + start + "-" + totalSize);
+	                conn.setRequestProperty("RANGE", "bytes=" + start + "-" + (totalSize > 0 ? totalSize : ""));
 	                
 	                InputStream is = conn.getInputStream();     
 	                int bytesRead = (int)start;
@@ -293,6 +293,8 @@ public class FNUpdateModel extends AbsUpdateModel {
 	                	oSavedFile.close();
 	                if(is != null)
 	                	is.close();
+	                if(totalSize <= 0 && !cancelled)
+	                	totalSize = file.length();	//服务器没有给出大小时，以下载完的大小为准
 	                if(file.length() == totalSize)
 	                	downOK = true;
 	                else

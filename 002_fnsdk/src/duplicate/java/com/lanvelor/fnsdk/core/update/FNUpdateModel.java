@@ -486,7 +486,7 @@ public class FNUpdateModel {
 					conn.setConnectTimeout(5000);
 					conn.setRequestProperty("Referer", urlLink.toString());
 					conn.setRequestProperty("RANGE", "bytes=" + start + "-"
-							+ fileSize);
+							+ (fileSize > 0 ? fileSize : ""));
 
 					InputStream inputStream = conn.getInputStream();
 					int totalSize = (int) start;
@@ -543,7 +543,11 @@ public class FNUpdateModel {
 
 					// -------------------------------------------------------------
 
-					// 校验长度判断
+					// 校验长度判断，服务器没有给出大小时，以下载完的大小为准
+					if (fileSize <= 0 && !cancelled) {
+						fileSize = (int) tempFile.length();
+						totalLength = fileSize;
+					}
 					result = tempFile.length() == fileSize;
 					if (!result) {
 						errorMessage = "下载校验大小失败";
