@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
+import com.lanvelor.fnsdk.lib.sdk.FNSDK;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -231,7 +233,8 @@ public class DownUtil
 		}
 		else
 		{
-			cachePath = Environment.getDataDirectory() + "/game_cache/" + "p" + FNInfo.getFNGid() + "_" + md5(url) + ".0";
+			Context context = FNSDK.getContext();
+			cachePath = (context == null ? Environment.getDataDirectory() : context.getFilesDir()) + "/game_cache/" + "p" + FNInfo.getFNGid() + "_" + md5(url) + ".0";
 		}
 		
 		return cachePath;
