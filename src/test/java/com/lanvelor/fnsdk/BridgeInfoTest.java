@@ -1,7 +1,10 @@
 package com.lanvelor.fnsdk;
 
+import android.content.Intent;
+
 import com.lanvelor.fnsdk.core.CommentHandler;
 import com.lanvelor.fnsdk.core.FNApkExDatTool;
+import com.lanvelor.fnsdk.core.SsjjFNUtility;
 import com.lanvelor.fnsdk.core.update.util.Md5Utils;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
 import com.lanvelor.fnsdk.lib.sdk.FNBack;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +97,17 @@ public class BridgeInfoTest {
         expected[8190] = 0;
         assertArrayEquals(expected, Files.readAllBytes(clean.toPath()));
         assertEquals(Md5Utils.md5(clean), Md5Utils.md5(signed, 100));
+    }
+
+    @Test
+    public void installFromTheApplicationContextOpensTheInstaller() throws Exception {
+        File apk = new File(activity.getFilesDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[] {1});
+        int toasts = ShadowToast.shownToastCount();
+        SsjjFNUtility.install(activity.getApplicationContext(), apk.getPath());
+        Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

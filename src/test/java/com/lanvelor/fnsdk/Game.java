@@ -84,7 +84,7 @@ public final class Game {
     }
 
     /** Runs the main looper while background work and the server answer. */
-    static void settle(long ms) {
+    public static void settle(long ms) {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(20); } catch (InterruptedException e) { }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.lanvelor.fnsdk.core.FNGuestManager;
 import com.lanvelor.fnsdk.core.SsjjFNCfg2;
+import com.lanvelor.fnsdk.core.SsjjFNTempManager;
 import com.lanvelor.fnsdk.core.SsjjFNUtility;
 import com.lanvelor.fnsdk.core.entity.SsjjFNProduct;
 import com.lanvelor.fnsdk.demo.u3d.DemoActivity;
@@ -60,6 +61,7 @@ public class ServerJobsTest {
         FNServer.closed.clear();
         FNServer.faults.clear();
         FNServer.start();
+        SsjjFNUtility.clearRequestHeader();
     }
 
     Object call(final String tag, FNParam param) {
@@ -217,10 +219,12 @@ public class ServerJobsTest {
     public void uploadCheckAndReportImage() throws Exception {
         activity = start();
         call("setOauthData", "{\"oauthData\":\"{\\\"code\\\":1,\\\"msg\\\":\\\"\\\",\\\"content\\\":{\\\"uid\\\":\\\"u1\\\",\\\"name\\\":\\\"n1\\\"}}\"}");
+        SsjjFNUtility.setRequestHeader("X-Game", "g1");
         call("uploadImage", "{\"imageData\":\"abc\"}");
         String up = await("uploadImage");
         assertTrue(up, up.startsWith("uploadImage 1 上传成功"));
         assertEquals("abc", sent("URL_UP", "filedata1"));
+        assertEquals("g1", FNServer.last("URL_UP").headers.getFirst("X-Game"));
         assertEquals("u1", sent("URL_UP", "uid"));
         String url = up.substring(up.indexOf("url=") + 4, up.length() - 1);
         call("checkImage", "{\"imageUrl\":\"" + url + "\"}");
@@ -233,6 +237,12 @@ public class ServerJobsTest {
         call("uploadImage", "{\"imagePath\":\"" + file.getAbsolutePath() + "\"}");
         assertTrue(await("uploadImage").startsWith("uploadImage 1 上传成功"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), FNServer.last("URL_UP").file);
+        FNParam buffer = new FNParam("{\"fileName\":\"up.png\"}");
+        buffer.putObj("fileBuf", Files.readAllBytes(file.toPath()));
+        call("uploadImage", buffer);
+        assertTrue(await("uploadImage").startsWith("uploadImage 1 上传成功"));
+        assertEquals("up.png", FNServer.last("URL_UP").fileName);
+        assertEquals("g1", FNServer.last("URL_UP").headers.getFirst("X-Game"));
         call("reportIllegalImage", "{\"uid\":\"u1\",\"imageUrl\":\"" + url + "\",\"type\":\"1\",\"reason\":\"spam\"}");
         assertEquals("reportIllegalImage 1  [data=" + url + "]", await("reportIllegalImage"));
         assertEquals("spam", sent("URL_REPOET", "reason"));
@@ -344,6 +354,10 @@ public class ServerJobsTest {
         String tempUid = new JSONObject(FNServer.last("URL_TEMPLOGIN").reply).getJSONObject("data").getString("tempUid");
         assertTrue(login, login.startsWith("setCallbackLoginState 1 login succ") && login.contains("uid=" + tempUid));
         assertTrue(FNGuestManager.getInstance().canShowGuestLoginButton(activity));
+        SsjjFNTempManager temp = SsjjFNTempManager.getInstance();
+        temp.saveEverNormalLoginFlag(activity, true);
+        assertTrue(temp.hasTemp(activity));
+        temp.setBindLoginType("phone");
         FNGuestManager.getInstance().startBind(activity);
         settle(500);
         AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -355,6 +369,8 @@ public class ServerJobsTest {
         assertEquals(sent("URL_LON", "uid"), sent("URL_TEMPBIND", "binduid"));
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertFalse(FNGuestManager.getInstance().canShowGuestLoginButton(activity));
+        assertEquals("phone", temp.getBindType());
+        assertTrue(temp.readEverNormalLoginFlag(activity));
     }
 
     @Test

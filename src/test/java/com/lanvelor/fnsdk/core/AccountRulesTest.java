@@ -3,8 +3,10 @@ package com.lanvelor.fnsdk.core;
 import android.app.Activity;
 
 import com.lanvelor.fnsdk.AccountPayTest;
+import com.lanvelor.fnsdk.lang.SsjjFNLang;
 import com.lanvelor.fnsdk.lib.sdk.FNParam;
 import com.lanvelor.fnsdk.lib.sdk.FNSDK;
+import com.lanvelor.fnsdk.stub.FNServerLang;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.lanvelor.fnsdk.Game.*;
 import static org.junit.Assert.*;
@@ -61,6 +64,41 @@ public class AccountRulesTest {
         SsjjFNTempManager.getInstance().reset();
         assertEquals("温馨提示", title());
         assertEquals("[]", game.backs.toString());
+    }
+
+    /** setOauthData for an unbound guest (its rawUid is empty), as the game's server gives it. */
+    static String guestOauth(String uid) {
+        return "{\"oauthData\":\"{\\\"code\\\":1,\\\"msg\\\":\\\"\\\",\\\"content\\\":{\\\"uid\\\":\\\"" + uid
+                + "\\\",\\\"name\\\":\\\"g\\\",\\\"ext\\\":{\\\"rawUid\\\":\\\"\\\"}}}\"}";
+    }
+
+    @Test
+    public void aGuestsBindReminderEndsAtLogoutAndAtBind() {
+        SsjjFNConfig.getInstance().parseConfig("{\"tempUser\":{\"enable\":\"1\",\"bindDelay\":1}}");
+        SsjjFNTempManager temp = SsjjFNTempManager.getInstance();
+        temp.tempUser = new SsjjFNTempManager.TempUser();
+        temp.tempUser.tempUid = "t1";
+        game.call("setOauthData", guestOauth("t1"));
+        game.call("logout", "{}");
+        settle(1500);
+        assertNotEquals("温馨提示", title());
+        game.call("pay", "{\"uid\":\"fnuid0001\"}");
+        assertEquals("充值接口 pay();", title());
+        click("充值成功");
+        // a guest who binds before the reminder is due is not reminded
+        SsjjFNConfig.getInstance().parseConfig("{\"tempUser\":{\"enable\":\"1\",\"bindDelay\":5}}");
+        SsjjFNLang.setLang(FNServerLang.class);
+        FNGuestManager.getInstance().clearGuestLocal(game.activity);
+        FNGuestManager.getInstance().guestLogin(game.activity);
+        settle(1500);
+        game.call("setOauthData", guestOauth(temp.tempUser.tempUid));
+        FNGuestManager.getInstance().startBind(game.activity);
+        settle(500);
+        click("fn_user_01");
+        settle(1500);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        settle(4000);
+        assertNotEquals("温馨提示", title());
     }
 
     @Test
