@@ -80,11 +80,10 @@ public class UpdateUtil {
                 StrictMode.setVmPolicy(builder.build()); //* add for android n
     			apkuri = FNFileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 apkuri = Uri.parse("file://" + file.toString());
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
             intent.setDataAndType(apkuri, "application/vnd.android.package-archive");
             context.startActivity(intent);
