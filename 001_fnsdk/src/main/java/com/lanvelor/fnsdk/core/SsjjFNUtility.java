@@ -124,6 +124,12 @@ public class SsjjFNUtility {
 		requestHeaders.clear();
 	}
 
+	private static void setRequestHeaders(HttpUriRequest request) {
+		for (int i = 0; i < requestHeaders.size(); i++) {
+			request.setHeader(requestHeaders.getKey(i), requestHeaders.getValue(i));
+		}
+	}
+
 	public final static String BOUNDARY = "";
 	public final static String MP_BOUNDARY = "";
 	public final static String END_MP_BOUNDARY = "";
@@ -521,9 +527,7 @@ public class SsjjFNUtility {
 				request = new HttpDelete(url);
 			}
 
-			for (int i = 0; i < requestHeaders.size(); i++) {
-				request.setHeader(requestHeaders.getKey(i), requestHeaders.getValue(i));
-			}
+			setRequestHeaders(request);
 			HttpResponse httpResp = client.execute(request);
 
 			int code = httpResp.getStatusLine().getStatusCode();
@@ -636,9 +640,7 @@ public class SsjjFNUtility {
 				request = new HttpDelete(url);
 			}
 
-			for (int i = 0; i < requestHeaders.size(); i++) {
-				request.setHeader(requestHeaders.getKey(i), requestHeaders.getValue(i));
-			}
+			setRequestHeaders(request);
 			HttpResponse httpResp = client.execute(request);
 
 			int statusCode = httpResp.getStatusLine().getStatusCode();
